@@ -1,0 +1,37 @@
+package com.fenterio.commerce;
+
+import dagger.internal.Factory;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Dagger factory contributing one element, the Android version info list, to a Set multibinding.
+ */
+public final class ConvergeVersionInfoModule_ProvidesAndroidConvergeCommerceVersionInfoFactory implements Factory<Set<List<ECLVersionInfo>>> {
+    private static final boolean assertionsDisabled;
+    private final ConvergeVersionInfoModule module;
+
+    public ConvergeVersionInfoModule_ProvidesAndroidConvergeCommerceVersionInfoFactory(ConvergeVersionInfoModule m) {
+        // assertionsDisabled is set true in the static block, so this check never throws.
+        if (!assertionsDisabled && (m == null)) {
+            throw new AssertionError();
+        }
+        this.module = m;
+    }
+
+    @Override
+    public Set<List<ECLVersionInfo>> get() {
+        // Calls the module on every get(); nothing is cached.
+        return Collections.singleton(this.module.providesAndroidConvergeCommerceVersionInfo());
+    }
+
+    public static Factory<Set<List<ECLVersionInfo>>> create(ConvergeVersionInfoModule m) {
+        return new ConvergeVersionInfoModule_ProvidesAndroidConvergeCommerceVersionInfoFactory(m);
+    }
+
+    static {
+        assertionsDisabled = true;
+    }
+}

@@ -1,0 +1,18 @@
+package com.fenterio.terminal.ingenico.transaction;
+
+public class FinalizedState extends AbstractConfigurationCheckerFlowState {
+	@Override
+	public ConfigurationCheckerFlowState getFlowState() {
+		return ConfigurationCheckerFlowState.FINALIZED;
+	}
+
+	@Override
+	public void enter() {
+		// nothing to do
+	}
+
+	@Override
+	public boolean canProceed() {
+		return true;
+	}
+}
