@@ -1,0 +1,65 @@
+package com.fenterio.commerce.sample;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+
+/**
+ * Starts the sample app in Robolectric (the README's start command): launches MainActivity, prints the
+ * texts its screen shows and writes a screenshot to target/sample-app.png. Not a test: run through main().
+ */
+public class RunSampleApp {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Launch.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Launch {
+        @Test
+        public void launch() throws Exception {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> main = (Class<? extends Activity>)
+                    Class.forName("com.fenterio.commerce.sample.MainActivity");
+            Activity activity = Robolectric.buildActivity(main).setup().get();
+            ShadowLooper.idleMainLooper();
+            View root = activity.getWindow().getDecorView();
+            print(root, "");
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                    Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream("target/sample-app.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screenshot: target/sample-app.png");
+        }
+
+        private static void print(View view, String indent) {
+            if (view.getVisibility() != View.VISIBLE) return;
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
