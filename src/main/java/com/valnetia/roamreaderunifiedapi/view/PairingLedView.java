@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.valnetia.roamreaderunifiedapi.R;
+import com.fenterio.commerce.roam.R;
 import com.valnetia.roamreaderunifiedapi.data.LedSequence;
 import com.valnetia.roamreaderunifiedapi.utils.Runner;
 
