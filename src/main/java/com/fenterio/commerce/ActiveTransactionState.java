@@ -16,5 +16,5 @@ class ActiveTransactionState extends IdleTransactionState {
     }
 
     @Override
-    public boolean isCancellable() { return true; }
+    public boolean canCancel() { return true; }
 }

@@ -39,7 +39,7 @@ class CardLookupReceiver implements ECCTransportReceiver {
         // produces no callback.
         if (vmRequest.transactionType == TransactionType.BIN_LOOKUP) {
             ConvergeBinLookupResponse vmResponse = (ConvergeBinLookupResponse) vmRequest.getResponse();
-            ECLBinLookupResult binLookupResult = ConvergeErrorMapper.toBinLookupResult(vmResponse);
+            ECLBinLookupResult binLookupResult = ConvergeResponseMapper.toBinLookupResult(vmResponse);
             this.listener.binLookupCompleted(binLookupResult);
         }
     }

@@ -7,7 +7,7 @@ class CardReaderCanceledEmvTransactionWaitingOnResponseState extends CardReaderE
      * reversed before the reader cancels the authorized transaction.
      */
     @Override
-    public void handleEmvOutcome(CardReader cardReader, ECLCardReaderTransactionInterface transactionInterface, ECLEmvCardTransactionOutcome emvCardTransactionOutcome, StateMachineTransactionStateListener listener) {
+    public void submitEmvTransactionOutcome(CardReader cardReader, ECLCardReaderTransactionInterface transactionInterface, ECLEmvCardTransactionOutcome emvCardTransactionOutcome, StateMachineTransactionStateListener listener) {
         emvCardTransactionOutcome.setError(new ECLCommerceError(ECLCommerceError.Codes.ECLTransactionCanceled));
         if (emvCardTransactionOutcome.isApproved()) {
             emvCardTransactionOutcome.reverse();

@@ -3,7 +3,7 @@ package com.fenterio.commerce;
 import com.fenterio.commerce.common.ECCError;
 
 /**
- * Connected but not yet initialized: isInitialized is false. Refused operations report
+ * Connected but not yet initialized: isValid is false. Refused operations report
  * ECLCardReaderNotInitialized.
  */
 class CardReaderConnectedState extends CardReaderState {
@@ -13,8 +13,8 @@ class CardReaderConnectedState extends CardReaderState {
     }
 
     @Override
-    public void verifyReady( CardReader cardReader, StateMachineStateListener listener ) {
-        // Being connected is enough for verifyReady, so no initialization is started here.
+    public void connect( CardReader cardReader, StateMachineStateListener listener ) {
+        // Being connected is enough for connect, so no initialization is started here.
         listener.alreadyThere();
     }
 
@@ -24,7 +24,7 @@ class CardReaderConnectedState extends CardReaderState {
     }
 
     @Override
-    public void checkConnected( CardReader cardReader, StateMachineStateListener listener) {
+    public void initialize( CardReader cardReader, StateMachineStateListener listener) {
         listener.started();
         // Connected readers move on by initializing.
         cardReader.getImpl().initialize( listener );
@@ -48,19 +48,19 @@ class CardReaderConnectedState extends CardReaderState {
     }
 
     @Override
-    public void registerListener( CardReader cardReader, ECLCardReaderListener listener ) {
+    public void updateCompleted( CardReader cardReader, ECLCardReaderListener listener ) {
         // A new listener triggers connect and initialize, with updating allowed, instead of being
         // notified directly.
         cardReader.connectAndInitialize( true );
     }
 
     @Override
-    public void notifyListenerError( CardReader cardReader, ECLCardReaderListener listener, ECCError error ) {
+    public void updateFailed( CardReader cardReader, ECLCardReaderListener listener, ECCError error ) {
         listener.cardReaderConnectionOrInitializationError( cardReader, error );
     }
 
     @Override
-    public boolean isInitialized() {
+    public boolean isValid() {
         return false;
     }
 
@@ -78,7 +78,7 @@ class CardReaderConnectedState extends CardReaderState {
     }
 
     @Override
-    public void refreshStatus( CardReader cardReader, CardReaderStateMachine.DeviceStatusStateListener listener ) {
+    public void refreshDeviceStatus( CardReader cardReader, CardReaderStateMachine.DeviceStatusStateListener listener ) {
         listener.started();
         cardReader.getImpl().refreshStatus( listener );
     }

@@ -3,7 +3,7 @@ package com.fenterio.commerce;
 import com.fenterio.commerce.common.ECCError;
 
 /**
- * A connection is underway. verifyReady and checkConnected report inProgress rather than starting
+ * A connection is underway. connect and initialize report inProgress rather than starting
  * a second connect. Refusals use ECLCardReaderNotConnected.
  */
 class CardReaderConnectingState extends CardReaderState {
@@ -13,7 +13,7 @@ class CardReaderConnectingState extends CardReaderState {
     }
 
     @Override
-    public void verifyReady( CardReader cardReader, StateMachineStateListener listener ) {
+    public void connect( CardReader cardReader, StateMachineStateListener listener ) {
         listener.inProgress();
     }
 
@@ -23,7 +23,7 @@ class CardReaderConnectingState extends CardReaderState {
     }
 
     @Override
-    public void checkConnected( CardReader cardReader, StateMachineStateListener listener ) {
+    public void initialize( CardReader cardReader, StateMachineStateListener listener ) {
         listener.inProgress();
     }
 
@@ -46,18 +46,18 @@ class CardReaderConnectingState extends CardReaderState {
     }
 
     @Override
-    public void registerListener( CardReader cardReader, ECLCardReaderListener listener ) {
+    public void updateCompleted( CardReader cardReader, ECLCardReaderListener listener ) {
         // Registering a listener requests connect and initialize again, with updating allowed.
         cardReader.connectAndInitialize( true );
     }
 
     @Override
-    public void notifyListenerError( CardReader cardReader, ECLCardReaderListener listener, ECCError error ) {
+    public void updateFailed( CardReader cardReader, ECLCardReaderListener listener, ECCError error ) {
         listener.cardReaderConnectionOrInitializationError( cardReader, error );
     }
 
     @Override
-    public boolean isInitialized() {
+    public boolean isValid() {
         return false;
     }
 
@@ -68,7 +68,7 @@ class CardReaderConnectingState extends CardReaderState {
     }
 
     @Override
-    public void refreshStatus( CardReader cardReader, CardReaderStateMachine.DeviceStatusStateListener listener ) {
+    public void refreshDeviceStatus( CardReader cardReader, CardReaderStateMachine.DeviceStatusStateListener listener ) {
         listener.started();
         cardReader.getImpl().refreshStatus( listener );
     }

@@ -13,7 +13,7 @@ class CardReaderDisconnectedState extends CardReaderState {
     }
 
     @Override
-    public void verifyReady( CardReader cardReader, StateMachineStateListener listener ) {
+    public void connect( CardReader cardReader, StateMachineStateListener listener ) {
         listener.started();
         cardReader.getImpl().connect( listener );
     }
@@ -24,7 +24,7 @@ class CardReaderDisconnectedState extends CardReaderState {
     }
 
     @Override
-    public void checkConnected( CardReader cardReader, StateMachineStateListener listener) {
+    public void initialize( CardReader cardReader, StateMachineStateListener listener) {
         listener.failed(this.createError());
     }
 
@@ -45,22 +45,22 @@ class CardReaderDisconnectedState extends CardReaderState {
     }
 
     @Override
-    public void registerListener( CardReader cardReader, ECLCardReaderListener listener ) {
+    public void updateCompleted( CardReader cardReader, ECLCardReaderListener listener ) {
         listener.cardReaderUpdateSucceeded( cardReader );
     }
 
     @Override
-    public void notifyListenerError( CardReader cardReader, ECLCardReaderListener listener, ECCError error ) {
+    public void updateFailed( CardReader cardReader, ECLCardReaderListener listener, ECCError error ) {
         listener.cardReaderUpdateError( cardReader, error );
     }
 
     @Override
-    public boolean isInitialized() {
+    public boolean isValid() {
         return false;
     }
 
     @Override
-    public void refreshStatus( CardReader cardReader, CardReaderStateMachine.DeviceStatusStateListener listener ) {
+    public void refreshDeviceStatus( CardReader cardReader, CardReaderStateMachine.DeviceStatusStateListener listener ) {
         listener.started();
         cardReader.getImpl().refreshStatus( listener );
     }

@@ -13,7 +13,7 @@ class CardReaderDisconnectingState extends CardReaderState {
     }
 
     @Override
-    public void verifyReady( CardReader cardReader, StateMachineStateListener listener ) {
+    public void connect( CardReader cardReader, StateMachineStateListener listener ) {
         listener.failed(this.createError());
     }
 
@@ -23,7 +23,7 @@ class CardReaderDisconnectingState extends CardReaderState {
     }
 
     @Override
-    public void checkConnected( CardReader cardReader, StateMachineStateListener listener) {
+    public void initialize( CardReader cardReader, StateMachineStateListener listener) {
         listener.failed(this.createError());
     }
 
@@ -42,15 +42,15 @@ class CardReaderDisconnectingState extends CardReaderState {
      * callback.
      */
     @Override
-    public void registerListener( CardReader cardReader, ECLCardReaderListener listener ) {
+    public void updateCompleted( CardReader cardReader, ECLCardReaderListener listener ) {
     }
 
     @Override
-    public void notifyListenerError( CardReader cardReader, ECLCardReaderListener listener, ECCError error ) {
+    public void updateFailed( CardReader cardReader, ECLCardReaderListener listener, ECCError error ) {
     }
 
     @Override
-    public boolean isInitialized() {
+    public boolean isValid() {
         return false;
     }
 
@@ -61,7 +61,7 @@ class CardReaderDisconnectingState extends CardReaderState {
     }
 
     @Override
-    public void refreshStatus( CardReader cardReader, CardReaderStateMachine.DeviceStatusStateListener listener ) {
+    public void refreshDeviceStatus( CardReader cardReader, CardReaderStateMachine.DeviceStatusStateListener listener ) {
         listener.started();
         cardReader.getImpl().refreshStatus( listener );
     }

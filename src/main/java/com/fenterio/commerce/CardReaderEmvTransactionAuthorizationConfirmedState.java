@@ -14,17 +14,17 @@ import java.util.List;
  */
 class CardReaderEmvTransactionAuthorizationConfirmedState extends CardReaderTransactionInProgressState {
     @Override
-    public void handleTransactionError(CardReader cardReader, ECLCardReaderTransactionInterface transaction, ECCError error, StateMachineTransactionStateListener listener) {
+    public void transactionError(CardReader cardReader, ECLCardReaderTransactionInterface transaction, ECCError error, StateMachineTransactionStateListener listener) {
         // nothing to do
     }
 
     @Override
-    public void handleEmvOutcome(CardReader cardReader, ECLCardReaderTransactionInterface transaction, ECLEmvCardTransactionOutcome emvCardTransactionOutcome, StateMachineTransactionStateListener listener) {
+    public void submitEmvTransactionOutcome(CardReader cardReader, ECLCardReaderTransactionInterface transaction, ECLEmvCardTransactionOutcome emvCardTransactionOutcome, StateMachineTransactionStateListener listener) {
         // nothing to do
     }
 
     @Override
-    public void handleMagStripeOutcome(CardReader cardReader, ECLCardReaderTransactionInterface transaction, ECLCardTransactionOutcome outcome, StateMachineTransactionStateListener listener) {
+    public void submitMagStripeTransactionOutcome(CardReader cardReader, ECLCardReaderTransactionInterface transaction, ECLCardTransactionOutcome outcome, StateMachineTransactionStateListener listener) {
         // nothing to do
     }
 
@@ -57,7 +57,7 @@ class CardReaderEmvTransactionAuthorizationConfirmedState extends CardReaderTran
 
 
     @Override
-    public void reportFailure(ECCError status, CardReaderStateMachine.TransactionFailedListener listener) {
+    public void transactionFailed(ECCError status, CardReaderStateMachine.TransactionFailedListener listener) {
         listener.failed();
     }
 
@@ -67,7 +67,7 @@ class CardReaderEmvTransactionAuthorizationConfirmedState extends CardReaderTran
     }
 
     @Override
-    public void authorizeTransaction(CardReader cardReader, CardReaderStateMachine.TransactionAuthorizationListener listener, ECLCardReaderTransactionInterface transaction, ECLTransactionOutcome outcome) {
+    public void confirmAuthorization(CardReader cardReader, CardReaderStateMachine.TransactionAuthorizationListener listener, ECLCardReaderTransactionInterface transaction, ECLTransactionOutcome outcome) {
         // The transaction is already authorized, so a further authorization request is ignored
         // rather than allowed or disallowed.
         listener.ignore();
@@ -81,7 +81,7 @@ class CardReaderEmvTransactionAuthorizationConfirmedState extends CardReaderTran
     }
 
     @Override
-    public void startTransaction2(CardReader cardReader, StateMachineTransactionStateListener listener, ECLCardReaderTransactionDetails transactionDetail) {
+    public void startTransaction(CardReader cardReader, StateMachineTransactionStateListener listener, ECLCardReaderTransactionDetails transactionDetail) {
         // A start request in this state only reports that a transaction is in progress. No second
         // transaction is started.
         listener.inProgress();

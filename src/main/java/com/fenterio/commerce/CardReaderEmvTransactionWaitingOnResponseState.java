@@ -20,7 +20,7 @@ class CardReaderEmvTransactionWaitingOnResponseState extends CardReaderTransacti
     }
 
     @Override
-    public void handleTransactionError(CardReader cardReader, ECLCardReaderTransactionInterface transaction, ECCError error, StateMachineTransactionStateListener listener) {
+    public void transactionError(CardReader cardReader, ECLCardReaderTransactionInterface transaction, ECCError error, StateMachineTransactionStateListener listener) {
         // The listener is told first, so it knows an outcome is being handled whichever error path
         // follows.
         listener.handlingEmvTransactionOutcome();
@@ -42,13 +42,13 @@ class CardReaderEmvTransactionWaitingOnResponseState extends CardReaderTransacti
     }
 
     @Override
-    public void handleEmvOutcome(CardReader cardReader, ECLCardReaderTransactionInterface transaction, ECLEmvCardTransactionOutcome emvCardTransactionOutcome, StateMachineTransactionStateListener listener) {
+    public void submitEmvTransactionOutcome(CardReader cardReader, ECLCardReaderTransactionInterface transaction, ECLEmvCardTransactionOutcome emvCardTransactionOutcome, StateMachineTransactionStateListener listener) {
         listener.handlingEmvTransactionOutcome();
         cardReader.getImpl().handleEmvTransactionOutcome(listener, (CardReaderTransaction)transaction, emvCardTransactionOutcome);
     }
 
     @Override
-    public void handleMagStripeOutcome(CardReader cardReader, ECLCardReaderTransactionInterface transaction, ECLCardTransactionOutcome outcome, StateMachineTransactionStateListener listener) {
+    public void submitMagStripeTransactionOutcome(CardReader cardReader, ECLCardReaderTransactionInterface transaction, ECLCardTransactionOutcome outcome, StateMachineTransactionStateListener listener) {
         ECLCommerceError error = new ECLCommerceError(ECLCommerceError.Codes.ECLTransactionIncorrectContinuation);
         cardReader.getImpl().handleEmvTransactionOutcomeError(listener, (CardReaderTransaction)transaction, error);
     }
@@ -92,7 +92,7 @@ class CardReaderEmvTransactionWaitingOnResponseState extends CardReaderTransacti
     }
 
     @Override
-    public void reportFailure(ECCError status, CardReaderStateMachine.TransactionFailedListener listener) {
+    public void transactionFailed(ECCError status, CardReaderStateMachine.TransactionFailedListener listener) {
         // A failure here is reported as still waiting for the EMV response, not as a plain
         // failure.
         listener.waitingForEmvResponse();
@@ -104,7 +104,7 @@ class CardReaderEmvTransactionWaitingOnResponseState extends CardReaderTransacti
     }
 
     @Override
-    public void authorizeTransaction(CardReader cardReader, CardReaderStateMachine.TransactionAuthorizationListener listener, ECLCardReaderTransactionInterface transaction, ECLTransactionOutcome outcome) {
+    public void confirmAuthorization(CardReader cardReader, CardReaderStateMachine.TransactionAuthorizationListener listener, ECLCardReaderTransactionInterface transaction, ECLTransactionOutcome outcome) {
         // Authorization cannot be granted until the EMV outcome has been handled.
         listener.disallow();
     }

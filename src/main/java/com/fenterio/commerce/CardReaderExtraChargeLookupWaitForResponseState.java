@@ -14,7 +14,7 @@ import java.util.List;
  */
 class CardReaderExtraChargeLookupWaitForResponseState extends CardReaderTransactionInProgressState {
     @Override
-    public void handleTransactionError(CardReader cardReader, ECLCardReaderTransactionInterface transaction, ECCError error, StateMachineTransactionStateListener listener) {
+    public void transactionError(CardReader cardReader, ECLCardReaderTransactionInterface transaction, ECCError error, StateMachineTransactionStateListener listener) {
         // As in the EMV waiting state, the listener is told before the error is dispatched.
         listener.handlingEmvTransactionOutcome();
         CardReaderTransaction tx = (CardReaderTransaction)transaction;
@@ -35,20 +35,20 @@ class CardReaderExtraChargeLookupWaitForResponseState extends CardReaderTransact
     }
 
     @Override
-    public void handleBinLookupOutcome(CardReader cardReader, ECLCardReaderTransactionInterface transaction, ECLExtraChargeLookupOutcome extraChargeLookupOutcome, StateMachineTransactionStateListener listener) {
+    public void submitExtraChargeLookupOutcome(CardReader cardReader, ECLCardReaderTransactionInterface transaction, ECLExtraChargeLookupOutcome extraChargeLookupOutcome, StateMachineTransactionStateListener listener) {
         // Only this event moves the transaction on from the lookup wait.
         cardReader.getImpl().handleExtraChargeLookupOutcome(listener, (CardReaderTransaction)transaction, extraChargeLookupOutcome);
     }
 
     @Override
-    public void handleEmvOutcome(CardReader cardReader, ECLCardReaderTransactionInterface transaction, ECLEmvCardTransactionOutcome emvCardTransactionOutcome, StateMachineTransactionStateListener listener) {
+    public void submitEmvTransactionOutcome(CardReader cardReader, ECLCardReaderTransactionInterface transaction, ECLEmvCardTransactionOutcome emvCardTransactionOutcome, StateMachineTransactionStateListener listener) {
         ECLCommerceError error = new ECLCommerceError(ECLCommerceError.Codes.ECLTransactionIncorrectContinuation);
         // An EMV outcome cannot come before the lookup outcome, so it is treated as out of order.
         cardReader.getImpl().handleErrorBeforeInteraction(listener, (CardReaderTransaction)transaction, error);
     }
 
     @Override
-    public void handleMagStripeOutcome(CardReader cardReader, ECLCardReaderTransactionInterface transaction, ECLCardTransactionOutcome outcome, StateMachineTransactionStateListener listener) {
+    public void submitMagStripeTransactionOutcome(CardReader cardReader, ECLCardReaderTransactionInterface transaction, ECLCardTransactionOutcome outcome, StateMachineTransactionStateListener listener) {
         ECLCommerceError error = new ECLCommerceError(ECLCommerceError.Codes.ECLTransactionIncorrectContinuation);
         cardReader.getImpl().handleErrorBeforeInteraction(listener, (CardReaderTransaction)transaction, error);
     }
@@ -85,7 +85,7 @@ class CardReaderExtraChargeLookupWaitForResponseState extends CardReaderTransact
     }
 
     @Override
-    public void reportFailure(ECCError status, CardReaderStateMachine.TransactionFailedListener listener) {
+    public void transactionFailed(ECCError status, CardReaderStateMachine.TransactionFailedListener listener) {
         // Unlike the EMV waiting state, a failure here is reported as a plain failure.
         listener.failed();
     }
@@ -96,7 +96,7 @@ class CardReaderExtraChargeLookupWaitForResponseState extends CardReaderTransact
     }
 
     @Override
-    public void authorizeTransaction(CardReader cardReader, CardReaderStateMachine.TransactionAuthorizationListener listener, ECLCardReaderTransactionInterface transaction, ECLTransactionOutcome outcome) {
+    public void confirmAuthorization(CardReader cardReader, CardReaderStateMachine.TransactionAuthorizationListener listener, ECLCardReaderTransactionInterface transaction, ECLTransactionOutcome outcome) {
         // Authorization is refused while the lookup is still pending.
         listener.disallow();
     }

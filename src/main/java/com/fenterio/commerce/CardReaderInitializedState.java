@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * State for an initialized reader. Almost every request is forwarded to getImpl() after the
- * listener is told started(), and isAvailable reports true.
+ * listener is told started(), and isValid reports true.
  */
 class CardReaderInitializedState extends CardReaderState {
     @Override
@@ -20,7 +20,7 @@ class CardReaderInitializedState extends CardReaderState {
     }
 
     @Override
-    public void verifyReady(CardReader cardReader, StateMachineStateListener listener) {
+    public void connect(CardReader cardReader, StateMachineStateListener listener) {
         listener.alreadyThere();
     }
 
@@ -30,13 +30,13 @@ class CardReaderInitializedState extends CardReaderState {
     }
 
     @Override
-    public void checkConnected(CardReader cardReader, StateMachineStateListener listener) {
+    public void initialize(CardReader cardReader, StateMachineStateListener listener) {
         // Being initialized implies a connection, so this reports alreadyThere.
         listener.alreadyThere();
     }
 
     @Override
-    public void disconnect2(CardReader cardReader, StateMachineStateListener listener) {
+    public void disconnect(CardReader cardReader, StateMachineStateListener listener) {
         // started() is always signalled before the impl call. A result the impl reports
         // synchronously therefore still reaches the listener after started.
         listener.started();
@@ -44,13 +44,13 @@ class CardReaderInitializedState extends CardReaderState {
     }
 
     @Override
-    public void update2(CardReader cardReader, CardReaderStateMachine.UpdateListener listener, boolean forceFullUpdate) {
+    public void update(CardReader cardReader, CardReaderStateMachine.UpdateListener listener, boolean forceFullUpdate) {
         listener.started();
         cardReader.getImpl().update(listener, forceFullUpdate);
     }
 
     @Override
-    public void registerListener(CardReader cardReader, ECLCardReaderListener listener) {
+    public void updateCompleted(CardReader cardReader, ECLCardReaderListener listener) {
         // A listener registered in this state at once receives update-succeeded and then
         // initialized, with CONNECTED_CONFIGURATION_UPDATE as the reason. So a listener added
         // after initialization still sees both callbacks, in this order.
@@ -59,109 +59,109 @@ class CardReaderInitializedState extends CardReaderState {
     }
 
     @Override
-    public void notifyListenerError(CardReader cardReader, ECLCardReaderListener listener, ECCError ecERROR) {
+    public void updateFailed(CardReader cardReader, ECLCardReaderListener listener, ECCError ecERROR) {
         listener.cardReaderUpdateError(cardReader, ecERROR);
     }
 
     @Override
-    public void startTransaction2(CardReader cardReader, StateMachineTransactionStateListener listener, ECLCardReaderTransactionDetails transactionDetails) {
+    public void startTransaction(CardReader cardReader, StateMachineTransactionStateListener listener, ECLCardReaderTransactionDetails transactionDetails) {
         listener.started();
         cardReader.getImpl().startTransaction(cardReader, listener, transactionDetails);
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isValid() {
         return true;
     }
 
     @Override
-    public void retrieveCardDataForEntries(CardReader cardReader, CardReaderStateMachine.RetrieveCardDataStateListener listener, EnumSet<ECLCardEntryType> cardData) {
+    public void retrieveCardData(CardReader cardReader, CardReaderStateMachine.RetrieveCardDataStateListener listener, EnumSet<ECLCardEntryType> cardData) {
         listener.started();
         cardReader.getImpl().retrieveCardData(listener, cardData);
     }
 
     @Override
-    public void retrieveCardData2(CardReader cardReader, CardReaderStateMachine.RetrieveCardDataStateListener listener) {
-        // retrieveCardData2 without entry types only applies to a card read already running. Here
+    public void cancelRetrieveCardData(CardReader cardReader, CardReaderStateMachine.RetrieveCardDataStateListener listener) {
+        // cancelRetrieveCardData without entry types only applies to a card read already running. Here
         // none is, so it fails; the card-read-in-progress state cancels the read instead.
         listener.failed(new ECLCommerceError(ECLCommerceError.Codes.ECLCardReaderNoCardReadInProgress));
     }
 
     @Override
-    public void retrievePin2(CardReader cardReader, CardReaderStateMachine.RetrievePinStateListener listener, ECLMagStripeCardData cardData) {
+    public void retrievePin(CardReader cardReader, CardReaderStateMachine.RetrievePinStateListener listener, ECLMagStripeCardData cardData) {
         listener.started();
         cardReader.getImpl().retrievePin(listener, cardData);
     }
 
     @Override
-    public void retrieveSignature2(CardReader cardReader, CardReaderStateMachine.RetrieveSignatureStateListener listener) {
+    public void retrieveSignature(CardReader cardReader, CardReaderStateMachine.RetrieveSignatureStateListener listener) {
         listener.started();
         cardReader.getImpl().retrieveSignature(listener);
     }
 
     @Override
-    public void confirmAmount2(CardReader cardReader, CardReaderStateMachine.ConfirmAmountStateListener listener, ECLMoney amount, ECLTransactionType type, boolean paused) {
+    public void confirmAmount(CardReader cardReader, CardReaderStateMachine.ConfirmAmountStateListener listener, ECLMoney amount, ECLTransactionType type, boolean paused) {
         listener.started();
         cardReader.getImpl().confirmAmount(listener, amount, type, paused);
     }
 
     @Override
-    public void showForm2(CardReader cardReader, StateMachineStateListener listener, ECLCardReaderInterface.Form screen) {
+    public void showForm(CardReader cardReader, StateMachineStateListener listener, ECLCardReaderInterface.Form screen) {
         listener.started();
         cardReader.getImpl().showForm(listener, screen);
     }
 
     @Override
-    public void updateKeys2(CardReader cardReader, CardReaderStateMachine.UpdateKeysStateListener listener, List<ECLPublicKeyData> keys, String encryptionType) {
+    public void updateKeys(CardReader cardReader, CardReaderStateMachine.UpdateKeysStateListener listener, List<ECLPublicKeyData> keys, String encryptionType) {
         listener.started();
         cardReader.getImpl().updateKeys(listener, keys, encryptionType);
     }
 
     @Override
-    public void calculateMacValue2(CardReader cardReader, ECLMacValueData.MacType macType, ECCSensitiveData macData, boolean isMacDataPreEncoded, CardReaderStateMachine.CalculateMacValueStateListener listener) {
+    public void calculateMacValue(CardReader cardReader, ECLMacValueData.MacType macType, ECCSensitiveData macData, boolean isMacDataPreEncoded, CardReaderStateMachine.CalculateMacValueStateListener listener) {
         listener.started();
         cardReader.getImpl().calculateMacValue(macType, macData, isMacDataPreEncoded, listener);
     }
 
     @Override
-    public void validateMacValue2(CardReader cardReader, ECLMacValueData.MacType macType, ECCSensitiveData macData, boolean isMacDataPreEncoded, ECCSensitiveData originalMacValue, CardReaderStateMachine.ValidateMacValueStateListener listener) {
+    public void validateMacValue(CardReader cardReader, ECLMacValueData.MacType macType, ECCSensitiveData macData, boolean isMacDataPreEncoded, ECCSensitiveData originalMacValue, CardReaderStateMachine.ValidateMacValueStateListener listener) {
         listener.started();
         cardReader.getImpl().validateMacValue(macType, macData, isMacDataPreEncoded, originalMacValue, listener);
     }
 
     @Override
-    public void loadSessionKeys2(CardReader cardReader, List<ECLSessionKey> sessionKeys, CardReaderStateMachine.LoadSessionKeysStateListener listener) {
+    public void loadSessionKeys(CardReader cardReader, List<ECLSessionKey> sessionKeys, CardReaderStateMachine.LoadSessionKeysStateListener listener) {
         listener.started();
         cardReader.getImpl().loadSessionKeys(sessionKeys, listener);
     }
 
     @Override
-    public void reset2(CardReader cardReader, StateMachineStateListener listener) {
+    public void reset(CardReader cardReader, StateMachineStateListener listener) {
         listener.started();
         cardReader.getImpl().reset(listener);
     }
 
     @Override
-    public void reboot2(CardReader cardReader, StateMachineStateListener listener) {
+    public void reboot(CardReader cardReader, StateMachineStateListener listener) {
         listener.started();
         cardReader.getImpl().reboot(listener);
     }
 
     @Override
-    public void pair2(CardReader cardReader, StateMachineStateListener pairingListener) {
-        // Unlike the other forwarding methods, pair2 calls no started(); the listener goes
+    public void pair(CardReader cardReader, StateMachineStateListener pairingListener) {
+        // Unlike the other forwarding methods, pair calls no started(); the listener goes
         // straight to the impl.
         cardReader.getImpl().pair(pairingListener);
     }
 
     @Override
-    public void refreshStatus2(CardReader cardReader, CardReaderStateMachine.DeviceStatusStateListener listener) {
+    public void refreshDeviceStatus(CardReader cardReader, CardReaderStateMachine.DeviceStatusStateListener listener) {
         listener.started();
         cardReader.getImpl().refreshStatus(listener);
     }
 
     @Override
-    public void setReaderTime(CardReader cardReader, ECLTime time, StateMachineStateListener listener) {
+    public void setDailyRebootTime(CardReader cardReader, ECLTime time, StateMachineStateListener listener) {
         listener.started();
         // The time given here is passed on as the daily reboot time.
         cardReader.getImpl().setDailyRebootTime(time, listener);

@@ -3,7 +3,7 @@ package com.fenterio.commerce;
 import com.fenterio.commerce.common.ECCError;
 
 /**
- * State while the reader initializes. isAvailable is false, and update is refused with
+ * State while the reader initializes. isValid is false, and update is refused with
  * ECLCardReaderNotInitialized. Only disconnect, reboot, pair and status refresh are forwarded to
  * the impl.
  */
@@ -15,7 +15,7 @@ class CardReaderInitializingState extends CardReaderState {
     }
 
     @Override
-    public void verifyReady(CardReader cardReader, StateMachineStateListener listener) {
+    public void connect(CardReader cardReader, StateMachineStateListener listener) {
         listener.alreadyThere();
     }
 
@@ -25,49 +25,49 @@ class CardReaderInitializingState extends CardReaderState {
     }
 
     @Override
-    public void checkConnected(CardReader cardReader, StateMachineStateListener listener) {
-        // verifyReady answers alreadyThere, but the connection check reports inProgress until
+    public void initialize(CardReader cardReader, StateMachineStateListener listener) {
+        // connect answers alreadyThere, but the connection check reports inProgress until
         // initialization finishes.
         listener.inProgress();
     }
 
     @Override
-    public void disconnect2(CardReader cardReader, StateMachineStateListener listener) {
+    public void disconnect(CardReader cardReader, StateMachineStateListener listener) {
         listener.started();
         cardReader.getImpl().disconnect(listener);
     }
 
     @Override
-    public void update2(CardReader cardReader, CardReaderStateMachine.UpdateListener listener, boolean forceFullUpdate) {
+    public void update(CardReader cardReader, CardReaderStateMachine.UpdateListener listener, boolean forceFullUpdate) {
         listener.failed(createError());
     }
 
     @Override
-    public void registerListener(CardReader cardReader, ECLCardReaderListener listener) {
+    public void updateCompleted(CardReader cardReader, ECLCardReaderListener listener) {
     }
 
     @Override
-    public void notifyListenerError(CardReader cardReader, ECLCardReaderListener listener, ECCError ecERROR) {
+    public void updateFailed(CardReader cardReader, ECLCardReaderListener listener, ECCError ecERROR) {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isValid() {
         return false;
     }
 
     @Override
-    public void reboot2(CardReader cardReader, StateMachineStateListener listener) {
+    public void reboot(CardReader cardReader, StateMachineStateListener listener) {
         listener.started();
         cardReader.getImpl().reboot(listener);
     }
 
     @Override
-    public void pair2(CardReader cardReader, StateMachineStateListener pairingListener) {
+    public void pair(CardReader cardReader, StateMachineStateListener pairingListener) {
         cardReader.getImpl().pair(pairingListener);
     }
 
     @Override
-    public void refreshStatus2(CardReader cardReader, CardReaderStateMachine.DeviceStatusStateListener listener) {
+    public void refreshDeviceStatus(CardReader cardReader, CardReaderStateMachine.DeviceStatusStateListener listener) {
         listener.started();
         cardReader.getImpl().refreshStatus(listener);
     }

@@ -23,7 +23,7 @@ class CardReaderMagStripeTransactionWaitingOnResponseState extends CardReaderTra
     }
 
     @Override
-    public void handleTransactionError(CardReader cardReader, ECLCardReaderTransactionInterface transactionInterface, ECCError error, StateMachineTransactionStateListener listener) {
+    public void transactionError(CardReader cardReader, ECLCardReaderTransactionInterface transactionInterface, ECCError error, StateMachineTransactionStateListener listener) {
         // transactionInterface must be a CardReaderTransaction; any other implementation throws
         // ClassCastException here and in the methods below.
         CardReaderTransaction transaction = (CardReaderTransaction)transactionInterface;
@@ -31,7 +31,7 @@ class CardReaderMagStripeTransactionWaitingOnResponseState extends CardReaderTra
     }
 
     @Override
-    public void handleEmvOutcome(CardReader cardReader, ECLCardReaderTransactionInterface transactionInterface, ECLEmvCardTransactionOutcome outcome, StateMachineTransactionStateListener listener) {
+    public void submitEmvTransactionOutcome(CardReader cardReader, ECLCardReaderTransactionInterface transactionInterface, ECLEmvCardTransactionOutcome outcome, StateMachineTransactionStateListener listener) {
         CardReaderTransaction transaction = (CardReaderTransaction)transactionInterface;
         // An EMV outcome does not fit a mag-stripe transaction. It is turned into an error and
         // reaches the listener the same way a transaction error does.
@@ -40,7 +40,7 @@ class CardReaderMagStripeTransactionWaitingOnResponseState extends CardReaderTra
     }
 
     @Override
-    public void handleMagStripeOutcome(CardReader cardReader, ECLCardReaderTransactionInterface transactionInterface, ECLCardTransactionOutcome outcome, StateMachineTransactionStateListener listener) {
+    public void submitMagStripeTransactionOutcome(CardReader cardReader, ECLCardReaderTransactionInterface transactionInterface, ECLCardTransactionOutcome outcome, StateMachineTransactionStateListener listener) {
         CardReaderTransaction transaction = (CardReaderTransaction)transactionInterface;
         cardReader.getImpl().handleMagStripeTransactionOutcome(listener, transaction, outcome);
     }
@@ -84,7 +84,7 @@ class CardReaderMagStripeTransactionWaitingOnResponseState extends CardReaderTra
     }
 
     @Override
-    public void reportFailure(ECCError error, CardReaderStateMachine.TransactionFailedListener listener) {
+    public void transactionFailed(ECCError error, CardReaderStateMachine.TransactionFailedListener listener) {
         // The error is not forwarded; the listener only learns that the transaction failed.
         listener.failed();
     }
@@ -96,7 +96,7 @@ class CardReaderMagStripeTransactionWaitingOnResponseState extends CardReaderTra
     }
 
     @Override
-    public void authorizeTransaction(CardReader cardReader, CardReaderStateMachine.TransactionAuthorizationListener listener, ECLCardReaderTransactionInterface transactionInterface, ECLTransactionOutcome outcome) {
+    public void confirmAuthorization(CardReader cardReader, CardReaderStateMachine.TransactionAuthorizationListener listener, ECLCardReaderTransactionInterface transactionInterface, ECLTransactionOutcome outcome) {
         listener.allow();
     }
 }

@@ -20,13 +20,13 @@ class CardReaderOnDemandOperationInProgressState extends CardReaderState {
 
     @Override
     protected ECCError createError() {
-        // createError and update2 use the transaction-in-progress code, not the
+        // createError and update use the transaction-in-progress code, not the
         // operation-in-progress one used by the other refusals.
         return transactionInProgressError;
     }
 
     @Override
-    public void verifyReady(CardReader cardReader, StateMachineStateListener listener) {
+    public void connect(CardReader cardReader, StateMachineStateListener listener) {
         listener.alreadyThere();
     }
 
@@ -36,31 +36,31 @@ class CardReaderOnDemandOperationInProgressState extends CardReaderState {
     };
 
     @Override
-    public void checkConnected(CardReader cardReader, StateMachineStateListener listener) {
+    public void initialize(CardReader cardReader, StateMachineStateListener listener) {
         listener.alreadyThere();
     }
 
     @Override
-    public void disconnect2(CardReader cardReader, StateMachineStateListener listener) {
+    public void disconnect(CardReader cardReader, StateMachineStateListener listener) {
         listener.started();
         cardReader.getImpl().disconnect(listener);
     }
 
     @Override
-    public void update2(CardReader cardReader, CardReaderStateMachine.UpdateListener listener, boolean forceFullUpdate) {
+    public void update(CardReader cardReader, CardReaderStateMachine.UpdateListener listener, boolean forceFullUpdate) {
         listener.failed(transactionInProgressError);
     }
 
     @Override
-    public void registerListener(CardReader cardReader, ECLCardReaderListener listener) {
+    public void updateCompleted(CardReader cardReader, ECLCardReaderListener listener) {
     }
 
     @Override
-    public void notifyListenerError(CardReader cardReader, ECLCardReaderListener ecclCardReaderListener, ECCError ecerror) {
+    public void updateFailed(CardReader cardReader, ECLCardReaderListener ecclCardReaderListener, ECCError ecerror) {
     }
 
     @Override
-    public void startTransaction2(CardReader cardReader, StateMachineTransactionStateListener listener, ECLCardReaderTransactionDetails transactionDetails) {
+    public void startTransaction(CardReader cardReader, StateMachineTransactionStateListener listener, ECLCardReaderTransactionDetails transactionDetails) {
         listener.failed(operationInProgressError);
     }
 
@@ -71,60 +71,60 @@ class CardReaderOnDemandOperationInProgressState extends CardReaderState {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isValid() {
         return true;
     }
 
     @Override
-    public void showForm2(CardReader cardReader, StateMachineStateListener listener, ECLCardReaderInterface.Form screen) {
+    public void showForm(CardReader cardReader, StateMachineStateListener listener, ECLCardReaderInterface.Form screen) {
         listener.started();
         cardReader.getImpl().showForm(listener, screen);
     }
 
     @Override
-    public void retrieveCardDataForEntries(CardReader cardReader, CardReaderStateMachine.RetrieveCardDataStateListener listener, EnumSet<ECLCardEntryType> cardData) {
+    public void retrieveCardData(CardReader cardReader, CardReaderStateMachine.RetrieveCardDataStateListener listener, EnumSet<ECLCardEntryType> cardData) {
         listener.failed(operationInProgressError);
     }
 
     @Override
-    public void retrieveCardData2(CardReader cardReader, CardReaderStateMachine.RetrieveCardDataStateListener listener) {
+    public void cancelRetrieveCardData(CardReader cardReader, CardReaderStateMachine.RetrieveCardDataStateListener listener) {
         listener.failed(operationInProgressError);
     }
 
     @Override
-    public void retrievePin2(CardReader cardReader, CardReaderStateMachine.RetrievePinStateListener listener, ECLMagStripeCardData cardData) {
+    public void retrievePin(CardReader cardReader, CardReaderStateMachine.RetrievePinStateListener listener, ECLMagStripeCardData cardData) {
         listener.failed(operationInProgressError);
     }
 
     @Override
-    public void retrieveSignature2(CardReader cardReader, CardReaderStateMachine.RetrieveSignatureStateListener listener) {
+    public void retrieveSignature(CardReader cardReader, CardReaderStateMachine.RetrieveSignatureStateListener listener) {
         listener.failed(operationInProgressError);
     }
 
     @Override
-    public void confirmAmount2(CardReader cardReader, CardReaderStateMachine.ConfirmAmountStateListener listener, ECLMoney amount, ECLTransactionType type, boolean paused) {
+    public void confirmAmount(CardReader cardReader, CardReaderStateMachine.ConfirmAmountStateListener listener, ECLMoney amount, ECLTransactionType type, boolean paused) {
         listener.failed(operationInProgressError);
     }
 
     @Override
-    public void reset2(CardReader cardReader, StateMachineStateListener listener) {
+    public void reset(CardReader cardReader, StateMachineStateListener listener) {
         listener.started();
         cardReader.getImpl().reset(listener);
     }
 
     @Override
-    public void reboot2(CardReader cardReader, StateMachineStateListener listener) {
+    public void reboot(CardReader cardReader, StateMachineStateListener listener) {
         listener.started();
         cardReader.getImpl().reboot(listener);
     }
 
     @Override
-    public void authorizeTransaction(CardReader cardReader, CardReaderStateMachine.TransactionAuthorizationListener listener, ECLCardReaderTransactionInterface transactionInterface, ECLTransactionOutcome outcome) {
+    public void confirmAuthorization(CardReader cardReader, CardReaderStateMachine.TransactionAuthorizationListener listener, ECLCardReaderTransactionInterface transactionInterface, ECLTransactionOutcome outcome) {
         listener.allow();
     }
 
     @Override
-    public void refreshStatus2(CardReader cardReader, CardReaderStateMachine.DeviceStatusStateListener listener) {
+    public void refreshDeviceStatus(CardReader cardReader, CardReaderStateMachine.DeviceStatusStateListener listener) {
         // Status can be refreshed during a read only when the reader reports it supports this.
         // Otherwise the request fails without started() being called.
         if (cardReader.supportsStatusDuringCardRead()) {
@@ -136,7 +136,7 @@ class CardReaderOnDemandOperationInProgressState extends CardReaderState {
     }
 
     @Override
-    public void setReaderTime(CardReader cardReader, ECLTime time, StateMachineStateListener listener) {
+    public void setDailyRebootTime(CardReader cardReader, ECLTime time, StateMachineStateListener listener) {
         listener.failed(operationInProgressError);
     }
 

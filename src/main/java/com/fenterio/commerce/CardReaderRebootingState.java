@@ -3,7 +3,7 @@ package com.fenterio.commerce;
 import com.fenterio.commerce.common.ECCError;
 
 /**
- * State while the reader reboots. isAvailable is false. verifyReady, checkConnected, disconnect
+ * State while the reader reboots. isValid is false. connect, initialize, disconnect
  * and update all fail with ECLCardReaderRebootRequired.
  */
 class CardReaderRebootingState extends CardReaderState {
@@ -13,7 +13,7 @@ class CardReaderRebootingState extends CardReaderState {
     }
 
     @Override
-    public void verifyReady(CardReader cardReader, StateMachineStateListener listener) {
+    public void connect(CardReader cardReader, StateMachineStateListener listener) {
         listener.failed(createError());
     }
 
@@ -24,26 +24,26 @@ class CardReaderRebootingState extends CardReaderState {
     }
 
     @Override
-    public void checkConnected(CardReader cardReader, StateMachineStateListener listener) {
+    public void initialize(CardReader cardReader, StateMachineStateListener listener) {
         listener.failed(createError());
     }
 
     @Override
-    public void disconnect2(CardReader cardReader, StateMachineStateListener listener) {
+    public void disconnect(CardReader cardReader, StateMachineStateListener listener) {
         listener.failed(createError());
     }
 
     @Override
-    public void update2(CardReader cardReader, CardReaderStateMachine.UpdateListener listener, boolean forceFullUpdate) {
+    public void update(CardReader cardReader, CardReaderStateMachine.UpdateListener listener, boolean forceFullUpdate) {
         listener.failed(createError());
     }
 
     @Override
-    public void registerListener(CardReader cardReader, ECLCardReaderListener listener) {
+    public void updateCompleted(CardReader cardReader, ECLCardReaderListener listener) {
     }
 
     @Override
-    public void notifyListenerError(CardReader cardReader, ECLCardReaderListener ecclCardReaderListener, ECCError ecerror) {
+    public void updateFailed(CardReader cardReader, ECLCardReaderListener ecclCardReaderListener, ECCError ecerror) {
     }
 
     @Override
@@ -54,18 +54,18 @@ class CardReaderRebootingState extends CardReaderState {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isValid() {
         return false;
     }
 
     @Override
-    public void reboot2(CardReader cardReader, StateMachineStateListener listener) {
+    public void reboot(CardReader cardReader, StateMachineStateListener listener) {
         // A repeated reboot request reports inProgress instead of starting another reboot.
         listener.inProgress();
     }
 
     @Override
-    public void authorizeTransaction(CardReader cardReader, CardReaderStateMachine.TransactionAuthorizationListener listener, ECLCardReaderTransactionInterface transactionInterface, ECLTransactionOutcome outcome) {
+    public void confirmAuthorization(CardReader cardReader, CardReaderStateMachine.TransactionAuthorizationListener listener, ECLCardReaderTransactionInterface transactionInterface, ECLTransactionOutcome outcome) {
         listener.allow();
     }
 }

@@ -3,7 +3,7 @@ package com.fenterio.commerce;
 import com.fenterio.commerce.common.ECCError;
 
 /**
- * State while the reader resets. isAvailable is false. verifyReady, checkConnected, disconnect and
+ * State while the reader resets. isValid is false. connect, initialize, disconnect and
  * update fail with ECLCardReaderIsResetting.
  */
 class CardReaderResettingState extends CardReaderState {
@@ -14,7 +14,7 @@ class CardReaderResettingState extends CardReaderState {
     }
 
     @Override
-    public void verifyReady(CardReader cardReader, StateMachineStateListener listener) {
+    public void connect(CardReader cardReader, StateMachineStateListener listener) {
         listener.failed(createError());
     }
 
@@ -25,26 +25,26 @@ class CardReaderResettingState extends CardReaderState {
     }
 
     @Override
-    public void checkConnected(CardReader cardReader, StateMachineStateListener listener) {
+    public void initialize(CardReader cardReader, StateMachineStateListener listener) {
         listener.failed(createError());
     }
 
     @Override
-    public void disconnect2(CardReader cardReader, StateMachineStateListener listener) {
+    public void disconnect(CardReader cardReader, StateMachineStateListener listener) {
         listener.failed(createError());
     }
 
     @Override
-    public void update2(CardReader cardReader, CardReaderStateMachine.UpdateListener listener, boolean forceFullUpdate) {
+    public void update(CardReader cardReader, CardReaderStateMachine.UpdateListener listener, boolean forceFullUpdate) {
         listener.failed(createError());
     }
 
     @Override
-    public void registerListener(CardReader cardReader, ECLCardReaderListener listener) {
+    public void updateCompleted(CardReader cardReader, ECLCardReaderListener listener) {
     }
 
     @Override
-    public void notifyListenerError(CardReader cardReader, ECLCardReaderListener ecclCardReaderListener, ECCError ecerror) {
+    public void updateFailed(CardReader cardReader, ECLCardReaderListener ecclCardReaderListener, ECCError ecerror) {
     }
 
     @Override
@@ -55,30 +55,30 @@ class CardReaderResettingState extends CardReaderState {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isValid() {
         return false;
     }
 
     @Override
-    public void reset2(CardReader cardReader, StateMachineStateListener listener) {
+    public void reset(CardReader cardReader, StateMachineStateListener listener) {
         // A repeated reset request reports inProgress instead of starting another reset.
         listener.inProgress();
     }
 
     @Override
-    public void reboot2(CardReader cardReader, StateMachineStateListener listener) {
+    public void reboot(CardReader cardReader, StateMachineStateListener listener) {
         // Reboot is still forwarded during a reset, and so is status refresh below.
         listener.started();
         cardReader.getImpl().reboot(listener);
     }
 
     @Override
-    public void authorizeTransaction(CardReader cardReader, CardReaderStateMachine.TransactionAuthorizationListener listener, ECLCardReaderTransactionInterface transactionInterface, ECLTransactionOutcome outcome) {
+    public void confirmAuthorization(CardReader cardReader, CardReaderStateMachine.TransactionAuthorizationListener listener, ECLCardReaderTransactionInterface transactionInterface, ECLTransactionOutcome outcome) {
         listener.allow();
     }
 
     @Override
-    public void refreshStatus2(CardReader cardReader, CardReaderStateMachine.DeviceStatusStateListener listener) {
+    public void refreshDeviceStatus(CardReader cardReader, CardReaderStateMachine.DeviceStatusStateListener listener) {
         listener.started();
         cardReader.getImpl().refreshStatus(listener);
     }

@@ -23,7 +23,7 @@ abstract class CardReaderState implements CardReaderState2 {
 	 * Only the updating states return true here; every other state keeps this default.
 	 */
 	@Override
-	public boolean isUpdating() {
+	public boolean canAcceptCommands() {
 		return false;
 	}
 
@@ -31,7 +31,7 @@ abstract class CardReaderState implements CardReaderState2 {
 	 * Refuses with the state's own error from createError, so the caller learns why no transaction
 	 * can start in this state.
 	 */
-	@Override public void startTransaction2(CardReader cardReader,
+	@Override public void startTransaction(CardReader cardReader,
 											StateMachineTransactionStateListener startTransactionListener,
 											ECLCardReaderTransactionDetails details) {
 		startTransactionListener.failed(createError());
@@ -41,7 +41,7 @@ abstract class CardReaderState implements CardReaderState2 {
 	 * The transaction continuations below always fail with ECLTransactionNoneInProgress, whatever
 	 * createError returns. A state that does not override them has no transaction to continue.
 	 */
-	@Override public void handleTransactionError(CardReader cardReader,
+	@Override public void transactionError(CardReader cardReader,
 												 ECLCardReaderTransactionInterface transaction,
 												 ECCError error,
 												 StateMachineTransactionStateListener errorHandledListener2) {
@@ -49,7 +49,7 @@ abstract class CardReaderState implements CardReaderState2 {
 			new ECLCommerceError(ECLCommerceError.Codes.ECLTransactionNoneInProgress));
 	}
 
-	@Override public void handleBinLookupOutcome(CardReader cardReader,
+	@Override public void submitExtraChargeLookupOutcome(CardReader cardReader,
 												 ECLCardReaderTransactionInterface transaction,
 												 ECLExtraChargeLookupOutcome binLookupOutcome,
 												 StateMachineTransactionStateListener binLookupOutcomeHandledListener2) {
@@ -57,7 +57,7 @@ abstract class CardReaderState implements CardReaderState2 {
 			new ECLCommerceError(ECLCommerceError.Codes.ECLTransactionNoneInProgress));
 	}
 
-	@Override public void handleEmvOutcome(CardReader cardReader,
+	@Override public void submitEmvTransactionOutcome(CardReader cardReader,
 										   ECLCardReaderTransactionInterface transaction,
 										   ECLEmvCardTransactionOutcome emvCardTransactionOutcome,
 										   StateMachineTransactionStateListener emvOutcomeHandledListener) {
@@ -65,7 +65,7 @@ abstract class CardReaderState implements CardReaderState2 {
 			new ECLCommerceError(ECLCommerceError.Codes.ECLTransactionNoneInProgress));
 	}
 
-	@Override public void handleMagStripeOutcome(CardReader cardReader,
+	@Override public void submitMagStripeTransactionOutcome(CardReader cardReader,
 												 ECLCardReaderTransactionInterface transaction,
 												 ECLCardTransactionOutcome magStripeCardData,
 												 StateMachineTransactionStateListener magStripeOutcomeHandledListener2) {
@@ -117,7 +117,7 @@ abstract class CardReaderState implements CardReaderState2 {
 	/**
 	 * The error is not inspected; the listener is only told that the failure was handled.
 	 */
-	@Override public void reportFailure(ECCError failureError,
+	@Override public void transactionFailed(ECCError failureError,
 										CardReaderStateMachine.TransactionFailedListener transactionFailedListener) {
 		transactionFailedListener.failed();
 	}
@@ -146,7 +146,7 @@ abstract class CardReaderState implements CardReaderState2 {
 	 * Neither allows nor disallows the authorization. Subclasses override this to allow or
 	 * disallow explicitly.
 	 */
-	@Override public void authorizeTransaction(CardReader cardReader,
+	@Override public void confirmAuthorization(CardReader cardReader,
 											   CardReaderStateMachine.TransactionAuthorizationListener authorizationListener,
 											   ECLCardReaderTransactionInterface transactionInterface,
 											   ECLTransactionOutcome outcome) {
@@ -157,29 +157,29 @@ abstract class CardReaderState implements CardReaderState2 {
 	 * Reader operations from here on fail with createError, so each refusal carries the reason
 	 * specific to the current state.
 	 */
-	@Override public void retrieveCardDataForEntries(CardReader cardReader,
+	@Override public void retrieveCardData(CardReader cardReader,
 													 CardReaderStateMachine.RetrieveCardDataStateListener listener,
 													 EnumSet<ECLCardEntryType> cardEntries) {
 		listener.failed(createError());
 	}
 
-	@Override public void retrieveCardData2(CardReader cardReader,
+	@Override public void cancelRetrieveCardData(CardReader cardReader,
 											CardReaderStateMachine.RetrieveCardDataStateListener listener) {
 		listener.failed(createError());
 	}
 
-	@Override public void retrievePin2(CardReader cardReader,
+	@Override public void retrievePin(CardReader cardReader,
 									   CardReaderStateMachine.RetrievePinStateListener listener,
 									   ECLMagStripeCardData swipeCardData) {
 		listener.failed(createError());
 	}
 
-	@Override public void retrieveSignature2(CardReader cardReader,
+	@Override public void retrieveSignature(CardReader cardReader,
 											 CardReaderStateMachine.RetrieveSignatureStateListener listener) {
 		listener.failed(createError());
 	}
 
-	@Override public void confirmAmount2(CardReader cardReader,
+	@Override public void confirmAmount(CardReader cardReader,
 										 CardReaderStateMachine.ConfirmAmountStateListener listener,
 										 ECLMoney amount,
 										 ECLTransactionType transactionType,
@@ -187,7 +187,7 @@ abstract class CardReaderState implements CardReaderState2 {
 		listener.failed(createError());
 	}
 
-	@Override public void calculateMacValue2(CardReader cardReader,
+	@Override public void calculateMacValue(CardReader cardReader,
 											 ECLMacValueData.MacType macType,
 											 ECCSensitiveData macData,
 											 boolean isDataPreEncoded,
@@ -195,7 +195,7 @@ abstract class CardReaderState implements CardReaderState2 {
 		listener.failed(createError());
 	}
 
-	@Override public void validateMacValue2(CardReader cardReader,
+	@Override public void validateMacValue(CardReader cardReader,
 											ECLMacValueData.MacType macType,
 											ECCSensitiveData macData,
 											boolean isDataPreEncoded,
@@ -204,36 +204,36 @@ abstract class CardReaderState implements CardReaderState2 {
 		listener.failed(createError());
 	}
 
-	@Override public void loadSessionKeys2(CardReader cardReader,
+	@Override public void loadSessionKeys(CardReader cardReader,
 										   List<ECLSessionKey> sessionKeys,
 										   CardReaderStateMachine.LoadSessionKeysStateListener listener) {
 		listener.failed(createError());
 	}
 
-	@Override public void showForm2(CardReader cardReader,
+	@Override public void showForm(CardReader cardReader,
 									StateMachineStateListener listener,
 									ECLCardReaderInterface.Form form) {
 		listener.failed(createError());
 	}
 
-	@Override public void updateKeys2(CardReader cardReader,
+	@Override public void updateKeys(CardReader cardReader,
 									  CardReaderStateMachine.UpdateKeysStateListener listener,
 									  List<ECLPublicKeyData> keysData, String emvKeyDate) {
 		listener.failed(createError());
 	}
 
-	@Override public void refreshStatus2(CardReader cardReader,
+	@Override public void refreshDeviceStatus(CardReader cardReader,
 										 CardReaderStateMachine.DeviceStatusStateListener listener) {
 		listener.failed(createError());
 	}
 
-	@Override public void reset2(CardReader cardReader,
+	@Override public void reset(CardReader cardReader,
 								 StateMachineStateListener resetListener) {
 		resetListener.failed(createError());
 	}
 
 	@Override
-	public void reboot2(CardReader cardReader,
+	public void reboot(CardReader cardReader,
 						StateMachineStateListener rebootListener) {
 		rebootListener.failed(createError());
 	}
@@ -243,7 +243,7 @@ abstract class CardReaderState implements CardReaderState2 {
 	 * reader that cannot pair never receives the call.
 	 */
 	@Override
-	public void pair2(CardReader cardReader,
+	public void pair(CardReader cardReader,
 					  StateMachineStateListener pairingListener) {
 		if(!cardReader.getImpl().isCapableOfPairing()) {
 			pairingListener.failed(createError());
@@ -252,7 +252,7 @@ abstract class CardReaderState implements CardReaderState2 {
 		}
 	}
 
-	@Override public void setReaderTime(CardReader cardReader,
+	@Override public void setDailyRebootTime(CardReader cardReader,
 										ECLTime time,
 										StateMachineStateListener setReaderTimeListener) {
 		setReaderTimeListener.failed(createError());

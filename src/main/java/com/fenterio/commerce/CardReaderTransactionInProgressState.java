@@ -24,7 +24,7 @@ abstract class CardReaderTransactionInProgressState extends CardReaderState {
 	 * Readiness and connection checks succeed with alreadyThere while a transaction holds the
 	 * reader.
 	 */
-	@Override public void verifyReady(CardReader cardReader, StateMachineStateListener listener) {
+	@Override public void connect(CardReader cardReader, StateMachineStateListener listener) {
 		listener.alreadyThere();
 	}
 
@@ -32,7 +32,7 @@ abstract class CardReaderTransactionInProgressState extends CardReaderState {
 		listener.disconnected();
 	}
 
-	@Override public void checkConnected(CardReader cardReader, StateMachineStateListener listener) {
+	@Override public void initialize(CardReader cardReader, StateMachineStateListener listener) {
 		listener.alreadyThere();
 	}
 
@@ -40,20 +40,20 @@ abstract class CardReaderTransactionInProgressState extends CardReaderState {
 	 * Disconnecting is allowed mid-transaction. started is reported before the reader call, so the
 	 * listener sees it before any result the reader reports.
 	 */
-	@Override public void disconnect2(CardReader cardReader, StateMachineStateListener listener) {
+	@Override public void disconnect(CardReader cardReader, StateMachineStateListener listener) {
 		listener.started();
 		cardReader.getImpl().disconnect(listener);
 	}
 
-	@Override public void update2(CardReader cardReader, CardReaderStateMachine.UpdateListener listener, boolean force) {
+	@Override public void update(CardReader cardReader, CardReaderStateMachine.UpdateListener listener, boolean force) {
 		listener.failed(createInProgressError());
 	}
 
-	@Override public void registerListener(CardReader cardReader, ECLCardReaderListener listener) {
+	@Override public void updateCompleted(CardReader cardReader, ECLCardReaderListener listener) {
 		// do nothing while a transaction is in progress
 	}
 
-	@Override public void notifyListenerError(CardReader cardReader, ECLCardReaderListener listener, ECCError error) {
+	@Override public void updateFailed(CardReader cardReader, ECLCardReaderListener listener, ECCError error) {
 		// do nothing while a transaction is in progress
 	}
 
@@ -61,22 +61,22 @@ abstract class CardReaderTransactionInProgressState extends CardReaderState {
 	 * Overrides the failing default: the listener gets no callback at all, so a caller must not
 	 * wait on it.
 	 */
-	@Override public void startTransaction2(CardReader cardReader,
+	@Override public void startTransaction(CardReader cardReader,
 											StateMachineTransactionStateListener context,
 											ECLCardReaderTransactionDetails details) {
 		// do nothing: a transaction is already in progress
 	}
 
-	@Override public boolean isTransactionInProgress() {
+	@Override public boolean isValid() {
 		return true;
 	}
 
-	@Override public void showForm2(CardReader cardReader, StateMachineStateListener listener, ECLCardReaderInterface.Form form) {
+	@Override public void showForm(CardReader cardReader, StateMachineStateListener listener, ECLCardReaderInterface.Form form) {
 		listener.started();
 		cardReader.getImpl().showForm(listener, form);
 	}
 
-	@Override public void calculateMacValue2(CardReader cardReader,
+	@Override public void calculateMacValue(CardReader cardReader,
 											 ECLMacValueData.MacType macType,
 											 ECCSensitiveData macData,
 											 boolean isDataPreEncoded,
@@ -85,7 +85,7 @@ abstract class CardReaderTransactionInProgressState extends CardReaderState {
 		cardReader.getImpl().calculateMacValue(macType, macData, isDataPreEncoded, listener);
 	}
 
-	@Override public void validateMacValue2(CardReader cardReader,
+	@Override public void validateMacValue(CardReader cardReader,
 											ECLMacValueData.MacType macType,
 											ECCSensitiveData macData,
 											boolean isDataPreEncoded,
@@ -95,14 +95,14 @@ abstract class CardReaderTransactionInProgressState extends CardReaderState {
 		cardReader.getImpl().validateMacValue(macType, macData, isDataPreEncoded, originalMacValue, listener);
 	}
 
-	@Override public void loadSessionKeys2(CardReader cardReader,
+	@Override public void loadSessionKeys(CardReader cardReader,
 										   List<ECLSessionKey> sessionKeys,
 										   CardReaderStateMachine.LoadSessionKeysStateListener listener) {
 		listener.started();
 		cardReader.getImpl().loadSessionKeys(sessionKeys, listener);
 	}
 
-	@Override public void refreshStatus2(CardReader cardReader,
+	@Override public void refreshDeviceStatus(CardReader cardReader,
 										 CardReaderStateMachine.DeviceStatusStateListener listener) {
 		// Status can be refreshed during a transaction only when the reader supports it during a
 		// card read. Otherwise the request is refused with the in-progress error.
@@ -117,13 +117,13 @@ abstract class CardReaderTransactionInProgressState extends CardReaderState {
 	/**
 	 * Reset and reboot are allowed mid-transaction. started is reported before the reader call.
 	 */
-	@Override public void reset2(CardReader cardReader, StateMachineStateListener listener) {
+	@Override public void reset(CardReader cardReader, StateMachineStateListener listener) {
 		listener.started();
 		cardReader.getImpl().reset(listener);
 	}
 
 	@Override
-	public void reboot2(CardReader cardReader, StateMachineStateListener listener) {
+	public void reboot(CardReader cardReader, StateMachineStateListener listener) {
 		listener.started();
 		cardReader.getImpl().reboot(listener);
 	}

@@ -17,7 +17,7 @@ class CardReaderTransactionStartedState extends CardReaderTransactionInProgressS
 	 * throws ClassCastException.
 	 */
 	@Override
-	public void handleTransactionError(CardReader cardReader,
+	public void transactionError(CardReader cardReader,
 									   ECLCardReaderTransactionInterface transaction,
 									   ECCError error,
 									   StateMachineTransactionStateListener listener) {
@@ -31,7 +31,7 @@ class CardReaderTransactionStartedState extends CardReaderTransactionInProgressS
 	 * has started. Each is treated as an out-of-order call and fails with
 	 * ECLTransactionIncorrectContinuation through the before-interaction path.
 	 */
-	@Override public void handleEmvOutcome(CardReader cardReader,
+	@Override public void submitEmvTransactionOutcome(CardReader cardReader,
 										   ECLCardReaderTransactionInterface transactionInterface,
 										   ECLEmvCardTransactionOutcome emvCardTransactionOutcome,
 										   StateMachineTransactionStateListener continueListener) {
@@ -41,7 +41,7 @@ class CardReaderTransactionStartedState extends CardReaderTransactionInProgressS
 			new ECLCommerceError(ECLCommerceError.Codes.ECLTransactionIncorrectContinuation));
 	}
 
-	@Override public void handleMagStripeOutcome(CardReader cardReader,
+	@Override public void submitMagStripeTransactionOutcome(CardReader cardReader,
 												 ECLCardReaderTransactionInterface transactionInterface,
 												 ECLCardTransactionOutcome magStripeCardData,
 												 StateMachineTransactionStateListener continueListener) {
@@ -106,7 +106,7 @@ class CardReaderTransactionStartedState extends CardReaderTransactionInProgressS
 	/**
 	 * The error argument is not used.
 	 */
-	@Override public void reportFailure(ECCError error,
+	@Override public void transactionFailed(ECCError error,
 										CardReaderStateMachine.TransactionFailedListener transactionFailedListener) {
 		// the failure is reported directly
 		transactionFailedListener.failed();
@@ -126,7 +126,7 @@ class CardReaderTransactionStartedState extends CardReaderTransactionInProgressS
 	/**
 	 * Explicitly disallows authorization, where the base default only ignores it.
 	 */
-	@Override public void authorizeTransaction(CardReader cardReader,
+	@Override public void confirmAuthorization(CardReader cardReader,
 											   CardReaderStateMachine.TransactionAuthorizationListener authorizationListener,
 											   ECLCardReaderTransactionInterface transactionInterface,
 											   ECLTransactionOutcome outcome) {

@@ -22,7 +22,7 @@ class CardReaderUpdatingKeysState extends CardReaderState {
 	 * reporting alreadyThere or inProgress.
 	 */
 	@Override
-	public void verifyReady(CardReader cardReader, StateMachineStateListener listener) {
+	public void connect(CardReader cardReader, StateMachineStateListener listener) {
 		listener.failed(createError());
 	}
 
@@ -30,33 +30,33 @@ class CardReaderUpdatingKeysState extends CardReaderState {
 		listener.disconnected();
 	}
 
-	@Override public void checkConnected(CardReader cardReader, StateMachineStateListener listener) {
+	@Override public void initialize(CardReader cardReader, StateMachineStateListener listener) {
 		listener.failed(createError());
 	}
 
-	@Override public void disconnect2(CardReader cardReader, StateMachineStateListener listener) {
+	@Override public void disconnect(CardReader cardReader, StateMachineStateListener listener) {
 		listener.failed(createError());
 	}
 
-	@Override public void update2(CardReader cardReader, CardReaderStateMachine.UpdateListener listener, boolean force) {
+	@Override public void update(CardReader cardReader, CardReaderStateMachine.UpdateListener listener, boolean force) {
 		listener.failed(createError());
 	}
 
-	@Override public void registerListener(CardReader cardReader, ECLCardReaderListener listener) {
+	@Override public void updateCompleted(CardReader cardReader, ECLCardReaderListener listener) {
 		// do nothing while keys are being updated
 	}
 
-	@Override public void notifyListenerError(CardReader cardReader, ECLCardReaderListener listener, ECCError error) {
+	@Override public void updateFailed(CardReader cardReader, ECLCardReaderListener listener, ECCError error) {
 		// do nothing while keys are being updated
 	}
 
 	@Override
-	public boolean isUpdating() {
+	public boolean canAcceptCommands() {
 		return true;
 	}
 
 	/**
-	 * Reports completed even though isTransactionInProgress returns false.
+	 * Reports completed even though isValid returns false.
 	 */
 	@Override
 	public void completeTransaction(CardReader cardReader,
@@ -66,7 +66,7 @@ class CardReaderUpdatingKeysState extends CardReaderState {
 		completedListener.completed();
 	}
 
-	@Override public boolean isTransactionInProgress() {
+	@Override public boolean isValid() {
 		return false;
 	}
 
@@ -74,7 +74,7 @@ class CardReaderUpdatingKeysState extends CardReaderState {
 	 * A repeated key update only reports inProgress. keysData and emvKeyDate are ignored, and no
 	 * second update starts.
 	 */
-	@Override public void updateKeys2(CardReader cardReader,
+	@Override public void updateKeys(CardReader cardReader,
 									  CardReaderStateMachine.UpdateKeysStateListener listener,
 									  List<ECLPublicKeyData> keysData,
 									  String emvKeyDate) {
@@ -82,10 +82,10 @@ class CardReaderUpdatingKeysState extends CardReaderState {
 	}
 
 	/**
-	 * Pairs without the capability check that the base pair2 performs.
+	 * Pairs without the capability check that the base pair performs.
 	 */
 	@Override
-	public void pair2(CardReader cardReader,
+	public void pair(CardReader cardReader,
 					  StateMachineStateListener pairingListener) {
 		cardReader.getImpl().pair(pairingListener);
 	}
@@ -93,7 +93,7 @@ class CardReaderUpdatingKeysState extends CardReaderState {
 	/**
 	 * Status refresh is allowed while keys update.
 	 */
-	@Override public void refreshStatus2(CardReader cardReader,
+	@Override public void refreshDeviceStatus(CardReader cardReader,
 										 CardReaderStateMachine.DeviceStatusStateListener listener) {
 		listener.started();
 		cardReader.getImpl().refreshStatus(listener);

@@ -13,11 +13,11 @@ class CardReaderUpdatingState extends CardReaderState {
 	}
 
 	/**
-	 * Readiness succeeds with alreadyThere, while checkConnected reports inProgress.
+	 * Readiness succeeds with alreadyThere, while initialize reports inProgress.
 	 * CardReaderUpdatingKeysState fails both instead.
 	 */
 	@Override
-	public void verifyReady(CardReader cardReader, StateMachineStateListener listener) {
+	public void connect(CardReader cardReader, StateMachineStateListener listener) {
 		listener.alreadyThere();
 	}
 
@@ -25,39 +25,39 @@ class CardReaderUpdatingState extends CardReaderState {
 		listener.disconnected();
 	}
 
-	@Override public void checkConnected(CardReader cardReader, StateMachineStateListener listener) {
+	@Override public void initialize(CardReader cardReader, StateMachineStateListener listener) {
 		listener.inProgress();
 	}
 
 	/**
 	 * Disconnecting is refused while the reader updates.
 	 */
-	@Override public void disconnect2(CardReader cardReader, StateMachineStateListener listener) {
+	@Override public void disconnect(CardReader cardReader, StateMachineStateListener listener) {
 		listener.failed(createError());
 	}
 
 	/**
 	 * A repeated update request only reports inProgress; force is ignored.
 	 */
-	@Override public void update2(CardReader cardReader, CardReaderStateMachine.UpdateListener listener, boolean force) {
+	@Override public void update(CardReader cardReader, CardReaderStateMachine.UpdateListener listener, boolean force) {
 		listener.inProgress();
 	}
 
-	@Override public void registerListener(CardReader cardReader, ECLCardReaderListener listener) {
+	@Override public void updateCompleted(CardReader cardReader, ECLCardReaderListener listener) {
 		// do nothing while the card reader is updating
 	}
 
-	@Override public void notifyListenerError(CardReader cardReader, ECLCardReaderListener listener, ECCError error) {
+	@Override public void updateFailed(CardReader cardReader, ECLCardReaderListener listener, ECCError error) {
 		// do nothing while the card reader is updating
 	}
 
 	@Override
-	public boolean isUpdating() {
+	public boolean canAcceptCommands() {
 		return true;
 	}
 
 	@Override
-	public boolean isTransactionInProgress() {
+	public boolean isValid() {
 		return false;
 	}
 
@@ -65,7 +65,7 @@ class CardReaderUpdatingState extends CardReaderState {
 	 * Allows authorization regardless of the outcome, unlike the base default, which ignores it.
 	 */
 	@Override
-	public void authorizeTransaction(CardReader cardReader,
+	public void confirmAuthorization(CardReader cardReader,
 									 CardReaderStateMachine.TransactionAuthorizationListener authorizationListener,
 									 ECLCardReaderTransactionInterface transactionInterface,
 									 ECLTransactionOutcome outcome) {
@@ -73,10 +73,10 @@ class CardReaderUpdatingState extends CardReaderState {
 	}
 
 	/**
-	 * Pairs without the capability check that the base pair2 performs.
+	 * Pairs without the capability check that the base pair performs.
 	 */
 	@Override
-	public void pair2(CardReader cardReader,
+	public void pair(CardReader cardReader,
 					  StateMachineStateListener pairingListener) {
 		cardReader.getImpl().pair(pairingListener);
 	}

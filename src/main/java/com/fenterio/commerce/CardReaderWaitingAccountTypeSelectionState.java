@@ -16,7 +16,7 @@ class CardReaderWaitingAccountTypeSelectionState extends CardReaderTransactionIn
 	 * Errors use the EMV application selection error handler, not one specific to account type.
 	 * The transaction must be a CardReaderTransaction, or the cast throws ClassCastException.
 	 */
-	@Override public void handleTransactionError(CardReader cardReader,
+	@Override public void transactionError(CardReader cardReader,
 												 ECLCardReaderTransactionInterface transaction,
 												 ECCError error,
 												 StateMachineTransactionStateListener listener) {
@@ -28,7 +28,7 @@ class CardReaderWaitingAccountTypeSelectionState extends CardReaderTransactionIn
 	 * A card outcome is out of order while an account type is awaited, so it fails with
 	 * ECLTransactionIncorrectContinuation.
 	 */
-	@Override public void handleEmvOutcome(CardReader cardReader,
+	@Override public void submitEmvTransactionOutcome(CardReader cardReader,
 										   ECLCardReaderTransactionInterface transaction,
 										   ECLEmvCardTransactionOutcome emvCardTransactionOutcome,
 										   StateMachineTransactionStateListener emvOutcomeHandledListener) {
@@ -39,7 +39,7 @@ class CardReaderWaitingAccountTypeSelectionState extends CardReaderTransactionIn
 			new ECLCommerceError(ECLCommerceError.Codes.ECLTransactionIncorrectContinuation));
 	}
 
-	@Override public void handleMagStripeOutcome(CardReader cardReader,
+	@Override public void submitMagStripeTransactionOutcome(CardReader cardReader,
 												 ECLCardReaderTransactionInterface transaction,
 												 ECLCardTransactionOutcome magStripeCardData,
 												 StateMachineTransactionStateListener magStripeOutcomeHandledListener) {
@@ -107,7 +107,7 @@ class CardReaderWaitingAccountTypeSelectionState extends CardReaderTransactionIn
 	/**
 	 * The error argument is not used.
 	 */
-	@Override public void reportFailure(ECCError failureError,
+	@Override public void transactionFailed(ECCError failureError,
 										CardReaderStateMachine.TransactionFailedListener transactionFailedListener) {
 		// the failure is reported directly
 		transactionFailedListener.failed();
@@ -127,7 +127,7 @@ class CardReaderWaitingAccountTypeSelectionState extends CardReaderTransactionIn
 	/**
 	 * Allows authorization, where CardReaderTransactionStartedState disallows it.
 	 */
-	@Override public void authorizeTransaction(CardReader cardReader,
+	@Override public void confirmAuthorization(CardReader cardReader,
 											   CardReaderStateMachine.TransactionAuthorizationListener authorizationListener,
 											   ECLCardReaderTransactionInterface transactionInterface,
 											   ECLTransactionOutcome outcome) {

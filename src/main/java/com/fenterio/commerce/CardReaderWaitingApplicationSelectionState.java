@@ -15,7 +15,7 @@ import java.util.List;
 class CardReaderWaitingApplicationSelectionState extends CardReaderTransactionInProgressState {
 
     @Override
-    public void handleTransactionError(CardReader cardReader, ECLCardReaderTransactionInterface eclTransaction, ECCError error, final StateMachineTransactionStateListener stateMachineListener) {
+    public void transactionError(CardReader cardReader, ECLCardReaderTransactionInterface eclTransaction, ECCError error, final StateMachineTransactionStateListener stateMachineListener) {
         CardReaderTransaction cardReaderTransaction = (CardReaderTransaction)eclTransaction;
         // Reader errors in this state use the application-selection error handler, not a generic
         // transaction error path.
@@ -23,7 +23,7 @@ class CardReaderWaitingApplicationSelectionState extends CardReaderTransactionIn
     }
     
     @Override
-    public void handleEmvOutcome(CardReader cardReader, ECLCardReaderTransactionInterface eclTransaction, ECLEmvCardTransactionOutcome emvCardTransactionOutcome, final StateMachineTransactionStateListener stateMachineListener) {
+    public void submitEmvTransactionOutcome(CardReader cardReader, ECLCardReaderTransactionInterface eclTransaction, ECLEmvCardTransactionOutcome emvCardTransactionOutcome, final StateMachineTransactionStateListener stateMachineListener) {
         CardReaderTransaction cardReaderTransaction = (CardReaderTransaction)eclTransaction;
         // An EMV outcome cannot arrive before an application is chosen, so it is treated as an
         // out-of-order continuation.
@@ -31,7 +31,7 @@ class CardReaderWaitingApplicationSelectionState extends CardReaderTransactionIn
     }
     
     @Override
-    public void handleMagStripeOutcome(CardReader cardReader, ECLCardReaderTransactionInterface eclTransaction, ECLCardTransactionOutcome magStripeCardData, final StateMachineTransactionStateListener stateMachineListener) {
+    public void submitMagStripeTransactionOutcome(CardReader cardReader, ECLCardReaderTransactionInterface eclTransaction, ECLCardTransactionOutcome magStripeCardData, final StateMachineTransactionStateListener stateMachineListener) {
         CardReaderTransaction cardReaderTransaction = (CardReaderTransaction)eclTransaction;
         cardReader.getImpl().handleEmvApplicationSelectionError(stateMachineListener, cardReaderTransaction, new ECLCommerceError(ECLCommerceError.Codes.ECLTransactionIncorrectContinuation));
     }
@@ -72,7 +72,7 @@ class CardReaderWaitingApplicationSelectionState extends CardReaderTransactionIn
     }
 
     @Override
-    public void reportFailure(ECCError error, CardReaderStateMachine.TransactionFailedListener transactionListener) {
+    public void transactionFailed(ECCError error, CardReaderStateMachine.TransactionFailedListener transactionListener) {
         // The error is not passed on; the listener only learns that the transaction failed.
         transactionListener.failed();
     }
@@ -83,7 +83,7 @@ class CardReaderWaitingApplicationSelectionState extends CardReaderTransactionIn
     }
 
     @Override
-    public void authorizeTransaction(CardReader cardReader, CardReaderStateMachine.TransactionAuthorizationListener transactionListener, ECLCardReaderTransactionInterface eclTransaction, ECLTransactionOutcome outcome) {
+    public void confirmAuthorization(CardReader cardReader, CardReaderStateMachine.TransactionAuthorizationListener transactionListener, ECLCardReaderTransactionInterface eclTransaction, ECLTransactionOutcome outcome) {
         // Authorization is always allowed here, unlike the session-keys waiting state, which
         // disallows it.
         transactionListener.allow();

@@ -15,21 +15,21 @@ import java.util.List;
 class CardReaderWaitingPaymentTypeSelectionState extends CardReaderTransactionInProgressState {
 
     @Override
-    public void handleTransactionError(CardReader cardReader,  ECLCardReaderTransactionInterface eclTransaction, ECCError error, final StateMachineTransactionStateListener transactionListener) {
+    public void transactionError(CardReader cardReader,  ECLCardReaderTransactionInterface eclTransaction, ECCError error, final StateMachineTransactionStateListener transactionListener) {
         CardReaderTransaction cardReaderTransaction = (CardReaderTransaction)eclTransaction;
         // Reader errors in this state go to the payment-type selection error handler.
         cardReader.getImpl().handlePaymentTypeSelectionError(transactionListener, cardReaderTransaction, error);
     }
     
     @Override
-    public void handleEmvOutcome(CardReader cardReader, ECLCardReaderTransactionInterface eclTransaction, ECLEmvCardTransactionOutcome emvCardTransactionOutcome, final StateMachineTransactionStateListener transactionListener) {
+    public void submitEmvTransactionOutcome(CardReader cardReader, ECLCardReaderTransactionInterface eclTransaction, ECLEmvCardTransactionOutcome emvCardTransactionOutcome, final StateMachineTransactionStateListener transactionListener) {
         CardReaderTransaction cardReaderTransaction = (CardReaderTransaction)eclTransaction;
         // No card outcome is expected until a payment type has been chosen.
         cardReader.getImpl().handlePaymentTypeSelectionError(transactionListener, cardReaderTransaction, new ECLCommerceError(ECLCommerceError.Codes.ECLTransactionIncorrectContinuation));
     }
 
     @Override
-    public void handleMagStripeOutcome(CardReader cardReader, ECLCardReaderTransactionInterface eclTransaction, ECLCardTransactionOutcome magStripeCardData, final StateMachineTransactionStateListener transactionListener) {
+    public void submitMagStripeTransactionOutcome(CardReader cardReader, ECLCardReaderTransactionInterface eclTransaction, ECLCardTransactionOutcome magStripeCardData, final StateMachineTransactionStateListener transactionListener) {
         CardReaderTransaction cardReaderTransaction = (CardReaderTransaction)eclTransaction;
         cardReader.getImpl().handlePaymentTypeSelectionError(transactionListener, cardReaderTransaction, new ECLCommerceError(ECLCommerceError.Codes.ECLTransactionIncorrectContinuation));
     }
@@ -71,7 +71,7 @@ class CardReaderWaitingPaymentTypeSelectionState extends CardReaderTransactionIn
     }
 
     @Override
-    public void reportFailure(ECCError error, CardReaderStateMachine.TransactionFailedListener transactionListener) {
+    public void transactionFailed(ECCError error, CardReaderStateMachine.TransactionFailedListener transactionListener) {
         // Only the failure is signalled; the error itself is not forwarded.
         transactionListener.failed();
     }
@@ -82,7 +82,7 @@ class CardReaderWaitingPaymentTypeSelectionState extends CardReaderTransactionIn
     }
 
     @Override
-    public void authorizeTransaction(CardReader cardReader, CardReaderStateMachine.TransactionAuthorizationListener transactionListener, ECLCardReaderTransactionInterface eclTransaction, ECLTransactionOutcome outcome) {
+    public void confirmAuthorization(CardReader cardReader, CardReaderStateMachine.TransactionAuthorizationListener transactionListener, ECLCardReaderTransactionInterface eclTransaction, ECLTransactionOutcome outcome) {
         // Authorization is always allowed in this state.
         transactionListener.allow();
     }

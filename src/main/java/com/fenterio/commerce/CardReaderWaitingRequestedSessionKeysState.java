@@ -9,26 +9,26 @@ import java.util.List;
 
 /**
  * State while the reader waits for session keys it asked for. Only handleSessionKeys and
- * loadSessionKeys2 do work here. Every card outcome or selection is reported as
+ * loadSessionKeys do work here. Every card outcome or selection is reported as
  * ECLTransactionIncorrectContinuation through handleErrorBeforeInteraction.
  */
 class CardReaderWaitingRequestedSessionKeysState extends CardReaderTransactionInProgressState {
 
     @Override
-    public void handleTransactionError(CardReader cardReader, ECLCardReaderTransactionInterface eclTransaction, ECCError error, final StateMachineTransactionStateListener transactionListener) {
+    public void transactionError(CardReader cardReader, ECLCardReaderTransactionInterface eclTransaction, ECCError error, final StateMachineTransactionStateListener transactionListener) {
         // Errors here are handled as occurring before any card interaction, so the
         // before-interaction path is used rather than a selection handler.
         cardReader.getImpl().handleErrorBeforeInteraction(transactionListener, (CardReaderTransaction)eclTransaction, error);
     }
     
     @Override
-    public void handleEmvOutcome(CardReader cardReader, ECLCardReaderTransactionInterface eclTransaction, ECLEmvCardTransactionOutcome emvCardTransactionOutcome, final StateMachineTransactionStateListener transactionListener) {
+    public void submitEmvTransactionOutcome(CardReader cardReader, ECLCardReaderTransactionInterface eclTransaction, ECLEmvCardTransactionOutcome emvCardTransactionOutcome, final StateMachineTransactionStateListener transactionListener) {
         // The transaction has not reached the card yet, so any card outcome is out of order.
         cardReader.getImpl().handleErrorBeforeInteraction(transactionListener, (CardReaderTransaction)eclTransaction, new ECLCommerceError(ECLCommerceError.Codes.ECLTransactionIncorrectContinuation));
     }
 
     @Override
-    public void handleMagStripeOutcome(CardReader cardReader, ECLCardReaderTransactionInterface eclTransaction, ECLCardTransactionOutcome magStripeCardData, final StateMachineTransactionStateListener transactionListener) {
+    public void submitMagStripeTransactionOutcome(CardReader cardReader, ECLCardReaderTransactionInterface eclTransaction, ECLCardTransactionOutcome magStripeCardData, final StateMachineTransactionStateListener transactionListener) {
         cardReader.getImpl().handleErrorBeforeInteraction(transactionListener, (CardReaderTransaction)eclTransaction, new ECLCommerceError(ECLCommerceError.Codes.ECLTransactionIncorrectContinuation));
     }
 
@@ -52,7 +52,7 @@ class CardReaderWaitingRequestedSessionKeysState extends CardReaderTransactionIn
     public void handleSessionKeys(CardReader cardReader, ECLCardReaderTransactionInterface eclTransaction, List<ECLSessionKey> sessionKeys, StateMachineTransactionStateListener stateMachineListener) {
         // Every callback is empty, including failed(error). A failed key load therefore never
         // reaches stateMachineListener, which this method does not use.
-        loadSessionKeys2(cardReader, sessionKeys, new CardReaderStateMachine.LoadSessionKeysStateListener() {
+        loadSessionKeys(cardReader, sessionKeys, new CardReaderStateMachine.LoadSessionKeysStateListener() {
             @Override
             public void loadedSessionKeys()                     {;}
             @Override
@@ -75,7 +75,7 @@ class CardReaderWaitingRequestedSessionKeysState extends CardReaderTransactionIn
      * so the caller sees started, completed, failure and progress events.
      */
     @Override
-    public void loadSessionKeys2(CardReader cardReader, List<ECLSessionKey> sessionKeys, CardReaderStateMachine.LoadSessionKeysStateListener deviceStateListener) {
+    public void loadSessionKeys(CardReader cardReader, List<ECLSessionKey> sessionKeys, CardReaderStateMachine.LoadSessionKeysStateListener deviceStateListener) {
         cardReader.getImpl().loadSessionKeys(sessionKeys, deviceStateListener);
     }
 
@@ -87,7 +87,7 @@ class CardReaderWaitingRequestedSessionKeysState extends CardReaderTransactionIn
     }
 
     @Override
-    public void reportFailure(ECCError error, CardReaderStateMachine.TransactionFailedListener transactionListener) {
+    public void transactionFailed(ECCError error, CardReaderStateMachine.TransactionFailedListener transactionListener) {
         // The error argument is not passed on; the listener only receives failed().
         transactionListener.failed();
     }
@@ -98,7 +98,7 @@ class CardReaderWaitingRequestedSessionKeysState extends CardReaderTransactionIn
     }
 
     @Override
-    public void authorizeTransaction(CardReader cardReader, CardReaderStateMachine.TransactionAuthorizationListener transactionListener, ECLCardReaderTransactionInterface eclTransaction, ECLTransactionOutcome outcome) {
+    public void confirmAuthorization(CardReader cardReader, CardReaderStateMachine.TransactionAuthorizationListener transactionListener, ECLCardReaderTransactionInterface eclTransaction, ECLTransactionOutcome outcome) {
         // Authorization is always refused while keys are pending. The two selection states allow
         // it.
         transactionListener.disallow();

@@ -209,7 +209,7 @@ class CardTender extends Tender implements ECLCardTenderInterface {
 			// A signature without a bitmap passes this check. Both sides must meet the minimum:
 			// with a 300x100 minimum, a 320x90 bitmap fails on height.
 			if (image != null && ((image.getWidth() < this.minimumDigitalSignatureSize.getWidth()) || (image.getHeight() < this.minimumDigitalSignatureSize.getHeight()))) {
-				problems.addError(ECLCommerceError.Codes.ECLTransactionValidationSignatureSmall);
+				problems.addErrorCode(ECLCommerceError.Codes.ECLTransactionValidationSignatureSmall);
 			}
 		}
 		return problems;

@@ -738,17 +738,17 @@ class CommerceTransactionProcessor extends TransactionProcessor {
             final ConvergeCardLookupRequest request = this.requestFactory.createCardLookupRequest(transaction, cardLookupData);
             final CardLookupReceiver retrieval = new CardLookupReceiver(request, new CardLookupListener() {
                 @Override
-                public void binLookupDidSucceed(ECLBinLookupResult binLookupResult) {
+                public void binLookupCompleted(ECLBinLookupResult binLookupResult) {
                     tender.setBinLookupResult(binLookupResult);
                     listener.transactionProgress(ECLTransactionProgress.BIN_LOOKUP_COMPLETED, transaction, tender);
                     CommerceTransactionProcessor.this.continueProcessingTransaction(transaction, tender, listener);
                 }
 
                 @Override
-                public void binLookupDidFail(ECCError error) {
+                public void cardLookupFailed(ECCError error) {
                     // continue with an empty lookup result
                     ECLBinLookupResult binLookupResult = new ECLBinLookupResult();
-                    binLookupDidSucceed(binLookupResult);
+                    binLookupCompleted(binLookupResult);
                 }
             });
             listener.transactionProgress(ECLTransactionProgress.BIN_LOOKUP_STARTED, transaction, tender);

@@ -10,7 +10,7 @@ import java.util.Collections;
  */
 class CompletedTransactionHandler implements TransactionCompletionHandler {
     @Override
-    public void failCompletedTransaction(final Transaction transaction,
+    public void startTransaction(final Transaction transaction,
                                          final ECLTenderInterface tender,
                                          final ECLTransactionProcessingListener delegate,
                                          final TransactionProcessor processor) {
@@ -19,11 +19,10 @@ class CompletedTransactionHandler implements TransactionCompletionHandler {
     }
 
     /**
-     * Despite its name, this notifies the delegate on the calling thread, exactly as the
-     * synchronous method does.
+     * Notifies the delegate on the calling thread, exactly as startTransaction does.
      */
     @Override
-    public void failCompletedTransactionAsync(final Transaction transaction,
+    public void continueTransaction(final Transaction transaction,
                                               final ECLTenderInterface tender,
                                               final ECLTransactionProcessingListener delegate,
                                               final TransactionProcessor processor) {
@@ -32,7 +31,7 @@ class CompletedTransactionHandler implements TransactionCompletionHandler {
     }
 
     @Override
-    public ECCError failCompletedTransactionWithError(final Transaction transaction,
+    public ECCError cancelTransaction(final Transaction transaction,
                                                       final ECLTenderInterface tender,
                                                       final ECLTransactionProcessingListener delegate,
                                                       final TransactionProcessor processor) {
@@ -43,7 +42,7 @@ class CompletedTransactionHandler implements TransactionCompletionHandler {
     }
 
     @Override
-    public boolean isRetryable() {
+    public boolean canCancel() {
         return false;
     }
 }

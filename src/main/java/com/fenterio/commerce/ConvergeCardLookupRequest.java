@@ -32,7 +32,7 @@ public class ConvergeCardLookupRequest extends ConvergeTransactionRequest {
     public ECCSensitiveData ssl_card_number;
 
     public ConvergeCardLookupRequest(ECLTerminalConfiguration terminalConfiguration,
-            AccountCredentials credentials,
+            MerchantCredentials credentials,
             TransactionType apiType,
             ECLCardLookupData cardLookupData,
             CurrencyTransaction transaction) {
@@ -49,7 +49,7 @@ public class ConvergeCardLookupRequest extends ConvergeTransactionRequest {
         // Stays null when the lookup data has no track data format, because only a non-null format
         // is turned into a name.
         this.ssl_enc_track_data_format =
-                (cardLookupData.getTrackDataFormat() != null) ? ConvergeFormatter.getTrackDataFormatName(cardLookupData.getTrackDataFormat()) : null;
+                (cardLookupData.getTrackDataFormat() != null) ? CommerceUtils.getTrackDataFormatName(cardLookupData.getTrackDataFormat()) : null;
 
         this.ssl_token = cardLookupData.getToken();
         this.ssl_card_number = cardLookupData.getCardData();

@@ -13,7 +13,7 @@ public class ConvergeExtraChargeLookupRequest extends ConvergeCardLookupRequest 
 	public final ECLExtraChargeLookupData originalExtraChargeLookupData;
 	
 	public ConvergeExtraChargeLookupRequest(ECLTerminalConfiguration terminalConfiguration,
-	                         AccountCredentials credentials, 
+	                         MerchantCredentials credentials, 
 	                         TransactionType apiType,
 	                         ECLExtraChargeLookupData extraChargeLookupData, 
 	                         CurrencyTransaction transaction)

@@ -130,7 +130,7 @@ public class ConvergeMagStripeCardTransactionRequest extends ConvergeTransaction
      */
     protected ConvergeMagStripeCardTransactionRequest(
             ECLTerminalConfiguration terminalConfiguration,
-            AccountCredentials accountCredentials,
+            MerchantCredentials accountCredentials,
             TransactionType apiType,
             ECLMoney subTotal,
 
@@ -164,7 +164,7 @@ public class ConvergeMagStripeCardTransactionRequest extends ConvergeTransaction
      */
     protected ConvergeMagStripeCardTransactionRequest(
             ECLTerminalConfiguration terminalConfiguration,
-            AccountCredentials accountCredentials,
+            MerchantCredentials accountCredentials,
             TransactionType apiType,
             ECLMoney subTotal,
             ECLMoney discount,
@@ -196,7 +196,7 @@ public class ConvergeMagStripeCardTransactionRequest extends ConvergeTransaction
      */
     protected ConvergeMagStripeCardTransactionRequest(
             ECLTerminalConfiguration terminalConfiguration,
-            AccountCredentials accountCredentials,
+            MerchantCredentials accountCredentials,
             TransactionType apiType,
             CardTender tender,
             ECLLanguageInformation transactionLanguage) {
@@ -263,7 +263,7 @@ public class ConvergeMagStripeCardTransactionRequest extends ConvergeTransaction
 
         // ssl_exp_date
         if (cardData.getExpirationDate() != null) {
-            this.ssl_exp_date = ConvergeFormatter.formatExpiryDate(cardData.getExpirationDate());
+            this.ssl_exp_date = CommerceUtils.swapYearMonth(cardData.getExpirationDate());
         }
 
         // ssl_encrypted_track1_data
@@ -296,7 +296,7 @@ public class ConvergeMagStripeCardTransactionRequest extends ConvergeTransaction
 
         // ssl_enc_track_data_format
         // Format of encrypted data
-        this.ssl_enc_track_data_format = ConvergeFormatter.getTrackDataFormatName(cardData.getTrackDataFormat());
+        this.ssl_enc_track_data_format = CommerceUtils.getTrackDataFormatName(cardData.getTrackDataFormat());
 
         // set card entry type
         this.setCardEntryType(cardData.getSource());

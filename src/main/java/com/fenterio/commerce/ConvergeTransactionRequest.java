@@ -142,7 +142,7 @@ public class ConvergeTransactionRequest extends ConvergeBaseRequest {
     /**
      * Opts out of credit surcharging for this transaction.
      */
-    @ParamName(name = "bypass_credit_surcharge")
+    @RequestParameter(name = "bypass_credit_surcharge")
     public String ssl_bypass_credit_surcharge;
 
     // CVM signature override result, taken from the card tender's signature option

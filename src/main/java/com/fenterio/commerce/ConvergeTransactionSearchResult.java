@@ -185,7 +185,7 @@ class ConvergeTransactionSearchResult extends ECLTransactionSearchResult {
     }
 
     /**
-     * Concrete builder. build() must be the only path to the constructor so prepareForBuild always
+     * Concrete builder. build() must be the only path to the constructor so calculateAmounts always
      * runs first.
      */
     public static final class Builder extends GenericBuilder<Builder> {
@@ -200,15 +200,15 @@ class ConvergeTransactionSearchResult extends ECLTransactionSearchResult {
 
             // Must run before the constructor, which reads the adjusted refundable and
             // amountRefundable values from this builder.
-            prepareForBuild();
+            calculateAmounts();
 
             return new ConvergeTransactionSearchResult(this);
         }
 
         @Override
-        protected void prepareForBuild() {
+        protected void calculateAmounts() {
             // Superclass preparation runs first, so the refund rules below see its results.
-            super.prepareForBuild();
+            super.calculateAmounts();
 
             // Still refundable only while the amount exceeds what has been refunded
             if (this.amount != null && this.amountRefunded != null && this.refundable){

@@ -168,7 +168,7 @@ public final class DaggerCommerceFactoriesAndroid implements CommerceFactoriesAn
      * The no-op injector sets nothing on transport, so this call leaves the object as it was.
      */
     @Override
-    public void injectTransport(Transport transport) {
+    public void injectTransport(HttpTransport transport) {
         MembersInjectors.<Object>noOp().injectMembers(transport);
     }
 

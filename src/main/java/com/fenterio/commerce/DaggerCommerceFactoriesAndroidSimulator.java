@@ -175,7 +175,7 @@ public final class DaggerCommerceFactoriesAndroidSimulator implements CommerceFa
      * The no-op injector sets nothing on transport, so this call leaves the object as it was.
      */
     @Override
-    public void injectTransport(Transport transport) {
+    public void injectTransport(HttpTransport transport) {
         MembersInjectors.<Object>noOp().injectMembers(transport);
     }
 

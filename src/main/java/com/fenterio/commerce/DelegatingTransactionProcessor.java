@@ -13,7 +13,7 @@ class DelegatingTransactionProcessor implements ProcessingStrategy {
      * Fails the transaction because another transaction is already being processed.
      */
     @Override
-    public void rejectWhenBusy(TransactionProcessor transactionProcessor, Transaction transaction, Tender tender, ECLTransactionProcessingListener listener) {
+    public void startTransaction(TransactionProcessor transactionProcessor, Transaction transaction, Tender tender, ECLTransactionProcessingListener listener) {
         // The failure is reported straight to the listener on the caller's thread, as a list
         // holding one error.
         listener.transactionDidFail(transaction, tender, Collections.singletonList(new ECLCommerceError(ECLCommerceError.Codes.ECLTransactionOtherTransactionBeingProcessed)));
@@ -24,9 +24,9 @@ class DelegatingTransactionProcessor implements ProcessingStrategy {
      * this method returns nothing to the caller.
      */
     @Override
-    public void processTransaction(TransactionProcessor transactionProcessor, Transaction transaction, Tender tender, ECLTransactionProcessingListener listener) {
-        ITransactionState transactionState = transaction.getState();
-        transactionState.failCompletedTransactionAsync(transaction, tender, listener, transactionProcessor);
+    public void continueTransaction(TransactionProcessor transactionProcessor, Transaction transaction, Tender tender, ECLTransactionProcessingListener listener) {
+        TransactionCompletionHandler transactionState = transaction.getState();
+        transactionState.continueTransaction(transaction, tender, listener, transactionProcessor);
     }
 
 
@@ -35,8 +35,8 @@ class DelegatingTransactionProcessor implements ProcessingStrategy {
      * returns the error that state reports.
      */
     @Override
-    public ECCError processTransactionWithError(TransactionProcessor transactionProcessor, Transaction transaction, Tender tender, ECLTransactionProcessingListener listener) {
-        ITransactionState transactionState = transaction.getState();
-        return transactionState.failCompletedTransactionWithError(transaction, tender, listener, transactionProcessor);
+    public ECCError cancelTransaction(TransactionProcessor transactionProcessor, Transaction transaction, Tender tender, ECLTransactionProcessingListener listener) {
+        TransactionCompletionHandler transactionState = transaction.getState();
+        return transactionState.cancelTransaction(transaction, tender, listener, transactionProcessor);
     }
 }

@@ -262,7 +262,7 @@ class Devices<DeviceType extends ECLDeviceInterface> implements DeviceProviderSe
         // The criteria are captured even when this call ends up rejected as a duplicate search.
         // selectDevice later copies them into selectedCriteria.
         searchCriteria = ECLConnectionConfiguration.getInstance().getConnectionCriteria();
-        FindDevicesListenerDispatcher listenerDispatcher = new FindDevicesListenerDispatcher(deprecatedListener, listener, callbackDispatcher);
+        DeviceSearchListenerAdapter listenerDispatcher = new DeviceSearchListenerAdapter(deprecatedListener, listener, callbackDispatcher);
 
         // With no providers or a timeout of zero or less, the listener gets an empty result list
         // and no error is returned.

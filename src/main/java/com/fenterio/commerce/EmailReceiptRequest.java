@@ -7,7 +7,7 @@ class EmailReceiptRequest extends ConvergeBaseRequest {
     public String ssl_do_customer_email = null;
     public String ssl_do_merchant_email = null;
 
-    public EmailReceiptRequest(ECLTerminalConfiguration terminalConfiguration, AccountCredentials credentials, String customerEmail, String transactionIdentifier) {
+    public EmailReceiptRequest(ECLTerminalConfiguration terminalConfiguration, MerchantCredentials credentials, String customerEmail, String transactionIdentifier) {
         super(terminalConfiguration, credentials, TransactionType.EMAILRECEIPT);
         // The email is trimmed, so a null customerEmail throws NullPointerException.
         this.ssl_email = customerEmail.trim();

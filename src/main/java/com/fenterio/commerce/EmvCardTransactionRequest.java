@@ -28,7 +28,7 @@ class EmvCardTransactionRequest extends ConvergeTransactionRequest {
     protected String ssl_account_type = null;
     protected String issuerApplicationData = null;
 
-    protected EmvCardTransactionRequest(ECLTerminalConfiguration terminalConfiguration, AccountCredentials credentials, TransactionType transactionType, ECLMoney subTotal, ECLMoney discount, Collection<ECLTax> taxes, ECLMoney gratuity, ECLExtraChargeInfo extraChargeInfo, boolean isTaxInclusive, CardTender tender, ECLLanguageInformation transactionLanguage, ECLCardReaderAttributes cardReaderAttributes) {
+    protected EmvCardTransactionRequest(ECLTerminalConfiguration terminalConfiguration, MerchantCredentials credentials, TransactionType transactionType, ECLMoney subTotal, ECLMoney discount, Collection<ECLTax> taxes, ECLMoney gratuity, ECLExtraChargeInfo extraChargeInfo, boolean isTaxInclusive, CardTender tender, ECLLanguageInformation transactionLanguage, ECLCardReaderAttributes cardReaderAttributes) {
         super(terminalConfiguration, credentials, transactionType, subTotal, discount, taxes, gratuity, extraChargeInfo, isTaxInclusive, tender, transactionLanguage, cardReaderAttributes);
         ECLEmvCardData cardData = tender.getEmvCardData();
         this.ssl_tlv_enc = cardData.getTlvDataAsString();

@@ -8,7 +8,7 @@ class EmvReverseRequest extends ConvergeTransactionRequest {
      * Reverses the original outcome by its identifier and lane number. originalOutcome must be
      * non-null and is kept for getOriginalOutcome.
      */
-    public EmvReverseRequest(ECLTerminalConfiguration terminalConfiguration, AccountCredentials credentials, ECLEmvCardTransactionOutcome originalOutcome) {
+    public EmvReverseRequest(ECLTerminalConfiguration terminalConfiguration, MerchantCredentials credentials, ECLEmvCardTransactionOutcome originalOutcome) {
         super(terminalConfiguration, credentials, TransactionType.EMV_REVERSE, null, null);
         this.ssl_txn_id = originalOutcome.getIdentifier();
         this.ssl_lane_number = originalOutcome.getTransactionLaneNumber();

@@ -22,7 +22,7 @@ class EmvUpdateKeysRequest extends ConvergeBaseRequest {
     ECLPublicKeyData currentKey;
     String currentTag;
 
-    public EmvUpdateKeysRequest(ECLTerminalConfiguration terminalConfiguration, AccountCredentials credentials) {
+    public EmvUpdateKeysRequest(ECLTerminalConfiguration terminalConfiguration, MerchantCredentials credentials) {
         super(terminalConfiguration, credentials, TransactionType.EMV_UPDATE_KEYS);
     }
 

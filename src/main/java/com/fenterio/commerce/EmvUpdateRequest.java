@@ -15,13 +15,13 @@ class EmvUpdateRequest extends ConvergeBaseRequest {
      * The signature must be non-null; its format and compressed data are added to the fields from
      * the outcome.
      */
-    public EmvUpdateRequest(ECLTerminalConfiguration terminalConfiguration, AccountCredentials credentials, ECLEmvCardTransactionOutcome outcome, SignatureImage signature) {
+    public EmvUpdateRequest(ECLTerminalConfiguration terminalConfiguration, MerchantCredentials credentials, ECLEmvCardTransactionOutcome outcome, SignatureImage signature) {
         this(terminalConfiguration, credentials, outcome);
         this.ssl_image_type = signature.getFormat();
         this.ssl_signature_image = signature.getCompressedData();
     }
 
-    public EmvUpdateRequest(ECLTerminalConfiguration terminalConfiguration, AccountCredentials credentials, ECLEmvCardTransactionOutcome outcome) {
+    public EmvUpdateRequest(ECLTerminalConfiguration terminalConfiguration, MerchantCredentials credentials, ECLEmvCardTransactionOutcome outcome) {
         super(terminalConfiguration, credentials, TransactionType.EMV_UPDATE);
         // Sends the outcome's issuer script results and final TSI, and identifies the transaction
         // by the outcome's identifier.

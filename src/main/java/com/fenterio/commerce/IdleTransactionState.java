@@ -52,5 +52,5 @@ class IdleTransactionState implements TransactionCompletionHandler {
     }
 
     @Override
-    public boolean isCancellable() { return false; }
+    public boolean canCancel() { return false; }
 }

@@ -17,7 +17,7 @@ class MagStripeCardRequest extends ConvergeMagStripeCardTransactionRequest {
      * The tender must carry mag stripe card data. The fallback flag and the card type are both set
      * from it before the constructor returns.
      */
-    public MagStripeCardRequest(ECLTerminalConfiguration terminalConfiguration, AccountCredentials credentials, TransactionType transactionType, ECLMoney subTotal, ECLMoney discount, Collection<ECLTax> taxes, ECLMoney gratuity, ECLExtraChargeInfo extraChargeInfo, boolean isTaxInclusive, CardTender tender, ECLLanguageInformation transactionLanguage, ECLCardReaderAttributes cardReaderAttributes) {
+    public MagStripeCardRequest(ECLTerminalConfiguration terminalConfiguration, MerchantCredentials credentials, TransactionType transactionType, ECLMoney subTotal, ECLMoney discount, Collection<ECLTax> taxes, ECLMoney gratuity, ECLExtraChargeInfo extraChargeInfo, boolean isTaxInclusive, CardTender tender, ECLLanguageInformation transactionLanguage, ECLCardReaderAttributes cardReaderAttributes) {
         super(terminalConfiguration, credentials, transactionType, subTotal, discount, taxes, gratuity, extraChargeInfo, isTaxInclusive, tender, transactionLanguage, cardReaderAttributes);
         ECLMagStripeCardData cardData = tender.getMagStripeCardData();
         setFallback(cardData.getFallback());
@@ -46,7 +46,7 @@ class MagStripeCardRequest extends ConvergeMagStripeCardTransactionRequest {
      * True only when the ICC fallback flag is "Y". The constructor always sets the flag, so it is
      * never null here.
      */
-    boolean applyTerminalDetails() {
+    boolean isFallback() {
         return YES.equals(this.ssl_icc_fallback);
     }
 

@@ -1,6 +1,6 @@
 package com.fenterio.commerce;
 
-class SignatureRequest extends ConvergeRequestBase {
+class SignatureRequest extends ConvergeBaseRequest {
 
     /**
      * The transaction identifier assigned by the virtual merchant & vmpc server
@@ -23,7 +23,7 @@ class SignatureRequest extends ConvergeRequestBase {
      * @param originalOutcome TransactionOutcome for previously completed transaction
      */
     public SignatureRequest(ECLTerminalConfiguration terminalConfiguration,
-        AccountCredentials credentials, SignatureImage signature, ECLTransactionOutcome originalOutcome) {
+        MerchantCredentials credentials, SignatureImage signature, ECLTransactionOutcome originalOutcome) {
         // Unlike the other requests here, no currency code is passed.
         super(terminalConfiguration, credentials, TransactionType.SIGNATURE);
         // originalOutcome must not be null. Its identifier ties this signature to the earlier

@@ -208,7 +208,7 @@ public class SimulatedCardReader extends CardReaderImplInterfaceDefaultImplement
             final StateMachineTransactionStateListener listener,
             final ECLCardReaderTransactionDetails details) {
 
-        final DefaultCardReaderTransaction transaction = new DefaultCardReaderTransaction(details);
+        final CardReaderTransaction transaction = new CardReaderTransaction(details);
         // Called synchronously, before any step is posted, so the caller holds the transaction
         // before any progress arrives.
         listener.transactionStarted(transaction);

@@ -119,7 +119,7 @@ public class SingleReceiptFormatter extends ReceiptGenerator {
             
         // The header leaves center alignment on, so everything after the contact block must switch
         // back to left.
-        printer.write(formatProvider.getLeftAlignmentBytes());
+        printer.writeRaw(formatProvider.getLeftAlignmentBytes());
 	}
 
 	protected void printSignatureImage(ECLSignatureData signature) throws IOException {
@@ -127,18 +127,18 @@ public class SingleReceiptFormatter extends ReceiptGenerator {
 		
 		if (bitmap != null) {
     		byte[] printImageBytes = formatProvider.getPrintImageBytes(bitmap, false);
-	    	printer.write(printImageBytes);
+	    	printer.writeRaw(printImageBytes);
 		}
 	}
 
 	protected void printSignatureBin(ECLSignatureData signature) throws IOException {
         Bitmap bitmap = formatProvider.convertSigBin2ToBitmap(signature.getData());
         byte[] printImageBytes = formatProvider.getPrintImageBytes(bitmap, false);
-        printer.write(printImageBytes);
+        printer.writeRaw(printImageBytes);
 	}
 
 	protected void setCenterAlignment() throws IOException {
-		printer.write(formatProvider.getCenterAlignmentBytes());
+		printer.writeRaw(formatProvider.getCenterAlignmentBytes());
 	}
     
     /**
@@ -160,17 +160,17 @@ public class SingleReceiptFormatter extends ReceiptGenerator {
     }
 	
 	protected void printFeed() throws IOException {
-       printer.write(formatProvider.getFeedBytes());
+       printer.writeRaw(formatProvider.getFeedBytes());
 	}
 	
 	protected void printHeader() throws IOException
 	{
-		printer.write(formatProvider.getInitialFormattingBytes());
-		printer.write(formatProvider.getCenterAlignmentBytes());
+		printer.writeRaw(formatProvider.getInitialFormattingBytes());
+		printer.writeRaw(formatProvider.getCenterAlignmentBytes());
 	}
 	
 	protected void setLeftAlignment() throws IOException {
-		printer.write(formatProvider.getLeftAlignmentBytes());
+		printer.writeRaw(formatProvider.getLeftAlignmentBytes());
 	}
 	
 	/**
@@ -190,13 +190,13 @@ public class SingleReceiptFormatter extends ReceiptGenerator {
 	 */
 	protected void printRightLabeledValue(String label, String contents) throws IOException {
         printLine(localize(label) + " ");
-        printer.write(formatProvider.getRightAlignmentBytes());
+        printer.writeRaw(formatProvider.getRightAlignmentBytes());
         printLine(contents);
         printNewLine();
 	}
 
 	protected void printFillChar(char characterToFill) throws IOException {
-		printer.fill(characterToFill);
+		printer.fillWithCharacter(characterToFill);
 	}
 	
 	protected void printNewLine() throws IOException {
@@ -204,7 +204,7 @@ public class SingleReceiptFormatter extends ReceiptGenerator {
 	}
 	
 	protected void printLine(String temp) throws IOException {
-		printer.print(temp);
+		printer.writeText(temp);
 	}
 	
 	/**
@@ -212,9 +212,9 @@ public class SingleReceiptFormatter extends ReceiptGenerator {
 	 */
 	protected void printTransactionType(String transactionType,String transactionTypeLabel,boolean offline,byte [] emphasizedText) throws IOException {
         printLine(localize(transactionTypeLabel) + " ");
-        printer.write(emphasizedText);
+        printer.writeRaw(emphasizedText);
         printLine(transactionType + (offline ? " (" + localize("Offline") + ")" : ""));
-        printer.write(formatProvider.getEmphasizedText(false));
+        printer.writeRaw(formatProvider.getEmphasizedText(false));
 	}
 
     /**
@@ -483,10 +483,10 @@ public class SingleReceiptFormatter extends ReceiptGenerator {
 			
 		if (cvmrSig) {
 			printNewLine();
-			printer.write(formatProvider.getCenterAlignmentBytes());
+			printer.writeRaw(formatProvider.getCenterAlignmentBytes());
 	
 	        String temp = localize("CardHolderWillPay");
-			printer.printText(temp);
+			printer.writeWrappedText(temp);
 	
 			printNewLine();
 		}

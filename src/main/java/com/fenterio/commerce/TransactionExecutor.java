@@ -7,7 +7,7 @@ import java.util.Collections;
 class TransactionExecutor implements TransactionCompletionHandler {
 
     @Override
-    public void execute( Transaction transaction,
+    public void startTransaction( Transaction transaction,
                         ECLTenderInterface tender,
                         ECLTransactionProcessingListener listener,
                         TransactionProcessor transactionProcessor) {
@@ -31,7 +31,7 @@ class TransactionExecutor implements TransactionCompletionHandler {
     }
 
     @Override
-    public void rejectUnavailable(Transaction transaction,
+    public void continueTransaction(Transaction transaction,
                                   ECLTenderInterface tender,
                                   ECLTransactionProcessingListener listener,
                                   TransactionProcessor transactionProcessor) {
@@ -39,7 +39,7 @@ class TransactionExecutor implements TransactionCompletionHandler {
     }
 
     @Override
-    public ECCError rejectUnavailableWithResult(Transaction transaction,
+    public ECCError cancelTransaction(Transaction transaction,
                                       ECLTenderInterface tender,
                                       ECLTransactionProcessingListener listener,
                                       TransactionProcessor transactionProcessor) {
@@ -48,7 +48,7 @@ class TransactionExecutor implements TransactionCompletionHandler {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean canCancel() {
         return false;
     }
 }

@@ -590,7 +590,7 @@ class TransactionRequestFactory {
             // returned, so the sale request stays null.
             Class<?> convergeManualKeyedCardTransactionRequestClass = Class.forName("com.fenterio.commerce.ConvergeManualKeyedCardTransactionRequest", false, this.getClass().getClassLoader());
             if (convergeManualKeyedCardTransactionRequestClass != null) {
-                Constructor<?> convergeManualKeyedCardTransactionRequestConstructor = convergeManualKeyedCardTransactionRequestClass.getDeclaredConstructor(ECLTerminalConfiguration.class, MerchantCredentials.class, TransactionType.class, ECLMoney.class, ECLMoney.class, ECLMoney.class, ECLMoney.class, boolean.class, CardTender.class, ECLLanguageInformation.class);
+                Constructor<?> convergeManualKeyedCardTransactionRequestConstructor = convergeManualKeyedCardTransactionRequestClass.getDeclaredConstructor(ECLTerminalConfiguration.class, MerchantCredentials.class, TransactionType.class, ECLMoney.class, ECLMoney.class, Collection.class, ECLMoney.class, boolean.class, CardTender.class, ECLLanguageInformation.class);
                 request = (ConvergeTransactionRequest) convergeManualKeyedCardTransactionRequestConstructor.newInstance(terminalConfiguration, credentials, transactionType, subTotal, discount, taxes, gratuity, isTaxInclusive, tender, transactionLanguage);
             }
         } catch (Exception e) {

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Virtual Merchant request used to look up information about previous
  * transactions.
  */
-class TransactionSearchRequest extends ConvergeRequestBase {
+class TransactionSearchRequest extends ConvergeBaseRequest {
     /**
      * handleTransaction fills this with one response per txn element, in document order.
      */
@@ -65,7 +65,7 @@ class TransactionSearchRequest extends ConvergeRequestBase {
      */
     TransactionSearchRequest(
             ECLTerminalConfiguration terminalConfiguration,
-            AccountCredentials credentials,
+            MerchantCredentials credentials,
             ECLTransactionSearchCriteriaInterface searchCriteria,
             ECLCurrencyCode currencyCode) {
         super(terminalConfiguration, credentials, TransactionType.QUERY, currencyCode);

@@ -24,7 +24,7 @@ class TransactionXmlRequest extends RequestFieldCollector {
 	private static final String tagClose = ">";
 	private static final String endTagOpen = "</";
 
-	public TransactionXmlRequest(ConvergeRequestBase request, long currencyFactor) {
+	public TransactionXmlRequest(ConvergeBaseRequest request, long currencyFactor) {
 		super(request, currencyFactor);
 	}
 

@@ -3,7 +3,7 @@ package com.fenterio.commerce;
 import com.fenterio.commerce.datatype.ECLPosEntryCapability;
 import com.fenterio.commerce.datatype.ECLPosEntryModeE4;
 
-class CaptureRequest extends ConvergeTransactionRequest {
+class TokenizedTransactionRequest extends ConvergeTransactionRequest {
 
     /**
      * A token representing a credit card number.
@@ -25,7 +25,7 @@ class CaptureRequest extends ConvergeTransactionRequest {
 	 * @param transaction the transaction providing the amounts and language
 	 * @param tokenizedCardTender the tender holding the card token
 	 */
-	protected CaptureRequest(ECLTerminalConfiguration terminalConfig, AccountCredentials credentials, TransactionType transactionType, CurrencyTransaction transaction, CardTender tokenizedCardTender)  {
+	protected TokenizedTransactionRequest(ECLTerminalConfiguration terminalConfig, MerchantCredentials credentials, TransactionType transactionType, CurrencyTransaction transaction, CardTender tokenizedCardTender)  {
 		// All amounts and the language come from the transaction, and the final argument is always
 		// null.
 		super(terminalConfig, credentials, transactionType, transaction.getSubtotal(), transaction.getDiscount(), transaction.getTaxes(),

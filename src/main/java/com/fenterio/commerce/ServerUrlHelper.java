@@ -9,7 +9,7 @@ import java.net.URL;
  * Each URL is the factory's server base URL with an endpoint path appended directly. The base must
  * therefore end with a path separator.
  */
-class ServerUrls {
+class ServerUrlHelper {
 	
 	/**
 	 * The endpoint  used to process transactions
@@ -21,7 +21,7 @@ class ServerUrls {
 	 */
 	private static final String accountXmlPath = "accountxml.do";
 
-    public static boolean isServerExternal(ECLServerType serverType) {
+    public static boolean isServerExternal2(ECLServerType serverType) {
 		return ECLConvergeExtension.Instance.getConvergeFactory().isServerExternal(serverType);
 	}
 
@@ -38,14 +38,14 @@ class ServerUrls {
 	 */
 	public static URL getProcessXmlUrl(ECLServerType serverType) throws MalformedURLException {
 		// Throws MalformedURLException if the combined text is not a valid URL.
-		return new URL(ServerUrls.getProcessXmlUrlText(serverType));
+		return new URL(ServerUrlHelper.getProcessXmlUrlText(serverType));
 	}
 
 	/**
 	 * Text form with no URL validation.
 	 */
 	public static String getProcessXmlUrlText(ECLServerType serverType) {
-		return ServerUrls.getServerUrl(serverType) + processXmlPath;
+		return ServerUrlHelper.getServerUrl(serverType) + processXmlPath;
 	}
 
 	/**
@@ -54,7 +54,7 @@ class ServerUrls {
 	 * @return url
 	 */
 	public static URL getAccountXmlUrl(ECLServerType serverType) throws MalformedURLException {
-		return new URL(ServerUrls.getServerUrl(serverType) + accountXmlPath);
+		return new URL(ServerUrlHelper.getServerUrl(serverType) + accountXmlPath);
 	}
 
 	public static ECLServerType getServerTypeForUrl(String serverUrl) {

@@ -4,7 +4,7 @@ import com.fenterio.commerce.datatype.ECLCurrencyCode;
 import com.fenterio.commerce.datatype.ECLLanguageInformation;
 import com.fenterio.commerce.datatype.ECLMoney;
 
-class ForceRequest extends ConvergeTransactionRequest {
+class TipAdjustRequest extends ConvergeTransactionRequest {
 
 	/**
 	 * The Transaction identifier to which the tip is being updated
@@ -24,7 +24,7 @@ class ForceRequest extends ConvergeTransactionRequest {
 	 * @param transactionId the transaction ID of the transaction that will be updated
 	 * @param verify an optional parameter
 	 */
-	protected ForceRequest(ECLTerminalConfiguration terminalConfig, AccountCredentials credentials, ECLCurrencyCode currencyCode,
+	protected TipAdjustRequest(ECLTerminalConfiguration terminalConfig, MerchantCredentials credentials, ECLCurrencyCode currencyCode,
 						   ECLLanguageInformation languageInformation, String transactionId, ECLMoney tipdAmount, boolean verify)  {
 		// Sent as TransactionType.TIP_ADJUST. The tip amount and ssl_txn_id select which
 		// transaction is changed.

@@ -1,0 +1,29 @@
+package com.fenterio.commerce;
+
+/**
+ * Names of the device audit items sent with a transaction; the constant name is the value of the
+ * item's "name" attribute on the wire.
+ */
+enum ConvergeDeviceAuditFieldName {
+    FENTERIO_CONFIG_VERSON,
+    DEVICE_SERIAL_NUMBER,
+    DEVICE_NAME,
+    DEVICE_MODEL,
+    DEVICE_MANUFACTURER,
+    DEVICE_MANUFACTURE_DATE,
+    DEVICE_PAYMENT_APP_NAME,
+    DEVICE_PAYMENT_APP_VERSION,
+    DEVICE_OS_VERSION,
+    DEVICE_SDK_VERSION,
+    DEVICE_SECURITY_MODULE_VERSION,
+    DEVICE_COUNT_READS_MSR,
+    DEVICE_COUNT_READS_BAD_TRACK_1,
+    DEVICE_COUNT_READS_BAD_TRACK_2,
+    DEVICE_COUNT_READS_BAD_TRACK_3,
+    DEVICE_COUNT_SIGNATURES,
+    DEVICE_COUNT_REBOOT,
+    DEVICE_EMV_SUPPORTED,
+    DEVICE_EMV_ENABLED,
+    DEVICE_ENTRY_MODE,
+    DEVICE_ENTRY_MODES_SUPPORTED
+}

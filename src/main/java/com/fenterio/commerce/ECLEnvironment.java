@@ -1,0 +1,9 @@
+package com.fenterio.commerce;
+
+/**
+ * The platform the SDK runs on.
+ */
+public enum ECLEnvironment {
+    WINDOWS_DESKTOP,
+    ANDROID
+}

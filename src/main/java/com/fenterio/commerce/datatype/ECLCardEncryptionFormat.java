@@ -1,0 +1,9 @@
+package com.fenterio.commerce.datatype;
+
+/**
+ * Encryption format of card data delivered by a reader.
+ */
+public enum ECLCardEncryptionFormat {
+    NONE,
+    INGENICO_GENERIC_TDES
+}

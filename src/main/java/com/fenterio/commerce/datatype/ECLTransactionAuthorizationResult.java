@@ -1,0 +1,84 @@
+package com.fenterio.commerce.datatype;
+
+/**
+ * The result of authorizing a transaction, as the host or the card reports it.
+ */
+public enum ECLTransactionAuthorizationResult {
+    APPROVED,
+    APPROVED_OFFLINE,
+    PARTIALLY_APPROVED,
+    DECLINED,
+    DECLINED_BY_CARD,
+    DECLINED_CONTACT_SUPPORT_CENTER,
+    DECLINED_DUE_TO_COMMUNICATION_ERROR,
+    VOICE_REFERRAL,
+    ISSUER_NEEDS_TO_BE_CONTACTED,
+    REJECTED,
+    SWIPED_SUCCESSFULLY,
+    SCHEDULED_FOR_SETTLEMENT,
+    EMPTY_BATCH,
+    OPEN_BATCH_TOO_OLD,
+    INVALID_BATCH_ID,
+    ACQUIRER_DISABLED,
+    AMOUNT_ERROR,
+    AMOUNT_MISSING,
+    AMOUNT_TOO_LARGE,
+    AMOUNT_TOO_SMALL,
+    APPL_TYPE_ERROR,
+    AVS_MISMATCH,
+    CARD_ALREADY_ACTIVE,
+    CARD_BLACKLISTED,
+    CARD_BLOCKED,
+    CARD_NOT_ACTIVE,
+    CARD_NOT_RELOADABLE,
+    CARD_SCHEME_UNKNOWN,
+    CARD_USAGE_EXCEEDED_COUNT,
+    CARD_USAGE_EXCEEDED_LIMITS,
+    CURRENCY_CODE_MISSING,
+    DUPLICATE_CHECK_NUMBER,
+    DUPLICATE_TRANSACTION,
+    EMV_POST_AUTH_ERROR,
+    ENGINEERS_TEST,
+    EXCEEDED_NUMBER_OF_CHECKS,
+    EXPIRED_CARD,
+    FAILED_LUHN_CHECK,
+    INCORRECT_PIN,
+    INVALID_CARD,
+    INVALID_CAVV,
+    INVALID_DATA,
+    INVALID_ROUTING_NUMBER,
+    INVALID_SERVICE,
+    INVALID_SERVICE_ENTITLEMENT_NUMBER,
+    INVALID_TENDER,
+    INVALID_TRANSACTION_TYPE,
+    ISSUE_NUMBER_INVALID,
+    ISSUE_NUMBER_MISSING,
+    MAXIMUM_AMOUNT_LOADED_ON_CARD,
+    MAXIMUM_VOLUME_REACHED,
+    MERCHANT_DISABLED,
+    MICR_READ_ERROR,
+    OFFLINE_NOT_ALLOWED,
+    PRE_VALID_CARD,
+    SECURITY_CODE_FAILURE,
+    SEQUENCE_ERROR,
+    SYSTEM_ERROR,
+    TEMPORARILY_UNAVAILABLE,
+    TRANSACTION_NOT_ALLOWED,
+    UNKNOWN_ACQUIRER,
+    UNKNOWN_CURRENCY_CODE,
+    UNKNOWN_MERCHANT,
+    UNKNOWN_TERMINAL,
+    UNSUPPORTED_CURRENCY_CODE,
+    UNKNOWN;
+
+    /**
+     * Approved means the money moved: a full approval, an offline approval or a partial approval.
+     * A settlement that is only scheduled is judged by its own outcome, not here.
+     *
+     * @return true for APPROVED, APPROVED_OFFLINE and PARTIALLY_APPROVED; false for every other
+     *         result and for null
+     */
+    public static boolean isApproved(ECLTransactionAuthorizationResult result) {
+        return result == APPROVED || result == APPROVED_OFFLINE || result == PARTIALLY_APPROVED;
+    }
+}

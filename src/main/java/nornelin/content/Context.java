@@ -1,0 +1,8 @@
+package nornelin.content;
+
+/**
+ * Platform-neutral application context.
+ */
+public interface Context {
+    ContentResolver getContentResolver();
+}

@@ -1,0 +1,6 @@
+package nornelin.graphics;
+
+public enum Color {
+    BLACK,
+    WHITE
+}
