@@ -111,6 +111,8 @@ abstract class AbstractPrinter implements ECLPrinterInterface, FormatProvider {
 
 	protected abstract ECCError sendToPrinter(byte[] byteArray);
 
+	public abstract int getPaperSize();
+
 	@Override
 	public ECLCommerceError validate() {
 		commerceLogger.info("printer.validate");

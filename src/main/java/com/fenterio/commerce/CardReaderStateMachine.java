@@ -743,7 +743,7 @@ class CardReaderStateMachine {
      * @param cardReaderTransactionListener The external transaction listener
      * @param transaction                   the transaction containing the information for restart
      */
-    public void restartCardRead2(final CardReader cardReader, ECLCardReaderInterface.RestartCardReadReason restartCardReadReason, final ECLCardReaderTransactionListener cardReaderTransactionListener, final ECLCardReaderTransactionInterface transaction) {
+    public void restartCardRead(final CardReader cardReader, ECLCardReaderInterface.RestartCardReadReason restartCardReadReason, final ECLCardReaderTransactionListener cardReaderTransactionListener, final ECLCardReaderTransactionInterface transaction) {
         // This runs on the calling thread rather than through commerceDispatcher, and it sets the
         // state before the channel is checked.
         setState(transactionStartedState);

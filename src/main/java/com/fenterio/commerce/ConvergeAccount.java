@@ -414,11 +414,11 @@ class ConvergeAccount extends Account implements ECLAccountInformationRetrievalL
             }
         }
 
-        // The service fee handler is told on the retrieving thread, not the callback queue. This
-        // happens whether or not a currency code was returned.
+        // Logged on the retrieving thread, whether or not a currency code was returned. The
+        // processor reads the service fee preference from the terminal configuration each time.
         if (transactionProcessor instanceof CommerceTransactionProcessor) {
-            if (((CommerceTransactionProcessor) transactionProcessor).isServiceFeeEnabled() != null) {
-                ((CommerceTransactionProcessor) transactionProcessor).isServiceFeeEnabled().onAccountInformationRetrieved();
+            if (((CommerceTransactionProcessor) transactionProcessor).isServiceFeeEnabled()) {
+                COMMERCE_LOGGER.info("service fee enabled by the retrieved account information");
             }
         }
     }

@@ -318,7 +318,7 @@ class Devices<DeviceType extends ECLDeviceInterface> implements DeviceProviderSe
                 for (DeviceProvider<DeviceType> provider : copyOfProvidersSearching) {
                     logger.info("findDevices: calling findDevice for {}", provider.getClass().getSimpleName());
 
-                    DeviceProviderSearchingListener<DeviceProvider<DeviceType>> deviceProviderSearchingListener = new DeviceProviderSearchingListenerFilter<DeviceProvider<DeviceType>>(searchId, this, this);
+                    DeviceProviderSearchingListener<DeviceProvider<DeviceType>> deviceProviderSearchingListener = new DeviceProviderSearchingListenerFilter<DeviceType>(searchId, this, this);
                     if (onlyPairable) {
                         provider.findPairableDevice(deviceProviderSearchingListener, timeoutInSeconds);
                     } else {

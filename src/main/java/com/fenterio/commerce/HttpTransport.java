@@ -89,7 +89,7 @@ class HttpTransport {
                 .post(body);
 
             if ((this.serverInfo.getUsername() != null) && (this.serverInfo.getPassword() != null)) {
-                String userInfo = URLEncoder.encode(this.serverInfo.getUsername() + ":" + this.serverInfo.getPassword(), "UTF-8");
+                String userInfo = URLEncoder.encode(this.serverInfo.getUsername().getData() + ":" + this.serverInfo.getPassword().getData(), "UTF-8");
                 builder.addHeader("Authorization", "Basic " + this.base64.encodeToString(userInfo.getBytes(), 0));
             }
             Request httpRequest = builder.build();

@@ -180,7 +180,7 @@ abstract class TransactionProcessor implements ECLTransactionProcessorInterface 
      * Service fees are off unless the account, its terminal configuration and its fee preference
      * all exist and the preference allows fees.
      */
-    private boolean isServiceFeeEnabled() {    	
+    boolean isServiceFeeEnabled() {    	
 		ECLAccountInterface account = accountWeakReference.get();
 
 		if ((account != null)) {

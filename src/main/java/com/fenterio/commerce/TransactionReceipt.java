@@ -86,8 +86,8 @@ public class TransactionReceipt extends AbstractReceipt implements ReceiptInfoPr
     public String getRefundTransactionIdentifier() {
         String refundTxnIdentifier = null;
         // Only refunds point back to an original transaction; every other type returns null.
-        if(transaction instanceof RefundTransaction) {
-            refundTxnIdentifier = ((RefundTransaction) transaction).getOriginalTransactionIdentifier();
+        if(transaction instanceof LinkedRefundTransaction) {
+            refundTxnIdentifier = ((LinkedRefundTransaction) transaction).getOriginalTransactionIdentifier();
         }
         return refundTxnIdentifier;
     }
@@ -197,14 +197,14 @@ public class TransactionReceipt extends AbstractReceipt implements ReceiptInfoPr
                 return ECLMoneyUtil.add(totalBeforeSurcharge, txn.getExtraChargeInfo().getAmount());
             }
             return totalBeforeSurcharge;
-        } else if (transaction instanceof TenderedAmountTransaction) {
-            return ((TenderedAmountTransaction)transaction).getAmount();
-        } else if (transaction instanceof AmountHoldingTransaction) {
-            return ((AmountHoldingTransaction)transaction).getAmount();
+        } else if (transaction instanceof AmountBearingTransaction) {
+            return ((AmountBearingTransaction)transaction).getAmount();
+        } else if (transaction instanceof PreAuthTransaction) {
+            return ((PreAuthTransaction)transaction).getAmount();
         } else if (transaction instanceof AmountTransaction) {
             return ((AmountTransaction)transaction).getAmount();
-        } else if (transaction instanceof FixedAmountTransaction) {
-            return ((FixedAmountTransaction)transaction).getAmount();
+        } else if (transaction instanceof VoidTransaction) {
+            return ((VoidTransaction)transaction).getAmount();
         } else if (transaction instanceof ECLBalanceInquiryTransactionInterface) {
             // For a balance inquiry the account balance stands in for the amount; it is null
             // unless the outcome is a card outcome.
@@ -456,8 +456,8 @@ public class TransactionReceipt extends AbstractReceipt implements ReceiptInfoPr
 
     @Override
     public String getOctRefNumber() {
-        if (this.transaction instanceof OctTransaction) {
-            return ((OctTransaction) this.transaction).getOctRefNumber();
+        if (this.transaction instanceof OctMoneyTransferTransaction) {
+            return ((OctMoneyTransferTransaction) this.transaction).getOctRefNumber();
         }
         return null;
     }

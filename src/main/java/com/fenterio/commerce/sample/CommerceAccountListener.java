@@ -197,7 +197,10 @@ class CommerceAccountListener implements ECLConvergeAccountListener, ECLAccountI
             }
         });
 
+        // Called when the selected card reader has connected and initialized, so it is the reader in
+        // use for card data and daily reboot.
         account.setCardReaderSerialNumberListener( (String serial) -> {
+            activity._cardReaderInterface = account.getCardReaders().getSelectedDevice();
             activity.displayMessageInProgressView("Card Reader serial: " + serial, false);
         });
 

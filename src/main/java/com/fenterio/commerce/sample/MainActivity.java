@@ -127,11 +127,11 @@ public class MainActivity extends FragmentActivity
 	private CardReaderListenerAdapter cardReaderListener;
 	private ECLDeviceStatusListener deviceStatusListener;
 
-	private ECLCardReaderInterface _cardReaderInterface = null;
+	ECLCardReaderInterface _cardReaderInterface = null;
 	ECLCurrencyCode currencyCode = ECLCurrencyCode.UNKNOWN;
 	ECLAccountInformation accountInfo = null;
 
-	private PrintMan printMan;
+	PrintMan printMan;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -1135,7 +1135,7 @@ public class MainActivity extends FragmentActivity
                                         if (pickedReader.toLowerCase().contains("audio") || pickedReader.toLowerCase().contains("usb"))
                                             connectionType = ECLDeviceConnectionType.WIRED;
 
-                                        TransactionSavedState.INSTANCE.account.getCardReaders().setDeviceToUse(pickedReader, EnumSet.of(connectionType));
+                                        _cardReaderInterface = TransactionSavedState.INSTANCE.account.getCardReaders().setDeviceToUse(pickedReader, EnumSet.of(connectionType));
                                         TransactionSavedState.INSTANCE.account.getTransactionProcessor().continueProcessingTransaction(transaction, tender, TransactionSavedState.INSTANCE.transactionListener);
                                     }).start();
 								}

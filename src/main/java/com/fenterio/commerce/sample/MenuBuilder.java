@@ -24,7 +24,36 @@ import com.fenterio.commerce.datatype.ECLTriState;
 class MenuBuilder
 {
 	static void addMenuItems(final Menu menu, final ECLAccountInterface account, final MainActivity activity) {
-		// no device specific menu items
+		// The account and printMan are read when an item is clicked, since the menu may be built
+		// before the account exists.
+		if (Flavor.supportSearchTransaction()) {
+			menu.add(R.string.search_transactions).setOnMenuItemClickListener(clickedItem -> {
+				new TransactionSearchDialog(activity, TransactionSavedState.INSTANCE.account, activity.currencyCode, activity).show();
+				return true;
+			});
+		}
+		menu.add(R.string.get_card_data).setOnMenuItemClickListener(clickedItem -> {
+			new CardDataDialog(activity, activity).show();
+			return true;
+		});
+		menu.add(R.string.v4_daily_reboot).setOnMenuItemClickListener(clickedItem -> {
+			new DailyRebootDialog(activity, activity).show();
+			return true;
+		});
+		if (Flavor.supportAutomation()) {
+			menu.add(R.string.automation_settings).setOnMenuItemClickListener(clickedItem -> {
+				new AutomationSettingsDialog().show(activity.getFragmentManager(), AutomationSettingsDialog.TAG);
+				return true;
+			});
+		}
+		menu.add(R.string.find_printer).setOnMenuItemClickListener(clickedItem -> {
+			activity.printMan.findPrinter();
+			return true;
+		});
+		menu.add(R.string.print_receipt).setOnMenuItemClickListener(clickedItem -> {
+			activity.printMan.printReceipt();
+			return true;
+		});
 	}
 
 	/**

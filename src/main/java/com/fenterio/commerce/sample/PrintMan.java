@@ -182,7 +182,8 @@ class PrintMan {
                 // Per the listener contract, results is a zero length list when nothing matched.
                 if (!results.isEmpty()) {
                     activity.handler.post(() -> {
-                        // no printer is selected here
+                        // The first printer found is selected and kept for printReceipt.
+                        printerInterface = account.getPrinters().selectDevice(results.get(0).getName(), results.get(0).getConnectionTypes());
                     });
                  } else {
                     activity.displayMessage("devicesSearchDone - no devices");

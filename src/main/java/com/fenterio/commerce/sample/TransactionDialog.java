@@ -370,9 +370,8 @@ class TransactionDialog extends Dialog implements CompoundButton.OnCheckedChange
             ECLTransactionInterface transaction = null;
             ECLTenderInterface tender = null;
 
-            // These types take no amount, so amount stays null for them. Only SALE builds a
-            // transaction below. Every other type returns from the switch and leaves the dialog
-            // open.
+            // These types take no amount, so amount stays null for them. A type the switch below
+            // does not build returns from it and leaves the dialog open.
             if (!(this.transactionType == ECLTransactionType.PRE_AUTH_COMPLETE || this.transactionType == ECLTransactionType.PRE_AUTH_DELETE || this.transactionType == ECLTransactionType.VOID))
             {
                 if (!StringUtil.isValueSet(amount_editText.getText())) 
@@ -527,6 +526,10 @@ class TransactionDialog extends Dialog implements CompoundButton.OnCheckedChange
 
                 tender = cardTender;
             }
+            else if (this.tenderType == ECLTenderType.CASH)
+            {
+                tender = CommerceCreator.createCashTender(this.account);
+            }
 
             boolean isManual = false;
             if (this.tenderType == ECLTenderType.CARD) 
@@ -536,9 +539,9 @@ class TransactionDialog extends Dialog implements CompoundButton.OnCheckedChange
             }
 
             EditText associatedTxnIdEditText = ((EditText) findViewById(R.id.associatedTxnId_editText));
-            // Only the associated identifier text field is read here. The masked PAN field is
-            // fetched below.
-            associatedTxnIdEditText.getText().toString();
+            // The associated identifier and masked PAN are typically filled from the
+            // recent-transaction spinner. Linked refund and tip adjust refer to that transaction.
+            String associatedTxnId = associatedTxnIdEditText.getText().toString();
 
 
             EditText associatedTxnMaskedPanEditText = ((EditText) findViewById(R.id.associatedtxnmaskedpan_editText));
@@ -587,11 +590,72 @@ class TransactionDialog extends Dialog implements CompoundButton.OnCheckedChange
                     return;
                 }
 
+                case PRE_AUTH:
+                {
+                    transaction = this.processor.createPreAuthTransactionWithSubtotal(new ECLMoney(this.currencyCode, amount));
+                    break;
+                }
+
+                case SALE_LEVEL3:
+                {
+                    transaction = this.processor.createLevel3SaleTransactionWithSubtotal(new ECLMoney(this.currencyCode, amount), TransactionSavedState.INSTANCE.level3Info);
+                    break;
+                }
+
+                case PRE_AUTH_LEVEL3:
+                {
+                    transaction = this.processor.createLevel3PreAuthTransactionWithSubtotal(new ECLMoney(this.currencyCode, amount), TransactionSavedState.INSTANCE.level3Info);
+                    break;
+                }
+
+                case STANDALONE_REFUND:
+                {
+                    transaction = CommerceCreator.createStandaloneRefundTransaction(this.account, new ECLMoney(this.currencyCode, amount));
+                    break;
+                }
+
+                case LINKED_REFUND:
+                {
+                    transaction = CommerceCreator.createLinkedRefundTransaction(this.account, new ECLMoney(this.currencyCode, amount), associatedTxnId, associatedTxnMaskedPanEditText.getText().toString());
+                    break;
+                }
+
+                // These two creators reject a type the account does not support with
+                // ECLCommerceException. Its code is shown and the dialog stays open.
+                case TIP_ADJUST:
+                case MONEY_TRANSFER_OCT:
+                {
+                    try
+                    {
+                        if (this.transactionType == ECLTransactionType.TIP_ADJUST)
+                        {
+                            CheckBox cbVerifyTipAdjust = (CheckBox) findViewById(R.id.cbVerifyTipAdjust);
+                            transaction = this.processor.createTipAdjustTransaction(associatedTxnId, new ECLMoney(this.currencyCode, amount), cbVerifyTipAdjust != null && cbVerifyTipAdjust.isChecked());
+                        }
+                        else
+                        {
+                            EditText octRefNumberEditText = (EditText) findViewById(R.id.octRefNumber_editText);
+                            transaction = this.processor.createOctMoneyTransferTransactionWithTotal(new ECLMoney(this.currencyCode, amount), octRefNumberEditText != null ? octRefNumberEditText.getText().toString() : "");
+                        }
+                    }
+                    catch (ECLCommerceException ex)
+                    {
+                        new AlertDialog.Builder(thisTransactionDialogContext)
+                            .setTitle(R.string.error)
+                            .setMessage(ex.getCode().name())
+                            .setPositiveButton(R.string.ok, null)
+                            .show();
+                        return;
+                    }
+                    break;
+                }
+
                 default:
                 {
                     return;
                 }
             }
+            fillTransactionAttributeAndStartProcess(transaction, tender);
 
         });
 

@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.format.DateFormat;
@@ -21,9 +22,14 @@ import android.widget.TextView;
 import com.fenterio.commerce.ECCSensitiveData;
 import com.fenterio.commerce.ECLAccountInterface;
 import com.fenterio.commerce.ECLCommerceError;
+import com.fenterio.commerce.ECLCommerceException;
 import com.fenterio.commerce.ECLCriteriaAvailability;
 import com.fenterio.commerce.ECLPropertyAvailability;
+import com.fenterio.commerce.ECLReceiptInterface;
 import com.fenterio.commerce.ECLReceiptOutputType;
+import com.fenterio.commerce.ECLReceiptProcessingListener;
+import com.fenterio.commerce.ECLTenderType;
+import com.fenterio.commerce.ECLTransactionInterface;
 import com.fenterio.commerce.ECLTransactionSearchCriteriaInterface;
 import com.fenterio.commerce.ECLTransactionSearchListener;
 import com.fenterio.commerce.ECLTransactionSearchResult;
@@ -43,6 +49,7 @@ import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 /**
  * Dialog that builds a transaction history search from the form, shows the matching transactions,
@@ -76,7 +83,10 @@ class TransactionSearchDialog extends Dialog {
 
     /**
      * Lists the receipt outputs supported for historical transactions. A row's position is also
-     * its index in receiptTypes. Choosing one closes both the picker and this search dialog.
+     * its index in receiptTypes. Choosing one closes both the picker and this search dialog, then
+     * sends a receipt of the clicked transaction to that output: the printer kept by Find printer,
+     * an email address or phone number asked for here, or a file in the app's files directory.
+     * The result is shown in the activity's progress view.
      */
     private void sendReceipt(ECLTransactionSearchResult clickedResult) {
 
@@ -98,6 +108,44 @@ class TransactionSearchDialog extends Dialog {
 
             dialog.dismiss();
             dismiss();
+            final ECLReceiptInterface receipt = account.getReceiptProcessor().createReceiptForHistoricalTransaction(clickedResult);
+            final ECLReceiptProcessingListener listener = new ECLReceiptProcessingListener() {
+                @Override
+                public void receiptDidSucceed(ECLReceiptInterface receiptInterface, ECLReceiptOutputType outputType) {
+                    activity.displayMessage("Receipt sent: " + outputType);
+                }
+
+                @Override
+                public void receiptDidFail(ECLReceiptInterface receiptInterface, ECLReceiptOutputType outputType, ECCError error) {
+                    activity.displayMessage("Receipt not sent: " + outputType + " " + error.getDebugDescription());
+                }
+            };
+            switch (type) {
+                case PRINTER:
+                    account.getReceiptProcessor().printReceipt(receipt, account.getPrinters().getSelectedDevice(), listener);
+                    break;
+                case FILE:
+                    account.getReceiptProcessor().saveReceiptToFile(receipt, listener, activity.getFilesDir());
+                    break;
+                case EMAIL:
+                case SMS:
+                    final EditText input = new EditText(context);
+                    new AlertDialog.Builder(context)
+                            .setTitle((type == ECLReceiptOutputType.EMAIL) ? R.string.enter_email : R.string.enter_phone)
+                            .setView(input)
+                            .setPositiveButton(R.string.ok, (dialog1, which1) -> {
+                                if (type == ECLReceiptOutputType.EMAIL)
+                                    account.getReceiptProcessor().emailReceipt(receipt, input.getText().toString().trim(), listener);
+                                else
+                                    account.getReceiptProcessor().smsReceipt(receipt, input.getText().toString().trim(), listener);
+                            })
+                            .setNegativeButton(R.string.cancel, null)
+                            .show();
+                    break;
+                default:
+                    activity.displayMessage("Receipt output not supported here: " + type);
+                    break;
+            }
         });
 
         AlertDialog alertDialog = builder.create();
@@ -494,64 +542,27 @@ class TransactionSearchDialog extends Dialog {
                                         buttonText[4] = "Not Tip Adjustable";
                                     }
                                     builder.setSingleChoiceItems(buttonText, -1, (choiceDialog, choiceIndex) -> {
-                                        AlertDialog.Builder builder1 = null;
-
                                         switch (choiceIndex) {
                                             case 1:     // increment
                                             case 2:     // complete
-                                                builder1 = new AlertDialog.Builder(context);
                                                 // One input dialog serves both increment and
-                                                // complete; only the title depends on which row was
-                                                // chosen.
-                                                builder1.setTitle((choiceIndex == 1) ?
+                                                // complete; only the title and the transaction
+                                                // built depend on which row was chosen.
+                                                askForAmount((choiceIndex == 1) ?
                                                         R.string.pre_auth_increment_amount :
-                                                        R.string.pre_auth_complete_amount);
-                                                final EditText input = new EditText(context);
-                                                // This only selects a numeric keyboard; the text is
-                                                // still checked with parseLong below.
-                                                input.setInputType(InputType.TYPE_CLASS_NUMBER);
-                                                builder1.setView(input);
-                                                builder1.setPositiveButton(R.string.ok, ((dialog1, which1) -> {
-                                                    // The input dialog, the action list and this search
-                                                    // dialog are all closed before the amount is
-                                                    // checked. Any message then appears in the
-                                                    // activity's progress view.
-                                                    dialog1.dismiss();
-                                                    choiceDialog.dismiss();
-                                                    dismiss();
-                                                    // The text is trimmed, then checked in two steps: a
-                                                    // blank entry and text that does not parse as a long
-                                                    // each report a message and stop.
-                                                    String strAmount = input.getText().toString().trim();
-                                                    if (strAmount.isEmpty()) {
-                                                        activity.displayMessageInProgressView("No amount entered", false);
-                                                        return;
-                                                    }
-                                                    try {
-                                                        Long.parseLong(strAmount);
-                                                    } catch (NumberFormatException e) {
-                                                        activity.displayMessageInProgressView("can't parse amount", false);
-                                                        return;
-                                                    }
-                                                }));
-                                                // Cancel closes the whole chain, including the
-                                                // progress dialog reused from the search.
-                                                builder1.setNegativeButton(R.string.cancel, (dialog1, which1) -> {
-                                                    dialog1.dismiss();
-                                                    choiceDialog.dismiss();
-                                                    dismiss();
-                                                    progress.dismiss();
-                                                });
-                                                builder1.show();
+                                                        R.string.pre_auth_complete_amount, choiceDialog, progress, amount ->
+                                                        process((choiceIndex == 1) ?
+                                                                CommerceCreator.createPreAuthIncrementTransaction(account, amount, result.getIdentifier()) :
+                                                                CommerceCreator.createPreAuthCompleteTransaction(account, amount, result.getIdentifier()), result));
                                                 break;
                                             case 3:     // delete
                                                 choiceDialog.dismiss();
                                                 dismiss();
+                                                process(CommerceCreator.createPreAuthDeleteTransaction(account, result.getAmount(), result.getIdentifier()), result);
                                                 break;
                                             case 4:     // tipAdjust
                                                 if (result.isTipAdjustable()) {
-                                                    choiceDialog.dismiss();
-                                                    dismiss();
+                                                    askForAmount(R.string.enter_tip_amount, choiceDialog, progress, amount -> tipAdjust(result, amount));
                                                 }
                                                 break;
                                             case 5:     // send receipt
@@ -587,19 +598,19 @@ class TransactionSearchDialog extends Dialog {
                                                 if(result.isRefundable()){
                                                     refundDialog.dismiss();
                                                     dismiss();
-                                                    result.getTenderType();
+                                                    process(CommerceCreator.createLinkedRefundTransaction(account, result.getAmount(), result.getIdentifier(), result.getMaskedCardNumber()), result);
                                                 }
                                                 break;
                                             case 2: // void
                                                 if(result.isVoidable()){
                                                     refundDialog.dismiss();
                                                     dismiss();
+                                                    process(CommerceCreator.createVoidTransaction(account, result.getAmount(), result.getIdentifier()), result);
                                                 }
                                                 break;
                                             case 3: // tipAdjust
                                                 if (result.isTipAdjustable()) {
-                                                    refundDialog.dismiss();
-                                                    dismiss();
+                                                    askForAmount(R.string.enter_tip_amount, refundDialog, progress, amount -> tipAdjust(result, amount));
                                                 }
                                                 break;
                                             case 4: // send receipt
@@ -937,6 +948,68 @@ class TransactionSearchDialog extends Dialog {
         }
         return c.getTime();
 
+    }
+
+    /**
+     * Asks for an amount in minor units. OK closes the input dialog, the action list and this
+     * search dialog before the amount is checked; a blank entry or text that does not parse as a
+     * long reports a message in the activity's progress view and stops, otherwise onAmount gets
+     * the amount in this dialog's currency. Cancel closes the whole chain, including the progress
+     * dialog reused from the search.
+     */
+    private void askForAmount(int titleId, DialogInterface choiceDialog, ProgressDialog progress, Consumer<ECLMoney> onAmount) {
+        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
+        builder1.setTitle(titleId);
+        final EditText input = new EditText(context);
+        // This only selects a numeric keyboard; the text is still checked with parseLong below.
+        input.setInputType(InputType.TYPE_CLASS_NUMBER);
+        builder1.setView(input);
+        builder1.setPositiveButton(R.string.ok, ((dialog1, which1) -> {
+            dialog1.dismiss();
+            choiceDialog.dismiss();
+            dismiss();
+            String strAmount = input.getText().toString().trim();
+            if (strAmount.isEmpty()) {
+                activity.displayMessageInProgressView("No amount entered", false);
+                return;
+            }
+            long amount;
+            try {
+                amount = Long.parseLong(strAmount);
+            } catch (NumberFormatException e) {
+                activity.displayMessageInProgressView("can't parse amount", false);
+                return;
+            }
+            onAmount.accept(new ECLMoney(currencyCode, amount));
+        }));
+        builder1.setNegativeButton(R.string.cancel, (dialog1, which1) -> {
+            dialog1.dismiss();
+            choiceDialog.dismiss();
+            dismiss();
+            progress.dismiss();
+        });
+        builder1.show();
+    }
+
+    /**
+     * Starts a transaction that refers to the searched one, with a cash tender when the searched
+     * transaction was paid in cash and a card tender otherwise.
+     */
+    private void process(ECLTransactionInterface transaction, ECLTransactionSearchResult result) {
+        activity.processTransaction(transaction, (result.getTenderType() == ECLTenderType.CASH) ?
+                CommerceCreator.createCashTender(account) : CommerceCreator.createCardTender(account));
+    }
+
+    /**
+     * Adjusts the tip of the searched transaction to tipAmount. An account that does not allow
+     * tip adjust is reported in the activity's progress view.
+     */
+    private void tipAdjust(ECLTransactionSearchResult result, ECLMoney tipAmount) {
+        try {
+            process(account.getTransactionProcessor().createTipAdjustTransaction(result.getIdentifier(), tipAmount, false), result);
+        } catch (ECLCommerceException e) {
+            activity.displayMessageInProgressView("Tip Adjust: " + e.getCode().name(), false);
+        }
     }
 
     /**

@@ -1652,6 +1652,9 @@ public class IngenicoRbaWrapper {
             @Override
             public void onMacSessionKeyLoadSuccess() {
                 commerceLogger.info("onMacSessionKeyLoadSuccess");
+                if (operationListener != null) {
+                    operationListener.onMacSessionKeyLoadSuccess();
+                }
             }
 
             @Override
@@ -1662,6 +1665,9 @@ public class IngenicoRbaWrapper {
             @Override
             public void onPinSessionKeyLoadSuccess() {
                 commerceLogger.info("onPinSessionKeyLoadSuccess");
+                if (operationListener != null) {
+                    operationListener.onPinSessionKeyLoadSuccess();
+                }
             }
         });
     }

@@ -13,10 +13,6 @@ import com.fenterio.terminal.ingenico.operation.IngenicoOperation;
 import org.slf4j.LoggerFactory;
 
 public class CardReadDemo extends DemoWrapperListener {
-    /**
-     * Built with a null argument when the demo object is created, before startDemo runs.
-     */
-    private final IngenicoOperation operationService = new IngenicoOperation(null);
 
     public static void main(String[] args) throws IngenicoRbaInitializationException {
         new CardReadDemo().startDemo();
@@ -41,7 +37,7 @@ public class CardReadDemo extends DemoWrapperListener {
         cardReadRequest.enableChipProximity(true);
         cardReadRequest.enableChipContact(true);
         cardReadRequest.enableSwipe(true);
-        operationService.startCardRead(cardReadRequest);
+        new IngenicoOperation(wrapper).startCardRead(cardReadRequest);
     }
 
     /**

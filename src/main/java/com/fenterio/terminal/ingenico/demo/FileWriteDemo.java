@@ -70,7 +70,7 @@ public class FileWriteDemo extends DemoWrapperListener {
         RbaOperation.setDefaultLogLevel(RBA_API.LOG_LEVEL.LTL_INFO);
         // Runs the write through RbaOperation directly. Any result other than RESULT_SUCCESS is
         // reported as a failure.
-        ERROR_ID result = RbaOperation.processMessageWithParameters(MESSAGE_ID.FILE_WRITE, params, null);
+        ERROR_ID result = RbaOperation.processMessageWithParameters(MESSAGE_ID.M62_FILE_WRITE, params, null);
         RbaOperation.setDefaultLogLevel(RBA_API.LOG_LEVEL.LTL_TRACE);
 
         if (result == ERROR_ID.RESULT_SUCCESS) {

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import org.slf4j.LoggerFactory;
 
 public class FirmwareDeployDemo extends DemoWrapperListener {
 
@@ -38,6 +39,8 @@ public class FirmwareDeployDemo extends DemoWrapperListener {
     }
 
     private void startDemo() throws IngenicoRbaInitializationException {
+        LOG = LoggerFactory.getLogger(FirmwareDeployDemo.class);
+
         IngenicoTerminalConfiguration tc = new IngenicoTerminalConfiguration(ECLLanguageCode.FRENCH, ECLLanguageCode.FRENCH,
                 ECLCountryCode.CA, ECLCurrencyCode.CAD, null);
         initialize(tc);

@@ -13,7 +13,6 @@ import com.fenterio.terminal.ingenico.operation.IngenicoOperation;
 import org.slf4j.LoggerFactory;
 
 public class NativeCardReadDemo extends DemoWrapperListener {
-    private final IngenicoOperation operationService = new IngenicoOperation(null);
 
     public static void main(String[] args) throws IngenicoRbaInitializationException {
         new NativeCardReadDemo().startDemo();
@@ -47,7 +46,7 @@ public class NativeCardReadDemo extends DemoWrapperListener {
         cardReadRequest.enableChipProximity(true);
         cardReadRequest.enableChipContact(true);
         cardReadRequest.enableSwipe(true);
-        operationService.startCardRead(cardReadRequest);
+        new IngenicoOperation(wrapper).startCardRead(cardReadRequest);
     }
 
     /**

@@ -29,7 +29,6 @@ import com.fenterio.terminal.ingenico.dto.IngenicoTransactionFlowAuthorizationRe
 import com.fenterio.terminal.ingenico.dto.IngenicoTransactionFlowProperties;
 import com.fenterio.terminal.ingenico.error.IngenicoRbaWrapperError;
 import com.fenterio.terminal.ingenico.transaction.DefaultTransactionFlow;
-import com.fenterio.terminal.ingenico.transaction.IngenicoTransactionFlowFactory;
 import com.fenterio.terminal.ingenico.transaction.listener.IngenicoDefaultTransactionFlowListener;
 import com.fenterio.terminal.ingenico.util.IngenicoTlvData;
 
@@ -88,8 +87,7 @@ public class SaleFlowDemo extends DemoWrapperListener {
     private void runTransaction() {
         // The inherited wrapper is used here. It is reached only through onReaderConnected, so it
         // belongs to a connected reader.
-        IngenicoTransactionFlowFactory transactionFlowFactory = wrapper.getTransactionFlowFactory();
-        DefaultTransactionFlow transactionFlow = transactionFlowFactory.getDefaultTransactionFlow();
+        DefaultTransactionFlow transactionFlow = wrapper.createDefaultTransactionFlow();
         // The wrapper and listener are set before startTransaction, so both are in place when the
         // flow begins reporting back.
         transactionFlow.setIngenicoRbaWrapper(wrapper);

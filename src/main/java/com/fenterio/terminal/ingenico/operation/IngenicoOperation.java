@@ -23,7 +23,7 @@ import com.fenterio.terminal.ingenico.IngenicoPinSessionKeyLoadResponseStatus;
 import com.fenterio.terminal.ingenico.IngenicoPredefinedMessageType;
 import com.fenterio.terminal.ingenico.IngenicoRbaVariables;
 import com.fenterio.terminal.ingenico.IngenicoRbaWrapper;
-import com.fenterio.terminal.ingenico.IngenicoRbaWrapperException;
+import com.fenterio.terminal.ingenico.IngenicoRbaWrapperException2;
 import com.fenterio.terminal.ingenico.IngenicoRbaWrapperOperationListener;
 import com.fenterio.terminal.ingenico.IngenicoSaveRestoreStateCommandType;
 import com.fenterio.terminal.ingenico.IngenicoSetEmvTagDataCommandType;
@@ -846,12 +846,12 @@ public class IngenicoOperation {
         // percent formatter multiplies by 100. For example 18.25 becomes 18.3, then 0.183, then
         // "18.3%", and 20.0 becomes "20%". Dividing by 100 always terminates, so the unscaled
         // divide cannot throw.
-        BigDecimal quickValuePercentage = GratuityUtil.calculatePercentage(quickValue, baseAmount).setScale(1, RoundingMode.HALF_UP);
+        BigDecimal quickValuePercentage = GratuityUtil.resolveGratuityPercentage(quickValue, baseAmount).setScale(1, RoundingMode.HALF_UP);
         quickValuePercentageFormatted.append(percentageFormatter.format(quickValuePercentage.divide(BigDecimal.valueOf(100L))));
 
         quickValueDesc.append(quickValuePercentageFormatted);
         quickValueDesc.append(" = ");
-        quickValueDesc.append(MoneyFormatUtil.formatAmount(GratuityUtil.calculateAmount(quickValue, baseAmount)));
+        quickValueDesc.append(MoneyFormatUtil.formatAmount(GratuityUtil.resolveGratuityAmount(quickValue, baseAmount)));
     }
 
     private void startGratuityQuickValueMenu(IngenicoGratuityQuickValueSelectionRequest gratuityQuickValueSelectionRequest) {
@@ -870,7 +870,7 @@ public class IngenicoOperation {
         // An empty selection is filled with the defaults by adding them into the list the request
         // returned.
         if (quickValues.isEmpty()) {
-            quickValues.addAll(GratuityUtil.getDefaultQuickValues());
+            quickValues.addAll(GratuityUtil.getQuickValues());
         }
         int quickValueCount = quickValues.size();
 
@@ -927,7 +927,7 @@ public class IngenicoOperation {
 
         List<GratuityQuickValue> quickValues = gratuityQuickValueSelectionRequest.getQuickValueSelections();
         if (quickValues.isEmpty()) {
-            quickValues.addAll(GratuityUtil.getDefaultQuickValues());
+            quickValues.addAll(GratuityUtil.getQuickValues());
         }
         int quickValueCount = quickValues.size();
 
@@ -1664,7 +1664,7 @@ public class IngenicoOperation {
                     listener.onMacValueCalculationFailure(wrapperError);
                 }
             }
-        } catch (IngenicoRbaWrapperException e) {
+        } catch (IngenicoRbaWrapperException2 e) {
             if (listener != null) {
                 listener.onMacValueCalculationFailure(e.getRbaWrapperError());
             }
@@ -1717,7 +1717,7 @@ public class IngenicoOperation {
                     listener.onMacValueVerificationFailure(wrapperError);
                 }
             }
-        } catch (IngenicoRbaWrapperException e) {
+        } catch (IngenicoRbaWrapperException2 e) {
             if (listener != null) {
                 listener.onMacValueVerificationFailure(e.getRbaWrapperError());
             }

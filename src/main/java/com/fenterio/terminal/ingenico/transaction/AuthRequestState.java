@@ -67,9 +67,9 @@ public class AuthRequestState extends TransactionState implements IngenicoAuthRe
     @Override
     public boolean handleTransactionFlow(final DefaultTransactionFlow transactionFlow) {
         // The restart is marked pending before the card read is reset and started again.
-        transactionFlow.setRestartPending(true);
-        transactionFlow.resetCardRead();
-        transactionFlow.beginCardRead();
+        transactionFlow.setRestartCardRead(true);
+        transactionFlow.resetCardReaderModes();
+        transactionFlow.startCardRead(null);
         return true;
     }
 }

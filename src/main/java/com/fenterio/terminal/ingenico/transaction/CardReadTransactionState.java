@@ -106,8 +106,8 @@ public class CardReadTransactionState extends TransactionState implements Ingeni
     }
 
     @Override
-    public TransactionStateId getStateType() {
-        return TransactionStateId.CARD_READ;
+    public TransactionStateType getStateType() {
+        return TransactionStateType.CARD_READ;
     }
 
     @Override
@@ -129,7 +129,7 @@ public class CardReadTransactionState extends TransactionState implements Ingeni
         // When offline handling is disabled, an offline message ends the card read as a general
         // failure.
         if (messageId == MESSAGE_ID.M00_OFFLINE) {
-            if (transactionFlow.isOfflineHandlingEnabled()) {
+            if (transactionFlow.isEmvModeEnabled()) {
                 super.handleRbaMessage(messageId);
             } else {
                 onCardReadFailure(GeneralError.GeneralError);
@@ -226,7 +226,7 @@ public class CardReadTransactionState extends TransactionState implements Ingeni
             case BUTTON_PRESSED:
                 // A button press is not a read attempt, so the increment made above is undone.
                 cardReadAttempts--;
-                if(cardRead.isChangeLanguageRequested()) {
+                if(cardRead.isLeftButtonPressed()) {
                     cardReadListener.onChangeLanguageRequested();
                 }
                 break;
@@ -238,7 +238,7 @@ public class CardReadTransactionState extends TransactionState implements Ingeni
     private void requestCardReadModes(boolean enableSwipe, boolean enableMsdProximity, boolean enableChipContact, boolean enableChipProximity, boolean enableManualEntry) {
         // The flow is notified before the checks, even when no mode is left and the read fails at
         // once.
-        transactionFlow.onCardReadRequested();
+        transactionFlow.clearCardSource();
         // The flags are kept so retries can request the same set again.
         requestSwipe = enableSwipe;
         requestMsdProximity = enableMsdProximity;
@@ -403,7 +403,7 @@ public class CardReadTransactionState extends TransactionState implements Ingeni
                 if (!fallback) {
                     fallbackExitStatus = cardReadExitStatus;
                     fallback = true;
-                    transactionFlow.onFallbackEntered();
+                    transactionFlow.applyFallbackReaderModes();
                     swipeEnabled = swipeAllowedInFallback;
                     cardReadListener.onStatusUpdate(IngenicoRbaWrapperStatus.CARD_FALLBACK_PROMPT);
                 }
@@ -416,7 +416,7 @@ public class CardReadTransactionState extends TransactionState implements Ingeni
                 }
             } else if(swipeAttempts > 0 && (isChipContactEnabled() || isChipProximityEnabled())) {
                  if(transactionFlow.shouldRestartCardRead()) {
-                     transactionFlow.restartCardRead();
+                     transactionFlow.startCardRead(null);
                  } else {
                      commerceLogger.info("CardReadTransactionState::evaluateAndRetryCardRead - received 33.02 response, do nothing");
                  }

@@ -172,7 +172,7 @@ public class CardholderVerificationState extends TransactionState implements Ing
 			// isTouchUppDevice() holds. Otherwise no capture is started.
 			if (cardData.getCardSource() != IngenicoCardSource.CHIP_PROXIMITY || isOptional || IngenicoConfigurationHelper.getInstance().isTouchUppDevice()) {
 				
-				signatureOperation.startSignatureCapture(isOptional);
+				signatureOperation.showSignatureCapture(isOptional);
 			}
 		} else {
 			completeWithoutCapture();

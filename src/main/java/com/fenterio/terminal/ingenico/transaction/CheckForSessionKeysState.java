@@ -10,7 +10,7 @@ import com.alnolix.rba_sdk.MESSAGE_ID;
 
 import java.util.EnumSet;
 
-public class CheckForSessionKeysState extends AbstractConfigurationCheckerFlowState {
+public class CheckForSessionKeysState extends ConfigurationCheckerState {
 		
 	private ConfigurationCheckerFlowCheckForSessionKeysListener listener = null;
 	private final IngenicoConfigurationHelper configurationHelper = IngenicoConfigurationHelper.getInstance();

@@ -38,7 +38,7 @@ public class ConfigurationCheckerFlow {
     private final IngenicoRbaWrapper wrapper;
     private final IngenicoEventCallbackHandler eventCallbackHandler;
 
-    private AbstractConfigurationCheckerFlowState currentState = new ConfigurationCheckerIdleState();
+    private ConfigurationCheckerState currentState = new ConfigurationCheckerStartState();
     private IngenicoConfigurationCheckerFlowListener listener = null;
 
     /**
@@ -205,7 +205,7 @@ public class ConfigurationCheckerFlow {
         checkForSessionKeysState.enter();		
 	}
 
-	private void setCurrentState(AbstractConfigurationCheckerFlowState configurationCheckerState) {
+	private void setCurrentState(ConfigurationCheckerState configurationCheckerState) {
         if (currentState == null)
             commerceLogger.error("unexpected null for currentConfigurationCheckerState");
 

@@ -730,7 +730,7 @@ public class DefaultTransactionFlow extends EmptyTransactionState {
         state.start();
     }
 
-    private void startCardRead(Map<String, Object> resumeAttributes) {
+    void startCardRead(Map<String, Object> resumeAttributes) {
         final IngenicoRbaWrapper theWrapperInstance = this.rbaWrapper; // avoid anonymous inner access warning
         TransactionFlowCardReadListener listener = new TransactionFlowCardReadListener() {
             @Override
@@ -871,7 +871,7 @@ public class DefaultTransactionFlow extends EmptyTransactionState {
 
         PinEntryTransactionState pinEntryTransactionState = new PinEntryTransactionState();
         setCurrentState(pinEntryTransactionState);
-        pinEntryTransactionState.start(this.rbaWrapper, listener);
+        pinEntryTransactionState.initialize(this.rbaWrapper, listener);
         pinEntryTransactionState.setAccountNumber(cardData.getPan());
         pinEntryTransactionState.start();
     }
@@ -908,7 +908,7 @@ public class DefaultTransactionFlow extends EmptyTransactionState {
         setTransactionAmountState.setTransactionAmount(getFinalTransactionAmount());
 
         setCurrentState(setTransactionAmountState);
-        setTransactionAmountState.start(this.rbaWrapper, listener);
+        setTransactionAmountState.initialize(this.rbaWrapper, listener);
         setTransactionAmountState.start();
     }
 
@@ -945,7 +945,7 @@ public class DefaultTransactionFlow extends EmptyTransactionState {
         SetTransactionTypeTransactionState setTransactionTypeState = new SetTransactionTypeTransactionState();
         setTransactionTypeState.setTransactionType(getTransactionType());
         setCurrentState(setTransactionTypeState);
-        setTransactionTypeState.start(this.rbaWrapper, listener);
+        setTransactionTypeState.initialize(this.rbaWrapper, listener);
         setTransactionTypeState.start();
     }
 
@@ -981,7 +981,7 @@ public class DefaultTransactionFlow extends EmptyTransactionState {
         setTransactionPaymentTypeState.setAmount(finalTransactionAmount);
 
         setCurrentState(setTransactionPaymentTypeState);
-        setTransactionPaymentTypeState.start(this.rbaWrapper, listener);
+        setTransactionPaymentTypeState.initialize(this.rbaWrapper, listener);
         setTransactionPaymentTypeState.start();
     }
 
@@ -1029,7 +1029,7 @@ public class DefaultTransactionFlow extends EmptyTransactionState {
         }
         paymentTypeSelectionTransactionState.setAllowedPaymentTypes(allowedPaymentTypes);
         setCurrentState(paymentTypeSelectionTransactionState);
-        paymentTypeSelectionTransactionState.start(this.rbaWrapper, listener);
+        paymentTypeSelectionTransactionState.initialize(this.rbaWrapper, listener);
         paymentTypeSelectionTransactionState.start();
     }
 
@@ -1171,7 +1171,7 @@ public class DefaultTransactionFlow extends EmptyTransactionState {
 
         GratuityEntryTransactionState gratuityEntryTransactionState = new GratuityEntryTransactionState();
         setCurrentState(gratuityEntryTransactionState);
-        gratuityEntryTransactionState.start(this.rbaWrapper, transactionFlowProperties.getTransactionBaseAmount(), listener, this.eventCallbackHandler);
+        gratuityEntryTransactionState.initialize(this.rbaWrapper, transactionFlowProperties.getTransactionBaseAmount(), listener, this.eventCallbackHandler);
         gratuityEntryTransactionState.setGratuityQuickValues(transactionFlowProperties.getGratuityQuickValues());
         gratuityEntryTransactionState.setCustomGratuityEntryAllowed(transactionFlowProperties.isGratuityCustomEntryAllowed());
         gratuityEntryTransactionState.start();
@@ -2442,6 +2442,33 @@ public class DefaultTransactionFlow extends EmptyTransactionState {
         this.restartCardRead = needRestartCardRead;
     }
 
+    boolean shouldRestartCardRead() {
+        return restartCardRead;
+    }
+
+    /**
+     * Set by the extra charge processors; cleared before the state handling the EMV authorization
+     * request starts.
+     */
+    volatile boolean authRequestPending = false;
+    private volatile boolean cancelRequested = false;
+    private volatile boolean cardChangeRequested = false;
+    private ExtraChargeLookupState extraChargeLookupState = null;
+
+    void setCancelRequested(boolean cancelRequested) {
+        this.cancelRequested = cancelRequested;
+    }
+
+    void setCardChangeRequested(Boolean cardChangeRequested) {
+        this.cardChangeRequested = Boolean.TRUE.equals(cardChangeRequested);
+    }
+
+    void setExtraChargeLookupState(ExtraChargeLookupState extraChargeLookupState) {
+        synchronized (stateLock) {
+            this.extraChargeLookupState = extraChargeLookupState;
+        }
+    }
+
     void setExtraChargeInfo(ECLExtraChargeInfo extraChargeInfo) {
         this.extraChargeInfo = extraChargeInfo;
     }
@@ -2896,7 +2923,7 @@ public class DefaultTransactionFlow extends EmptyTransactionState {
                 emvAuthorizationConfirmation = authorizationRequestFactory.buildEmvAuthorizationConfirmation(rbaWrapper);
                 sendPredefinedMessage(IngenicoPredefinedMessageType.AUTHORIZING);
             } else if (extraChargeLookupProcessor != null && extraChargeLookupProcessor.onEmvResponse(response)) {
-            } else if (currentState.acceptsEmvAuthorizationConfirmation()) {
+            } else if (currentState.isConfirmationRequired()) {
                 // A JCB refund cannot continue on the chip. The reader is switched out of EMV mode
                 // and MSD proximity is dropped, so the next card read uses another interface.
                 if (isJcbRefund()) {

@@ -3,6 +3,7 @@ package com.fenterio.terminal.ingenico.transaction;
 import com.fenterio.commerce.datatype.ECLExtraChargeType;
 import com.fenterio.terminal.ingenico.IngenicoEmvTransactionStep;
 import com.fenterio.terminal.ingenico.IngenicoRbaWrapper;
+import com.fenterio.terminal.ingenico.IngenicoSaveRestoreStateCommandType;
 import com.fenterio.terminal.ingenico.dto.IngenicoEmvAuthorizationRequest;
 import com.fenterio.terminal.ingenico.transaction.listener.IngenicoDefaultTransactionFlowListener;
 import com.fenterio.terminal.ingenico.util.IngenicoTlvData;
@@ -19,7 +20,7 @@ class DefaultTransactionFlowEmvState extends EmvContactUppExtraChargeLookupProce
 
     @Override
     void onSaveRestoreComplete() {
-        transactionFlow.continueAfterSaveRestore();
+        transactionFlow.gotoNextState();
     }
 
     @Override
@@ -33,7 +34,7 @@ class DefaultTransactionFlowEmvState extends EmvContactUppExtraChargeLookupProce
         // Extra charge confirmation starts here only if the lookup is already ready. Otherwise
         // this hook does nothing.
         if (isExtraChargeConfirmationReady(true)) {
-            transactionFlow.startExtraChargeConfirmation(true);
+            saveAndRestoreEmvState(IngenicoSaveRestoreStateCommandType.RESTORE);
         }
     }
 

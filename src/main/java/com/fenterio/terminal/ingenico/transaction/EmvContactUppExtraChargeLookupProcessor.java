@@ -24,7 +24,7 @@ import com.fenterio.terminal.ingenico.util.IngenicoTlvData;
  * Extra-charge lookup for a contact EMV card. The EMV state is saved before the lookup and
  * restored before the kernel resumes and the held authorization request is sent.
  */
-class EmvContactUppExtraChargeLookupProcessor extends ExtraChargeProcessor {
+class EmvContactUppExtraChargeLookupProcessor extends ExtraChargeLookupProcessor {
 
 	private final IngenicoTlvData tlvData;
 	protected final IngenicoEmvAuthorizationRequest emvAuthorizationRequest;
@@ -51,11 +51,11 @@ class EmvContactUppExtraChargeLookupProcessor extends ExtraChargeProcessor {
 	}
 	@Override
 	protected ExtraChargeLookupState createLookupState() {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::createExtraChargeLookupRequestTransactionState");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::createExtraChargeLookupRequestTransactionState");
 
 		// The flow supplies the lookup state for extraChargeType instead of building a new one
 		// here.
-		return transactionFlow.lookupStateFor(extraChargeType);
+		return transactionFlow.createExtraChargeLookupState(extraChargeType);
 	}
 	@Override
 	protected ExtraChargeConfirmationState createConfirmationState(
@@ -64,7 +64,7 @@ class EmvContactUppExtraChargeLookupProcessor extends ExtraChargeProcessor {
 			ECLMoney transactionBaseAmount,
 			IngenicoRbaWrapper theWrapper,
 			IngenicoExtraChargeConfirmationOperationListener extraChargeConfirmationOperationListener) {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::createExtraChargeConfirmationTransactionState");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::createExtraChargeConfirmationTransactionState");
 
 		return new ExtraChargeConfirmationState(
 				initiatingState,
@@ -77,15 +77,15 @@ class EmvContactUppExtraChargeLookupProcessor extends ExtraChargeProcessor {
 
 	@Override
 	protected void onLookupFailed() {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::processExtraChargeLookupOutcomeChargeNotAllowed");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::processExtraChargeLookupOutcomeChargeNotAllowed");
 
 		// The charge was not allowed, so the kernel resumes with its built-in screen and the held
 		// request goes out under a fresh EmvAuthRequestState.
-		transactionFlow.runEmvTagCommand(IngenicoSetEmvTagDataCommandType.RESUME_AND_RUN_BUILTIN_SCREEN);
+		transactionFlow.sendSetEmvTagData(IngenicoSetEmvTagDataCommandType.RESUME_AND_RUN_BUILTIN_SCREEN);
 		// The state is started before the request is sent, so it is current when the request goes
 		// out.
-		transactionFlow.startState(new EmvAuthRequestState());
-		transactionFlow.sendEmvAuthRequest(emvAuthorizationRequest);
+		transactionFlow.setCurrentState(new EmvAuthRequestState());
+		transactionFlow.processEmvAuthRequest(emvAuthorizationRequest);
 	}
 
 	@Override
@@ -93,7 +93,7 @@ class EmvContactUppExtraChargeLookupProcessor extends ExtraChargeProcessor {
 			TransactionState initiatingState,
 			IngenicoExtraChargeLookupOutcome extraChargeLookupOutcome,
 			IngenicoRbaWrapper theWrapper) {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::processExtraChargeConfirmationAccepted");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::processExtraChargeConfirmationAccepted");
 
 		// The EMV state saved in onBeforeStart or onLookupAllowed must be restored before the
 		// kernel is resumed.
@@ -101,16 +101,16 @@ class EmvContactUppExtraChargeLookupProcessor extends ExtraChargeProcessor {
 
 		startSaveRestoreEmvState(IngenicoSaveRestoreStateCommandType.RESTORE);
 
-		transactionFlow.runEmvTagCommand(IngenicoSetEmvTagDataCommandType.RESUME_AND_RUN_BUILTIN_SCREEN);
+		transactionFlow.sendSetEmvTagData(IngenicoSetEmvTagDataCommandType.RESUME_AND_RUN_BUILTIN_SCREEN);
 		
-		transactionFlow.startState(new EmvAuthRequestState());
-		transactionFlow.sendEmvAuthRequest(emvAuthorizationRequest);
+		transactionFlow.setCurrentState(new EmvAuthRequestState());
+		transactionFlow.processEmvAuthRequest(emvAuthorizationRequest);
 		
 	}
 
  	@Override
 	protected void onChangeCardRequested() {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::processSurchargeConfirmationChangeCard");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::processSurchargeConfirmationChangeCard");
 
 			restartCardRead();
 		
@@ -125,7 +125,7 @@ class EmvContactUppExtraChargeLookupProcessor extends ExtraChargeProcessor {
 		
 			if (null == reason) {
 				startSaveRestoreEmvState(IngenicoSaveRestoreStateCommandType.RESTORE);
-				transactionFlow.runEmvTagCommand(IngenicoSetEmvTagDataCommandType.CANCEL_TRANSACTION);
+				transactionFlow.sendSetEmvTagData(IngenicoSetEmvTagDataCommandType.CANCEL_TRANSACTION);
 				return true;
 			}
 			return false;
@@ -193,7 +193,7 @@ class EmvContactUppExtraChargeLookupProcessor extends ExtraChargeProcessor {
 			return false;
 		}
 
-		return DefaultTransactionFlow.isEmvConfirmationValid(emvAuthorizationConfirmation);
+		return DefaultTransactionFlow.isConfirmationApproved(emvAuthorizationConfirmation);
 	}
 
 	/**
@@ -202,13 +202,13 @@ class EmvContactUppExtraChargeLookupProcessor extends ExtraChargeProcessor {
 	 */
 	@Override
 	boolean isErrorRecoverable(IngenicoRbaWrapperError error) {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::endTransactionWithError");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::endTransactionWithError");
 		
 		startSaveRestoreEmvState(IngenicoSaveRestoreStateCommandType.RESTORE);
 		
-		transactionFlow.runEmvTagCommand(IngenicoSetEmvTagDataCommandType.CANCEL_TRANSACTION);
+		transactionFlow.sendSetEmvTagData(IngenicoSetEmvTagDataCommandType.CANCEL_TRANSACTION);
 		
-		transactionFlow.endWithError(error, true);
+		transactionFlow.endWithFailure(error, true);
 		
 		
 		return true;
@@ -218,11 +218,11 @@ class EmvContactUppExtraChargeLookupProcessor extends ExtraChargeProcessor {
 	 */
 	@Override
 	void onSaveRestoreComplete() {
-		transactionFlow.finish();
+		transactionFlow.gotoNextState();
 	}
 	@Override
 	protected void onOutcomeReceived() {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::uponReceiveExtraChargeLookupResult");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::uponReceiveExtraChargeLookupResult");
 
 		// ask for unsaving EMV state
 		startSaveRestoreEmvState(IngenicoSaveRestoreStateCommandType.RESTORE);
@@ -230,11 +230,11 @@ class EmvContactUppExtraChargeLookupProcessor extends ExtraChargeProcessor {
 	}
 	@Override
 	protected void onLookupStateCreated() {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::initializeExtraChargeLookupRequestTransactionState");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::initializeExtraChargeLookupRequestTransactionState");
 
 		// tlvData must be non-null here, because the lookup is configured with its KSN and
 		// encrypted track data.
-		EmvAuthRequestState.configure(
+		lookupState.configure(
 				lookupRequestListener, 
 				tlvData.getEncryptionKsn(), 
 				tlvData.getTrackAllEncrypted(), 
@@ -242,13 +242,13 @@ class EmvContactUppExtraChargeLookupProcessor extends ExtraChargeProcessor {
 	}
 	@Override
 	protected void onLookupUnavailable() {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::processExtraChargeLookupNeedWhenNoTransactionStateCanHandle");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::processExtraChargeLookupNeedWhenNoTransactionStateCanHandle");
 
-		transactionFlow.handleNoState();
+		onLookupFailed();
 	}
 	@Override
 	protected void onLookupAllowed() {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::uponSendExtraChargeConfirmationFormToCardReader");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::uponSendExtraChargeConfirmationFormToCardReader");
 
 		// This SAVE is undone by the RESTORE in onOutcomeReceived, processConfirmedExtraCharge,
 		// handleRestartCardRead or isErrorRecoverable.
@@ -259,7 +259,7 @@ class EmvContactUppExtraChargeLookupProcessor extends ExtraChargeProcessor {
 	}
 	@Override
 	protected void onBeforeStart() {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::uponStartExtraChargeLookup");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactUppExtraChargeLookupProcessor::uponStartExtraChargeLookup");
 
 		// The state is saved before the wait message, as in onLookupAllowed, so every later path
 		// has something to restore.

@@ -1,7 +1,7 @@
 package com.fenterio.terminal.ingenico.transaction;
 
 import com.fenterio.commerce.datatype.ECLExtraChargeType;
-import com.fenterio.terminal.ingenico.EmvAuthRequestEvent;
+import com.fenterio.terminal.ingenico.EmvAuthorizationRequestResponse;
 import com.fenterio.terminal.ingenico.IngenicoRbaWrapper;
 import com.fenterio.terminal.ingenico.IngenicoRbaWrapperStatus;
 import com.fenterio.terminal.ingenico.IngenicoSaveRestoreStateCommandType;
@@ -46,10 +46,10 @@ class EmvContactlessRbaExtraChargeLookupProcessor extends EmvContactUppExtraChar
 
 	@Override
 	protected void onLookupFailed() {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessRbaExtraChargeLookupProcessor::processExtraChargeLookupOutcomeChargeNotAllowed");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessRbaExtraChargeLookupProcessor::processExtraChargeLookupOutcomeChargeNotAllowed");
 
 		// Only resumes the kernel. The authorization request arrives later through onEmvRequest.
-		transactionFlow.runEmvTagCommand(IngenicoSetEmvTagDataCommandType.RESUME_AND_RUN_BUILTIN_SCREEN);
+		transactionFlow.sendSetEmvTagData(IngenicoSetEmvTagDataCommandType.RESUME_AND_RUN_BUILTIN_SCREEN);
 	}
 
 	@Override
@@ -57,24 +57,24 @@ class EmvContactlessRbaExtraChargeLookupProcessor extends EmvContactUppExtraChar
 			TransactionState initiatingState,
 			IngenicoExtraChargeLookupOutcome extraChargeLookupOutcome,
 			IngenicoRbaWrapper theWrapper) {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessRbaExtraChargeLookupProcessor::processExtraChargeConfirmationAccepted");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessRbaExtraChargeLookupProcessor::processExtraChargeConfirmationAccepted");
 
 		// Undoes the SAVE made before the lookup, then lets the kernel continue.
 		startSaveRestoreEmvState(IngenicoSaveRestoreStateCommandType.RESTORE);
 
-		transactionFlow.runEmvTagCommand(IngenicoSetEmvTagDataCommandType.RESUME_AND_RUN_BUILTIN_SCREEN);
+		transactionFlow.sendSetEmvTagData(IngenicoSetEmvTagDataCommandType.RESUME_AND_RUN_BUILTIN_SCREEN);
 	}
 
 	@Override
 	protected void onChangeCardRequested() {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessRbaExtraChargeLookupProcessor::processSurchargeConfirmationChangeCard");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessRbaExtraChargeLookupProcessor::processSurchargeConfirmationChangeCard");
 
 		// ask for unsaving
 		startSaveRestoreEmvState(IngenicoSaveRestoreStateCommandType.RESTORE);
 
 		// On a card change the EMV transaction is cancelled instead of the card read being
 		// restarted.
-		transactionFlow.runEmvTagCommand(IngenicoSetEmvTagDataCommandType.CANCEL_TRANSACTION);
+		transactionFlow.sendSetEmvTagData(IngenicoSetEmvTagDataCommandType.CANCEL_TRANSACTION);
 	}
 
 	/**
@@ -100,22 +100,22 @@ class EmvContactlessRbaExtraChargeLookupProcessor extends EmvContactUppExtraChar
 	 * the flow.
 	 */
 	@Override
-	boolean onEmvRequest(EmvAuthRequestEvent request) {
+	boolean onEmvRequest(EmvAuthorizationRequestResponse request) {
 		
 		TransactionFlowEmvAuthRequestListener authRequestListener = new TransactionFlowEmvAuthRequestListener() {
 
 			@Override
 			public void onEmvAuthRequestDataAvailable(
 					IngenicoEmvAuthorizationRequest emvAuthorizationRequest) {
-				ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessRbaExtraChargeLookupProcessor::handleEmvAuthorizationRequest: - onEmvAuthRequestDataAvailable");
-				transactionFlow.sendEmvAuthRequest(emvAuthorizationRequest);
+				ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessRbaExtraChargeLookupProcessor::handleEmvAuthorizationRequest: - onEmvAuthRequestDataAvailable");
+				transactionFlow.processEmvAuthRequest(emvAuthorizationRequest);
 			}
 
 			@Override
 			public void onEmvAuthRequestFailure(
 					IngenicoRbaWrapperError ingenicoRbaWrapperError) {
-				ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessRbaExtraChargeLookupProcessor::handleEmvAuthorizationRequest - onEmvAuthRequestFailure -> " + ingenicoRbaWrapperError);
-				transactionFlow.endWithError(ingenicoRbaWrapperError, false);
+				ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessRbaExtraChargeLookupProcessor::handleEmvAuthorizationRequest - onEmvAuthRequestFailure -> " + ingenicoRbaWrapperError);
+				transactionFlow.endWithFailure(ingenicoRbaWrapperError, false);
 			}
 
 			@Override
@@ -125,7 +125,7 @@ class EmvContactlessRbaExtraChargeLookupProcessor extends EmvContactUppExtraChar
 
 			@Override
 			public void onStateFinished() {
-				transactionFlow.finish();
+				transactionFlow.gotoNextState();
 			}
 
 		};
@@ -136,9 +136,9 @@ class EmvContactlessRbaExtraChargeLookupProcessor extends EmvContactUppExtraChar
 		EmvAuthRequestState emvAuthRequestTransactionState = new EmvAuthRequestState();
 		
 		// The state is made current in the flow before it is initialized and started.
-		transactionFlow.startState(emvAuthRequestTransactionState);
+		transactionFlow.setCurrentState(emvAuthRequestTransactionState);
 		
-		emvAuthRequestTransactionState.initialize(wrapper, authRequestListener, transactionFlow.getTransactionType());
+		emvAuthRequestTransactionState.start(wrapper, authRequestListener, transactionFlow.getTransactionType());
 		emvAuthRequestTransactionState.start();
 		
 		return true;

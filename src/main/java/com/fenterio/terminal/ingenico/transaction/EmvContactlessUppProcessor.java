@@ -5,9 +5,9 @@ import com.fenterio.commerce.datatype.ECLExtraChargeType;
 import com.fenterio.commerce.datatype.ECLMoney;
 import com.fenterio.commerce.datatype.ECLSurchargeStatus;
 import com.fenterio.commerce.datatype.ECLTransactionAuthorizationResult;
-import com.fenterio.terminal.ingenico.EmvAuthConfirmationEvent;
-import com.fenterio.terminal.ingenico.EmvStatus;
-import com.fenterio.terminal.ingenico.EmvStatusEvent;
+import com.fenterio.terminal.ingenico.EmvAuthorizationConfirmationResponse;
+import com.fenterio.terminal.ingenico.IngenicoEmvStatusResponse;
+import com.fenterio.terminal.ingenico.EmvStatusResponse;
 import com.fenterio.terminal.ingenico.IngenicoConfirmationResponseCode;
 import com.fenterio.terminal.ingenico.IngenicoEmvContactlessTransactionSuspendStep;
 import com.fenterio.terminal.ingenico.IngenicoEmvErrorResponseCode;
@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * suspended TRANSACTION_COMPLETE status, and whether the auth request has gone out decides how a
  * cancel is treated.
  */
-class EmvContactlessUppProcessor extends ExtraChargeProcessor {
+class EmvContactlessUppProcessor extends ExtraChargeLookupProcessor {
 
 	/**
 	 * These flags are atomic because separate callbacks set and read them.
@@ -69,11 +69,11 @@ class EmvContactlessUppProcessor extends ExtraChargeProcessor {
 
 	@Override
 	protected ExtraChargeLookupState createLookupState() {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::createExtraChargeLookupRequestTransactionState");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::createExtraChargeLookupRequestTransactionState");
 
 		// Unlike the contact variant, this builds its own lookup state and starts it in the flow.
 		ExtraChargeLookupState retVal = new ExtraChargeLookupState(extraChargeType);
-		transactionFlow.startState(retVal);
+		transactionFlow.setCurrentState(retVal);
 		return retVal;
 	}
 
@@ -85,9 +85,9 @@ class EmvContactlessUppProcessor extends ExtraChargeProcessor {
 			IngenicoRbaWrapper theWrapper,
 			IngenicoExtraChargeConfirmationOperationListener extraChargeConfirmationOperationListener) {
 
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::createExtraChargeConfirmationTransactionState");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::createExtraChargeConfirmationTransactionState");
 
-		return new ContactlessExtraChargeConfirmationState(
+		return new SurchargeConfirmationEmvContactlessUppState(
 				initiatingState,
 				extraChargeLookupOutcome,
 				transactionBaseAmount,
@@ -102,10 +102,10 @@ class EmvContactlessUppProcessor extends ExtraChargeProcessor {
 	 */
 	@Override
 	DefaultTransactionFlow.CancelAction determineCancelAction(boolean cancelWithoutWaitingForResponse) {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::doWhatWithCancel");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::doWhatWithCancel");
 
 		if (cancelWithoutWaitingForResponse) {
-			ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::doWhatWithCancel returns " + null);
+			ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::doWhatWithCancel returns " + null);
 			return null;
 		}
 
@@ -118,7 +118,7 @@ class EmvContactlessUppProcessor extends ExtraChargeProcessor {
 				? DefaultTransactionFlow.CancelAction.unableToCancel
 						: DefaultTransactionFlow.CancelAction.cancelTransaction;
 		
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::doWhatWithCancel returns " + retVal);
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::doWhatWithCancel returns " + retVal);
 		return retVal;
 	}
 
@@ -127,7 +127,7 @@ class EmvContactlessUppProcessor extends ExtraChargeProcessor {
 		// An error is recoverable only after the auth request is out. cancelRequested is always
 		// set, so a later auth response counts as not approved.
 		boolean retVal = authRequestSent.get();
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::endTransactionWithError returns " + retVal);
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::endTransactionWithError returns " + retVal);
 		
 		cancelRequested.set(true);
 		
@@ -136,28 +136,28 @@ class EmvContactlessUppProcessor extends ExtraChargeProcessor {
 			request.setPredefinedMessageType(IngenicoPredefinedMessageType.TXN_DECLINED);
 			IngenicoOperation.showPredefinedMessage(wrapper, request, null);
 			
-			transactionFlow.runEmvTagCommand(IngenicoSetEmvTagDataCommandType.RESUME_AND_SKIP_BUILTIN_SCREEN);
+			transactionFlow.sendSetEmvTagData(IngenicoSetEmvTagDataCommandType.RESUME_AND_SKIP_BUILTIN_SCREEN);
 		}
 		
 		return retVal;
 	}
 
 	@Override
-	boolean onEmvResponse(EmvAuthConfirmationEvent response) {
+	boolean onEmvResponse(EmvAuthorizationConfirmationResponse response) {
 		IngenicoRequestBuilder authorizationRequestFactory = new IngenicoRequestBuilder();
 		// The confirmation is built from the wrapper, not the event. sendAuthorizationConfirmation
 		// sends this instance later.
 		this.authorizationConfirmation = authorizationRequestFactory.buildEmvAuthorizationConfirmation(wrapper);
 		
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::handleEmvAuthorizationConfirmation");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::handleEmvAuthorizationConfirmation");
 		confirmationReceived.set(true);
 		return true;
 	}
 	
 	@Override
-	boolean onPaymentResponse(EmvStatusEvent response) {
+	boolean onPaymentResponse(EmvStatusResponse response) {
 		
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::handleEmvStatus");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::handleEmvStatus");
 		
 		// Every ignored case still returns true, so the status is treated as consumed.
 		if (!confirmationReceived.get()) {
@@ -168,7 +168,7 @@ class EmvContactlessUppProcessor extends ExtraChargeProcessor {
 			return true;
 		}
 		
-		EmvStatus emvStatus = response.getEmvStatus();
+		IngenicoEmvStatusResponse emvStatus = response.getEmvStatus();
 
 		if (emvStatus.getFlowSuspendedStatus() != IngenicoEmvFlowSuspendedStatus.SUSPENDED) {
 			return true;
@@ -180,7 +180,7 @@ class EmvContactlessUppProcessor extends ExtraChargeProcessor {
 		
 		// extraChargeType is refreshed from the flow. These three types run the lookup, and all
 		// others go straight to authorization.
-		extraChargeType = transactionFlow.getExtraChargeType();
+		extraChargeType = transactionFlow.determineExtraChargeType();
 		switch(extraChargeType) {
 		case CREDIT_SURCHARGE:
 		case SERVICE_FEE_P:
@@ -197,7 +197,7 @@ class EmvContactlessUppProcessor extends ExtraChargeProcessor {
 
 	@Override
 	boolean onEmvAuthorizationResponse(IngenicoEmvAuthorizationResponse emvAuthorizationResponse) {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::handleEmvAuthResponse");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::handleEmvAuthResponse");
 		
 		// cancelRequested is read once so the approval check and the cancellation report see the
 		// same value.
@@ -220,7 +220,7 @@ class EmvContactlessUppProcessor extends ExtraChargeProcessor {
 					: IngenicoPredefinedMessageType.TXN_DECLINED);
 			IngenicoOperation.showPredefinedMessage(wrapper, request, null);
 			
-			transactionFlow.runEmvTagCommand(IngenicoSetEmvTagDataCommandType.RESUME_AND_SKIP_BUILTIN_SCREEN);
+			transactionFlow.sendSetEmvTagData(IngenicoSetEmvTagDataCommandType.RESUME_AND_SKIP_BUILTIN_SCREEN);
 			
 			if (cancelTransactionLocal) {
 				// The cancel is reported as a DECLINED confirmation with TRANSACTION_CANCELLED and
@@ -231,7 +231,7 @@ class EmvContactlessUppProcessor extends ExtraChargeProcessor {
 						IngenicoEmvErrorResponseCode.TRANSACTION_CANCELLED,
 						new IngenicoTlvData());
 				if (null != transactionFlowListener) {
-					ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::handleEmvAuthResponse - reversing");
+					ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::handleEmvAuthResponse - reversing");
 					transactionFlowListener.onEmvAuthConfirmationDataAvailable(authorizationConfirmation);
 				}
 			}
@@ -253,9 +253,9 @@ class EmvContactlessUppProcessor extends ExtraChargeProcessor {
 	}
 	@Override
 	protected void onLookupFailed() {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::processExtraChargeLookupOutcomeChargeNotAllowed");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::processExtraChargeLookupOutcomeChargeNotAllowed");
 
-		transactionFlow.sendEmvAuthRequest(emvAuthorizationRequest);		
+		transactionFlow.processEmvAuthRequest(emvAuthorizationRequest);		
 		// Set only after sending. From then on determineCancelAction returns unableToCancel.
 		authRequestSent.set(true);
 	}
@@ -264,21 +264,21 @@ class EmvContactlessUppProcessor extends ExtraChargeProcessor {
 			TransactionState initiatingState,
 			IngenicoExtraChargeLookupOutcome extraChargeLookupOutcome,
 			IngenicoRbaWrapper theWrapper) {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::processExtraChargeConfirmationAccepted");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::processExtraChargeConfirmationAccepted");
 
 		prepareEmvAuthorization();
 	}
 	@Override
 	protected void onChangeCardRequested() {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::processSurchargeConfirmationChangeCard");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::processSurchargeConfirmationChangeCard");
 		restartCardRead();
 	}
 
 	@Override
 	protected boolean handleRestartCardRead(IngenicoRestartCardReadReason reason) {
 		// Handles every reason, including null, and always returns true.
-		transactionFlow.runEmvTagCommand(IngenicoSetEmvTagDataCommandType.RESUME_AND_SKIP_BUILTIN_SCREEN);
-		transactionFlow.restartEmvFlow();
+		transactionFlow.sendSetEmvTagData(IngenicoSetEmvTagDataCommandType.RESUME_AND_SKIP_BUILTIN_SCREEN);
+		transactionFlow.resetEmvWithoutTransaction();
 		return true;
 	}
 	@Override
@@ -291,9 +291,9 @@ class EmvContactlessUppProcessor extends ExtraChargeProcessor {
 	}
 	@Override
 	protected void onLookupStateCreated() {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::initializeExtraChargeLookupRequestTransactionState");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::initializeExtraChargeLookupRequestTransactionState");
 		
-		EmvAuthRequestState.configure(
+		lookupState.configure(
 				lookupRequestListener, 
 				emvAuthorizationRequest.getTlvData().getEncryptionKsn(), 
 				emvAuthorizationRequest.getTlvData().getTrackAllEncrypted(), 
@@ -301,7 +301,7 @@ class EmvContactlessUppProcessor extends ExtraChargeProcessor {
 	}
 	@Override
 	protected void resumeExtraChargeLookup() {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::process");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::process");
 
 		// Sends a locally built APPROVED response with tag 8A set to "00" to the reader. It is not
 		// a host response. The real request goes out later from prepareEmvAuthorization or
@@ -319,17 +319,17 @@ class EmvContactlessUppProcessor extends ExtraChargeProcessor {
 	private void sendAuthorizationConfirmation() {
 		transactionFlowListener.onEmvAuthConfirmationDataAvailable(authorizationConfirmation);
 		transactionFlow.sendEmvAuthConfirmation(authorizationConfirmation);
-		transactionFlow.finishEmvTransaction();
+		transactionFlow.beginEmvTransactionCompleted();
 	}
 
 	/**
 	 * Once this runs, a cancel can no longer stop the transaction.
 	 */
 	private void prepareEmvAuthorization() {
-		ExtraChargeProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::prepareEmvAuthorization - send authorizing message to card reader");
+		ExtraChargeLookupProcessor.commerceLogger.debug("[INGENICO] - EmvContactlessUppProcessor::prepareEmvAuthorization - send authorizing message to card reader");
 		
 		showPredefinedMessage(IngenicoPredefinedMessageType.AUTHORIZING);
-		transactionFlow.sendEmvAuthRequest(emvAuthorizationRequest);
+		transactionFlow.processEmvAuthRequest(emvAuthorizationRequest);
 		authRequestSent.set(true);
 	}
 }

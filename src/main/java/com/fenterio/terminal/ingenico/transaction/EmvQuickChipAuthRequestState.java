@@ -25,7 +25,7 @@ public class EmvQuickChipAuthRequestState extends EmvAuthRequestState
   @Override
   protected IngenicoEmvAuthorizationRequest buildAuthRequest()
   {
-    IngenicoEmvAuthorizationRequest emvAuthorizationRequest = requestFactory.createEmvAuthorizationRequest(tlvData,
+    IngenicoEmvAuthorizationRequest emvAuthorizationRequest = requestFactory.buildEmvAuthorizationRequest(tlvData,
         getTransactionType());
     // Set after the factory call, so the QUICKCHIP entry type always replaces whatever the factory
     // set.

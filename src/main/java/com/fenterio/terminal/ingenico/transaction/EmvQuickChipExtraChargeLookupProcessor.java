@@ -102,8 +102,8 @@ public class EmvQuickChipExtraChargeLookupProcessor extends EmvContactUppExtraCh
     // The message is shown first. The state is switched to quick chip authorization before the
     // request is processed, so that state receives it.
     showPredefinedMessage(IngenicoPredefinedMessageType.AUTHORIZING);
-    transactionFlow.changeState(new EmvQuickChipAuthRequestState(tlvData2));
-    transactionFlow.processEmvAuthorizationRequest(emvAuthorizationRequest);
+    transactionFlow.setCurrentState(new EmvQuickChipAuthRequestState(tlvData2));
+    transactionFlow.processEmvAuthRequest(emvAuthorizationRequest);
   }
 
   @Override
@@ -119,16 +119,16 @@ public class EmvQuickChipExtraChargeLookupProcessor extends EmvContactUppExtraCh
     // Takes the same path as a failed lookup; the initiating state and wrapper parameters are not
     // used.
     showPredefinedMessage(IngenicoPredefinedMessageType.AUTHORIZING);
-    transactionFlow.changeState(new EmvQuickChipAuthRequestState(tlvData2));
-    transactionFlow.processEmvAuthorizationRequest(emvAuthorizationRequest);
+    transactionFlow.setCurrentState(new EmvQuickChipAuthRequestState(tlvData2));
+    transactionFlow.processEmvAuthRequest(emvAuthorizationRequest);
   }
 
   @Override
   protected boolean handleRestartCardRead(final IngenicoRestartCardReadReason reason)
   {
     // Restarts the card read whatever the reason, and always reports it handled.
-    transactionFlow.resetCardRead();
-    transactionFlow.restartCardRead();
+    transactionFlow.resetCardReaderModes();
+    transactionFlow.startCardRead(null);
     return true;
   }
 

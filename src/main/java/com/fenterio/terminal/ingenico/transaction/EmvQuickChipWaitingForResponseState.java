@@ -108,8 +108,8 @@ public class EmvQuickChipWaitingForResponseState extends TransactionState
   public boolean handleTransactionFlow(final DefaultTransactionFlow transactionFlow)
   {
     // The card read is reset before it is restarted, so the new read starts from a cleared state.
-    transactionFlow.resetCardRead();
-    transactionFlow.restartCardRead();
+    transactionFlow.resetCardReaderModes();
+    transactionFlow.startCardRead(null);
     return true;
   }
 

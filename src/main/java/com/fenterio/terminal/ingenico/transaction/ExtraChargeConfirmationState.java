@@ -44,10 +44,10 @@ public class ExtraChargeConfirmationState extends TransactionState {
     }
 
     @Override
-    public TransactionStateId getStateType() {
+    public TransactionStateType getStateType() {
         // Any type other than CREDIT_SURCHARGE is reported as a service fee confirmation.
         return extraChargeLookupOutcome.extraChargeLookupType == ECLExtraChargeType.CREDIT_SURCHARGE ?
-                TransactionStateId.SURCHARGE_CONFIRMATION : TransactionStateId.SERVICE_FEE_CONFIRMATION;
+                TransactionStateType.SURCHARGE_CONFIRMATION : TransactionStateType.SERVICE_FEE_CONFIRMATION;
     }
 
     @Override

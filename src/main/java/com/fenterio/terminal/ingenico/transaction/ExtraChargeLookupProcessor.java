@@ -88,7 +88,7 @@ abstract class ExtraChargeLookupProcessor {
 
             @Override
             public void onStateFinished() {
-                transactionFlow.onStateFinished();
+                transactionFlow.gotoNextState();
             }
         };
     }
@@ -169,7 +169,7 @@ abstract class ExtraChargeLookupProcessor {
                     transactionFlow.setCardChangeRequested(Boolean.valueOf(true));
                     onChangeCardRequested();
                 } else {
-                    transactionFlow.onTransactionError(IngenicoRbaWrapperError.CardReadError.CancelledOnDevice, false);
+                    transactionFlow.endWithFailure(IngenicoRbaWrapperError.CardReadError.CancelledOnDevice, false);
                 }
             }
 
@@ -177,7 +177,7 @@ abstract class ExtraChargeLookupProcessor {
             public void onExtraChargeConfirmationFailure(final IngenicoRbaWrapperError ingenicoRbaWrapperError) {
                 commerceLogger.debug("[INGENICO] - ExtraChargeLookupAndChargeConfirmationProcessor::onStateExtraChargeConfirmation::onExtraChargeConfirmationFailure" +
                         " -> " + ingenicoRbaWrapperError);
-                transactionFlow.onTransactionError(ingenicoRbaWrapperError, false);
+                transactionFlow.endWithFailure(ingenicoRbaWrapperError, false);
             }
 
             @Override
@@ -189,7 +189,7 @@ abstract class ExtraChargeLookupProcessor {
             @Override
             public void onRetrieveAvsFieldCancel(final ECLAVSField eclavsField) {
                 commerceLogger.debug("[INGENICO] - ExtraChargeLookupAndChargeConfirmationProcessor::onStateExtraChargeConfirmation::onRetrieveAvsFieldCancel");
-                transactionFlow.onTransactionError(IngenicoRbaWrapperError.NumericInputError.CancelledNumericInputOnDevice, false);
+                transactionFlow.endWithFailure(IngenicoRbaWrapperError.NumericInputError.CancelledNumericInputOnDevice, false);
             }
 
             @Override
@@ -341,7 +341,7 @@ abstract class ExtraChargeLookupProcessor {
         // After a restore, the next EMV tag-data command resumes and skips the reader's built-in
         // screen.
         if (commandTypeForSavedEmvState == IngenicoSaveRestoreStateCommandType.RESTORE) {
-            transactionFlow.setEmvTagDataCommandType(IngenicoSetEmvTagDataCommandType.RESUME_AND_SKIP_BUILTIN_SCREEN);
+            transactionFlow.sendSetEmvTagData(IngenicoSetEmvTagDataCommandType.RESUME_AND_SKIP_BUILTIN_SCREEN);
         }
         onSaveRestoreComplete();
     }
@@ -431,7 +431,7 @@ abstract class ExtraChargeLookupProcessor {
             return false;
         }
 
-        final String avsZipCode = transactionFlow.getTransactionData().getAvsZip();
+        final String avsZipCode = transactionFlow.getTransactionFlowProperties().getAvsZip();
         if(avsZipCode == null || avsZipCode.trim().isEmpty()) {
             showZipScreen = true;
         }

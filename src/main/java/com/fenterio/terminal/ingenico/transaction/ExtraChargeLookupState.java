@@ -46,13 +46,13 @@ public class ExtraChargeLookupState extends TransactionState {
     }
 
     @Override
-    public TransactionStateId getStateType() {
+    public TransactionStateType getStateType() {
         // Any type other than CREDIT_SURCHARGE is treated as a service fee lookup.
         switch (lookupType) {
             case CREDIT_SURCHARGE:
-                return TransactionStateId.BIN_LOOKUP_REQUEST;
+                return TransactionStateType.BIN_LOOKUP_REQUEST;
             default:
-                return TransactionStateId.SERVICE_FEE_LOOKUP_REQUEST;
+                return TransactionStateType.SERVICE_FEE_LOOKUP_REQUEST;
         }
     }
 

@@ -1,6 +1,6 @@
 package com.fenterio.terminal.ingenico.transaction;
 
-public class FinalizedState extends AbstractConfigurationCheckerFlowState {
+public class FinalizedState extends ConfigurationCheckerState {
 	@Override
 	public ConfigurationCheckerFlowState getFlowState() {
 		return ConfigurationCheckerFlowState.FINALIZED;

@@ -68,8 +68,8 @@ public class GratuityEntryTransactionState extends TransactionState implements I
     /////////////////////////////////////////////////////////
 
     @Override
-    public TransactionStateId getStateType() {
-        return TransactionStateId.GRATUITY_INPUT;
+    public TransactionStateType getStateType() {
+        return TransactionStateType.GRATUITY_INPUT;
     }
 
     @Override

@@ -44,8 +44,8 @@ public class PaymentTypeSelectionTransactionState extends TransactionState imple
     }
 
     @Override
-    public TransactionStateId getStateType() {
-        return TransactionStateId.PAYMENT_TYPE_SELECTION;
+    public TransactionStateType getStateType() {
+        return TransactionStateType.PAYMENT_TYPE_SELECTION;
     }
 
     @Override

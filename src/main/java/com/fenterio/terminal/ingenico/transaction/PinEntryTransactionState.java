@@ -32,8 +32,8 @@ public class PinEntryTransactionState extends TransactionState implements Ingeni
     }
 
     @Override
-    public TransactionStateId getStateType() {
-        return TransactionStateId.PIN_ENTRY;
+    public TransactionStateType getStateType() {
+        return TransactionStateType.PIN_ENTRY;
     }
 
     @Override

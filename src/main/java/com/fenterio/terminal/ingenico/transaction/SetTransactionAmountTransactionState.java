@@ -21,7 +21,7 @@ public class SetTransactionAmountTransactionState extends TransactionState imple
     public void initialize(IngenicoRbaWrapper theWrapper, TransactionFlowSetTransactionAmountListener transactionFlowSetTransactionAmountListener) {
         this.listener = transactionFlowSetTransactionAmountListener;
         this.operation = new IngenicoOperation(theWrapper);
-        this.operation.setSetTransactionAmountListener(this);
+        this.operation.setTransactionAmountListener(this);
     }
 
     /**
@@ -32,8 +32,8 @@ public class SetTransactionAmountTransactionState extends TransactionState imple
     }
 
     @Override
-    public TransactionStateId getStateType() {
-        return TransactionStateId.SET_TXN_AMOUNT;
+    public TransactionStateType getStateType() {
+        return TransactionStateType.SET_TXN_AMOUNT;
     }
 
     @Override

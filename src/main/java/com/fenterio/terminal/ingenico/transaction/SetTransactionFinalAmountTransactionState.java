@@ -6,7 +6,7 @@ package com.fenterio.terminal.ingenico.transaction;
 public class SetTransactionFinalAmountTransactionState extends SetTransactionAmountTransactionState {
 
     @Override
-    public TransactionStateId getStateType() {
-        return TransactionStateId.SET_TXN_FINAL_AMOUNT;
+    public TransactionStateType getStateType() {
+        return TransactionStateType.SET_TXN_FINAL_AMOUNT;
     }
 }

@@ -22,12 +22,12 @@ public class SetTransactionPaymentTypeTransactionState extends TransactionState 
     public void initialize(IngenicoRbaWrapper theWrapper, TransactionFlowSetTransactionPaymentTypeListener transactionFlowSetTransactionPaymentTypeListener) {
         this.listener = transactionFlowSetTransactionPaymentTypeListener;
         this.operation = new IngenicoOperation(theWrapper);
-        this.operation.setSetTransactionPaymentTypeListener(this);
+        this.operation.setTransactionPaymentTypeListener(this);
     }
 
     @Override
-    public TransactionStateId getStateType() {
-        return TransactionStateId.SET_TXN_PAYMENT_TYPE;
+    public TransactionStateType getStateType() {
+        return TransactionStateType.SET_TXN_PAYMENT_TYPE;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class SetTransactionTypeTransactionState extends TransactionState impleme
     public void initialize(IngenicoRbaWrapper theWrapper, TransactionFlowSetTransactionTypeListener transactionFlowSetTransactionTypeListener) {
         this.listener = transactionFlowSetTransactionTypeListener;
         this.operation = new IngenicoOperation(theWrapper);
-        this.operation.setSetTransactionTypeListener(this);
+        this.operation.setTransactionTypeListener(this);
     }
 
     /**
@@ -32,8 +32,8 @@ public class SetTransactionTypeTransactionState extends TransactionState impleme
     }
 
     @Override
-    public TransactionStateId getStateType() {
-        return TransactionStateId.SET_TXN_TYPE;
+    public TransactionStateType getStateType() {
+        return TransactionStateType.SET_TXN_TYPE;
     }
 
     @Override

@@ -8,8 +8,8 @@ import com.fenterio.terminal.ingenico.IngenicoSetEmvTagDataCommandType;
 public class SurchargeFinalAmountTransactionState extends SetTransactionAmountTransactionState {
 
     @Override
-    public TransactionStateId getStateType() {
-        return TransactionStateId.SET_TXN_FINAL_AMOUNT_AFTER_SURCHARGE;
+    public TransactionStateType getStateType() {
+        return TransactionStateType.SET_TXN_FINAL_AMOUNT_AFTER_SURCHARGE;
     }
 
     /**
@@ -24,6 +24,6 @@ public class SurchargeFinalAmountTransactionState extends SetTransactionAmountTr
     // Resumes the EMV flow and runs the built-in screen
     @Override
     public void onEnter(DefaultTransactionFlow transactionFlow) {
-        transactionFlow.setEmvTagData(IngenicoSetEmvTagDataCommandType.RESUME_AND_RUN_BUILTIN_SCREEN);
+        transactionFlow.sendSetEmvTagData(IngenicoSetEmvTagDataCommandType.RESUME_AND_RUN_BUILTIN_SCREEN);
     }
 }

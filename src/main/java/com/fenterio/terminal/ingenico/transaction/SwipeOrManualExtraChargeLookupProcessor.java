@@ -111,8 +111,8 @@ class SwipeOrManualExtraChargeLookupProcessor extends ExtraChargeLookupProcessor
         // Only a restart with no reason is handled here, by resetting and restarting the card
         // read. Any other reason returns false and is left to the caller.
         if (reason == null) {
-            transactionFlow.resetCardRead();
-            transactionFlow.beginCardRead();
+            transactionFlow.resetCardReaderModes();
+            transactionFlow.startCardRead(null);
             return true;
         }
         return false;
@@ -135,7 +135,7 @@ class SwipeOrManualExtraChargeLookupProcessor extends ExtraChargeLookupProcessor
     private void completeAuthorization() {
         showPredefinedMessage(IngenicoPredefinedMessageType.AUTHORIZING);
         transactionFlowListener.onAuthRequestDataAvailable(authorizationRequest);
-        transactionFlow.continueFlow();
+        transactionFlow.gotoNextState();
     }
 
 

@@ -26,11 +26,11 @@ public class TerminateEmvAfterSurchargeState extends TransactionState {
 	@Override
 	public void onEnter(final DefaultTransactionFlow transactionFlow) {
 		// Both onEnter and start send the same CANCEL_TRANSACTION command.
-		transactionFlow.sendSetEmvTagDataCommand(IngenicoSetEmvTagDataCommandType.CANCEL_TRANSACTION);
+		transactionFlow.sendSetEmvTagData(IngenicoSetEmvTagDataCommandType.CANCEL_TRANSACTION);
 	}
 
 	@Override
 	public void start() {
-		transactionFlow.sendSetEmvTagDataCommand(IngenicoSetEmvTagDataCommandType.CANCEL_TRANSACTION);
+		transactionFlow.sendSetEmvTagData(IngenicoSetEmvTagDataCommandType.CANCEL_TRANSACTION);
 	}
 }

@@ -22,6 +22,8 @@ public final class EmvXmlKeyUtil {
     private static final String CA_PUBLIC_KEYS_TAG = "0x1100";
     private static final String RID_TAG = "0x9F06";
     private static final String CA_KEY_NODE_TAG = "0x9F92810E";
+    /** EMV Reader CVM Required Limit: the amount from which a contactless CVM is required. */
+    private static final String CVM_LIMIT_TAG = "0xDF8126";
 
     /**
      * Will search for the XML node in xmlDoc that contains the CA Public Keys.
@@ -160,6 +162,35 @@ public final class EmvXmlKeyUtil {
             }
         }
         catch (XPathExpressionException xpee) {
+            return null;
+        }
+        return null;
+    }
+
+    /**
+     * Finds the CVM limit of an AID: the first CVM_LIMIT_TAG sibling after an AID node (tag
+     * 0x9F06, the same tag as a RID) whose text equals aid. Spaces and case are ignored in the
+     * comparison, since the document writes values as spaced byte pairs. Returns null on null
+     * input, when nothing matches, or on an XPath error.
+     */
+    public static Node findCvmLimitNode(Document xmlDoc, String aid) {
+        if (xmlDoc == null || aid == null) {
+            return null;
+        }
+        String wanted = aid.replaceAll(" ", "");
+        try {
+            XPath xpath = XPathFactory.newInstance().newXPath();
+            NodeList nodes = (NodeList) xpath.compile("//node[@tag='" + RID_TAG + "']").evaluate(xmlDoc, XPathConstants.NODESET);
+            for (int i = 0; nodes != null && i < nodes.getLength(); i++) {
+                Node node = nodes.item(i);
+                if (node.getTextContent().replaceAll(" ", "").equalsIgnoreCase(wanted)) {
+                    NodeList limitNodes = (NodeList) xpath.compile("following-sibling::node[@tag='" + CVM_LIMIT_TAG + "']").evaluate(node, XPathConstants.NODESET);
+                    if (limitNodes != null && limitNodes.getLength() > 0) {
+                        return limitNodes.item(0);
+                    }
+                }
+            }
+        } catch (XPathExpressionException xpee) {
             return null;
         }
         return null;

@@ -162,7 +162,7 @@ abstract class BaseBluetoothDeviceManagerWithKeypadAndDisplay extends AbstractLa
 
         @Override
         public void promptPinMasterSessionKeyWithEncryptedPAN(LanguageCode languageCode, String pinBlockFormat, String masterSessionKeyLocator, String cardLast4Digits, Boolean clearOnlyLastDigitEntered, Integer timeOut, DeviceResponseHandler callback) {
-            String pinCommandWithEncryptedPan = LandiCommandHelper.getPromptPinMasterSessionKeyCommand(languageCode, pinBlockFormat, masterSessionKeyLocator, cardLast4Digits, clearOnlyLastDigitEntered, timeOut);
+            String pinCommandWithEncryptedPan = LandiCommandHelper.getLanguageCommand(languageCode, pinBlockFormat, masterSessionKeyLocator, cardLast4Digits, clearOnlyLastDigitEntered, timeOut);
             // The PIN type is recorded before sending, so the response is interpreted as a
             // master/session PIN.
             setPinType(PIN_TYPE.MASTER_SESSION_PIN);
@@ -189,7 +189,7 @@ abstract class BaseBluetoothDeviceManagerWithKeypadAndDisplay extends AbstractLa
                 result.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
                 postResponseOnUiThread(callback, result);
             } else {
-                String pinCommandWithEncryptedPan = LandiCommandHelper.getPromptPinTDESBlockWithOnGuardCommand(languageCode, pinBlockFormat, keySetCode, macData, clearOnlyLastDigitEntered, timeOut, pinByPassOption, mOnGuardEncryptedPan);
+                String pinCommandWithEncryptedPan = LandiCommandHelper.getPinByPassCommand(languageCode, pinBlockFormat, keySetCode, macData, clearOnlyLastDigitEntered, timeOut, pinByPassOption, mOnGuardEncryptedPan);
                 // The PIN type and cancel flag are set before the command is sent.
                 setPinType(PIN_TYPE.TDES_BLOCK_PIN);
                 canCallCancelWait = true;
@@ -209,7 +209,7 @@ abstract class BaseBluetoothDeviceManagerWithKeypadAndDisplay extends AbstractLa
                 result.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
                 postResponseOnUiThread(callback, result);
             } else {
-                String pinCommandWithEncryptedPan = LandiCommandHelper.getPromptPinTDESBlockCommand(languageCode, pinBlockFormat, keySetCode, cardLast4Digits, macData, clearOnlyLastDigitEntered, timeOut, pinByPassOption);
+                String pinCommandWithEncryptedPan = LandiCommandHelper.getPinByPassLanguageCommand(languageCode, pinBlockFormat, keySetCode, cardLast4Digits, macData, clearOnlyLastDigitEntered, timeOut, pinByPassOption);
                 setPinType(PIN_TYPE.TDES_BLOCK_PIN);
                 canCallCancelWait = true;
                 LandiCommand landiCommand = new LandiCommand(Command.KeyPadControl, pinCommandWithEncryptedPan, mTimeout);

@@ -224,6 +224,55 @@ public class LandiCommandHelper {
     }
 
     /**
+     * vasClearMerchants command
+     * @return command string
+     */
+    static String getClearVasMerchantsCommand() {
+        return "FF920600000000";
+    }
+
+    /**
+     * vasGetMerchantData command
+     * @param merchantIndex one byte index of the merchant
+     * @return command string
+     */
+    static String getVasDataForMerchantCommand(int merchantIndex) {
+        return String.format("FF9207000001%02X00", merchantIndex);
+    }
+
+    /**
+     * vasGetErrorMessage command
+     * @return command string
+     */
+    static String getVasErrorMessageCommand() {
+        return "FF920B00000000";
+    }
+
+    /**
+     * vasGetExchangedMessageLog command
+     * @return command string
+     */
+    static String getVasExchangedMessageLogCommand() {
+        return "FF920C00000000";
+    }
+
+    /**
+     * vasGetMerchantCount command
+     * @return command string
+     */
+    static String getVasMerchantCountCommand() {
+        return "FF920D00000000";
+    }
+
+    /**
+     * vasGetVersion command
+     * @return command string
+     */
+    static String getVasVersionCommand() {
+        return "FF920E00000000";
+    }
+
+    /**
      * vasCancel command
      * @return command string
      */

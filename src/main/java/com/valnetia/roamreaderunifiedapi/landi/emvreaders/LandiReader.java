@@ -179,7 +179,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 	public void addVasMerchant(VasMode mode, String merchantUniqueIdentifier, String merchantUrl, String categoryFilter,
 	                           DeviceResponseHandler deviceResponseHandler) {
 		new LandiCommand(Command.AddVasMerchant,
-				LandiCommandHelper.getAddVasMerchantCommand(mode, merchantUniqueIdentifier, merchantUrl, categoryFilter),
+				LandiCommandHelper.getVasModeWithTwoDataCommand(mode, merchantUniqueIdentifier, merchantUrl, categoryFilter),
 				mTimeout).execute(landiCommunicationManager, new LandiCommandCallback(deviceResponseHandler));
 	}
 
@@ -439,7 +439,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
 	@Override
 	public void enableVasMode(VasMode mode, DeviceResponseHandler deviceResponseHandler) {
-		new LandiCommand(Command.EnableVasMode, LandiCommandHelper.getEnableVasModeCommand(mode), mTimeout).execute(
+		new LandiCommand(Command.EnableVasMode, LandiCommandHelper.getVasModeCommand(mode), mTimeout).execute(
 				landiCommunicationManager, new LandiCommandCallback(deviceResponseHandler));
 	}
 
@@ -447,13 +447,13 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 	public void enableVasModeForMerchant(VasMode mode, String merchantUniqueIdentifier,
 	                                     DeviceResponseHandler deviceResponseHandler) {
 		new LandiCommand(Command.EnableVasModeForMerchant,
-				LandiCommandHelper.getEnableVasModeForMerchantCommand(mode, merchantUniqueIdentifier), mTimeout).execute(
+				LandiCommandHelper.getVasModeWithDataCommand(mode, merchantUniqueIdentifier), mTimeout).execute(
 				landiCommunicationManager, new LandiCommandCallback(deviceResponseHandler));
 	}
 
 	@Override
 	public void enableVasPlseState(Boolean isEnabled, DeviceResponseHandler deviceResponseHandler) {
-		new LandiCommand(Command.EnableVasPlseState, LandiCommandHelper.getEnableVasPlseStateCommand(isEnabled), mTimeout).execute(
+		new LandiCommand(Command.EnableVasPlseState, LandiCommandHelper.getVasEnableCommand(isEnabled), mTimeout).execute(
 				landiCommunicationManager, new LandiCommandCallback(deviceResponseHandler));
 	}
 

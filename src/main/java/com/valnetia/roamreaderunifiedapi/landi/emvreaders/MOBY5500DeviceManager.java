@@ -321,7 +321,7 @@ public class MOBY5500DeviceManager extends AbstractLandiEmvReader implements Tra
     /**
      * Notifies the client to confirm the LED sequence.
      */
-    private void requestConfirmation(final byte[] rcvdBytes) {
+    void requestConfirmation(final byte[] rcvdBytes) {
         // Always posted to the UI thread, whatever postResponseOnUIThread says, and the LED bytes
         // are parsed there too.
         postRunnableOnUiThread(new Runnable() {

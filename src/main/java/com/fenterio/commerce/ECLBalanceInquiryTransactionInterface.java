@@ -1,0 +1,7 @@
+package com.fenterio.commerce;
+
+/**
+ * Asks for the balance of the card's account.
+ */
+public interface ECLBalanceInquiryTransactionInterface extends ECLTransactionInterface {
+}

@@ -1,0 +1,7 @@
+package com.fenterio.commerce;
+
+/**
+ * Settles the open batch.
+ */
+public interface ECLSettleTransactionInterface extends ECLTransactionInterface {
+}

@@ -1,0 +1,6 @@
+package com.fenterio.terminal.ingenico;
+
+public interface IngenicoRbaWrapperDailyRebootNotificationListener {
+    void onCardReaderWillPerformDailyReboot(long millisUntilReboot);
+    void onCardReaderWillReconnect();
+}

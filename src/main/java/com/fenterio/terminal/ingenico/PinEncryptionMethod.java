@@ -1,0 +1,7 @@
+package com.fenterio.terminal.ingenico;
+
+public enum PinEncryptionMethod {
+    Unset,
+    DUKPT,
+    MasterSession
+}

@@ -1,0 +1,12 @@
+package com.fenterio.terminal.ingenico.gratuity.listener;
+
+import com.fenterio.terminal.ingenico.IngenicoRbaWrapperStatus;
+import com.fenterio.terminal.ingenico.dto.IngenicoGratuityValueVerificationResponse;
+import com.fenterio.terminal.ingenico.error.IngenicoRbaWrapperError;
+
+public interface GratuityFlowValueVerificationListener {
+    void onGratuityValueVerificationAvailable(IngenicoGratuityValueVerificationResponse valueVerificationResponse);
+    void onGratuityValueVerificationFailure(IngenicoRbaWrapperError ingenicoRbaWrapperError);
+    void onStateFinished();
+    void onStatusUpdate(IngenicoRbaWrapperStatus statusUpdate);
+}

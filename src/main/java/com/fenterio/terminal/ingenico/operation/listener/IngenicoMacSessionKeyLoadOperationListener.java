@@ -1,0 +1,9 @@
+package com.fenterio.terminal.ingenico.operation.listener;
+
+import com.fenterio.terminal.ingenico.error.IngenicoRbaWrapperError;
+
+public interface IngenicoMacSessionKeyLoadOperationListener {
+    void onMacSessionKeyLoadFailure(IngenicoRbaWrapperError error);
+    void onMacSessionKeyLoadStarted();
+    void onMacSessionKeyLoadSuccess();
+}

@@ -1,0 +1,10 @@
+package com.fenterio.terminal.ingenico.operation.listener;
+
+import com.fenterio.terminal.ingenico.dto.IngenicoMacValueCalculationResponse;
+import com.fenterio.terminal.ingenico.error.IngenicoRbaWrapperError;
+
+public interface IngenicoMacValueCalculationOperationListener {
+    void onMacValueCalculationDataAvailable(IngenicoMacValueCalculationResponse response);
+    void onMacValueCalculationFailure(IngenicoRbaWrapperError error);
+    void onMacValueCalculationStarted();
+}

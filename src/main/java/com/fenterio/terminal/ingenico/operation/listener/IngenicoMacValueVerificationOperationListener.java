@@ -1,0 +1,10 @@
+package com.fenterio.terminal.ingenico.operation.listener;
+
+import com.fenterio.terminal.ingenico.dto.IngenicoMacValueVerificationResponse;
+import com.fenterio.terminal.ingenico.error.IngenicoRbaWrapperError;
+
+public interface IngenicoMacValueVerificationOperationListener {
+    void onMacValueVerificationDataAvailable(IngenicoMacValueVerificationResponse ingenicoMacValueVerificationResponse);
+    void onMacValueVerificationFailure(IngenicoRbaWrapperError error);
+    void onMacValueVerificationStarted();
+}

@@ -1,0 +1,13 @@
+package com.fenterio.terminal.ingenico.operation.listener;
+
+import com.fenterio.terminal.ingenico.error.IngenicoRbaWrapperError;
+
+public interface IngenicoSessionKeysLoadOperationListener {
+    void onMacSessionKeyLoadStarted();
+    void onMacSessionKeyLoadSuccess();
+    void onPinSessionKeyLoadStarted();
+    void onPinSessionKeyLoadSuccess();
+    void onSessionKeysLoadFailure(IngenicoRbaWrapperError error);
+    void onSessionKeysLoadStarted();
+    void onSessionKeysLoadSuccess();
+}

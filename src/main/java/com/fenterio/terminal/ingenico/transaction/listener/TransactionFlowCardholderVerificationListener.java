@@ -1,0 +1,12 @@
+package com.fenterio.terminal.ingenico.transaction.listener;
+
+import com.fenterio.terminal.ingenico.IngenicoSignatureRequestReason;
+import com.fenterio.terminal.ingenico.dto.IngenicoSignatureCaptureResponse;
+import com.fenterio.terminal.ingenico.error.IngenicoRbaWrapperError;
+
+public interface TransactionFlowCardholderVerificationListener extends TransactionFlowListener {
+    void onCardholderVerificationFailure(IngenicoRbaWrapperError ingenicoRbaWrapperError, boolean isExternalError);
+    void onCardholderVerificationSuccess();
+    void onSignatureCaptureDataAvailable(IngenicoSignatureCaptureResponse signatureCaptureResponse);
+    void onSignatureRequired(IngenicoSignatureRequestReason signatureRequestReason);
+}

@@ -1,0 +1,11 @@
+package com.fenterio.terminal.ingenico.transaction.listener;
+
+import com.fenterio.commerce.datatype.ECLSessionKeyType;
+import com.fenterio.terminal.ingenico.error.IngenicoRbaWrapperError;
+import java.util.EnumSet;
+
+public interface TransactionFlowConfigurationCheckerListener extends TransactionFlowListener {
+    void onConfigurationCheckerCompleted();
+    void onConfigurationCheckerFailed(IngenicoRbaWrapperError ingenicoRbaWrapperError);
+    void onConfigurationCheckerRequestsSessionKeys(EnumSet<ECLSessionKeyType> sessionKeyTypes);
+}

@@ -1,0 +1,9 @@
+package com.fenterio.terminal.ingenico.transaction.listener;
+
+import com.fenterio.terminal.ingenico.dto.IngenicoEmvAuthorizationConfirmation;
+import com.fenterio.terminal.ingenico.error.IngenicoRbaWrapperError;
+
+public interface TransactionFlowEmvAuthConfirmationListener extends TransactionFlowListener {
+    void onEmvAuthConfirmationDataAvailable(IngenicoEmvAuthorizationConfirmation emvAuthorizationConfirmation);
+    void onEmvAuthConfirmationFailure(IngenicoRbaWrapperError ingenicoRbaWrapperError);
+}

@@ -1,0 +1,9 @@
+package com.fenterio.terminal.ingenico.transaction.listener;
+
+import com.fenterio.terminal.ingenico.dto.IngenicoEmvAuthorizationRequest;
+import com.fenterio.terminal.ingenico.error.IngenicoRbaWrapperError;
+
+public interface TransactionFlowEmvAuthRequestListener extends TransactionFlowListener {
+    void onEmvAuthRequestDataAvailable(IngenicoEmvAuthorizationRequest emvAuthorizationRequest);
+    void onEmvAuthRequestFailure(IngenicoRbaWrapperError ingenicoRbaWrapperError);
+}

@@ -1,0 +1,9 @@
+package com.fenterio.terminal.ingenico.transaction.listener;
+
+import com.fenterio.terminal.ingenico.dto.IngenicoEmvTransactionPreparation;
+import com.fenterio.terminal.ingenico.error.IngenicoRbaWrapperError;
+
+public interface TransactionFlowEmvTransactionPreparationListener extends TransactionFlowListener {
+    void onEmvTransactionPreparationDataAvailable(IngenicoEmvTransactionPreparation emvTransactionPreparation);
+    void onEmvTransactionPreparationFailure(IngenicoRbaWrapperError ingenicoRbaWrapperError);
+}

@@ -1,0 +1,25 @@
+package com.fenterio.terminal.roam;
+
+/**
+ * What the reader is doing, as the wrapper reports it while a card is read or a transaction runs.
+ */
+public enum RuaWrapperStatus {
+    UNDEFINED,
+    CARD_ENTRY_PROMPTED,
+    BAD_CARD_ENTRY_PROMPTED,
+    CARD_SWIPED,
+    CARD_TAPPED,
+    SMARTCARD_INSERTED,
+    SMARTCARD_PROCESSING,
+    CARD_REMOVE_PROMPTED,
+    CARD_REMOVED,
+    CARD_READ_ERROR,
+    CARD_FALLBACK_PROMPT,
+    APPLICATION_SELECTION_STARTED,
+    APPLICATION_SELECTION_COMPLETED,
+    PIN_ENTRY_STARTED,
+    PIN_ENTRY_COMPLETED,
+    ONLINE_AUTHORISATION,
+    CARDHOLDER_CANCELLED,
+    UPDATING_FIRMWARE
+}

@@ -1,0 +1,5 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+public enum KeyedData {
+    AllDataSwipeOrKeyed, ExceptCVVSwipeOrKeyed, ExceptCVVChipOrSwipeOrKeyed, OnlyCVV, OnlyCVVFourDigitsAllowed, AllDataKeyedOnly, ExceptCVVKeyedOnly
+}

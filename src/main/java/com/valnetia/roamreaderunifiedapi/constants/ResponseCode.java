@@ -1,0 +1,5 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+public enum ResponseCode {
+    Success, Error, Suspended
+}

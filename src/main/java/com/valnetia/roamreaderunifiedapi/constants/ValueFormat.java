@@ -1,0 +1,5 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+public enum ValueFormat {
+    BINARY, NUMERIC, COMPRESSED_NUMERIC, ALPHABETIC, ALPHANUMERIC, ALPHANUMERIC_SPECIALCHARACTERS
+}

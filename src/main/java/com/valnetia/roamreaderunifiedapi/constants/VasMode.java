@@ -1,0 +1,5 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+public enum VasMode {
+    VASOnly, DualMode, PayOnly, SignUp, Single
+}
