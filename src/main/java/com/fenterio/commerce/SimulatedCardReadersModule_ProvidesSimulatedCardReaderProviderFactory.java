@@ -12,7 +12,7 @@ import javax.inject.Provider;
  * get() builds a new provider from the module with the dispatcher returned at that moment.
  */
 public final class SimulatedCardReadersModule_ProvidesSimulatedCardReaderProviderFactory implements Factory<Set<DeviceProvider<ECLCardReaderInterface>>> {
-  private static final boolean $assertionsDisabled = !SimulatedCardReadersModule_ProvidesSimulatedCardReaderProviderFactory.class.desiredAssertionStatus();
+  private static final boolean assertionsDisabled = !SimulatedCardReadersModule_ProvidesSimulatedCardReaderProviderFactory.class.desiredAssertionStatus();
 
   private final SimulatedCardReadersModule module;
 

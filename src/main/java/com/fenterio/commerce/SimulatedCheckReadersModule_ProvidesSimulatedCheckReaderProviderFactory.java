@@ -12,7 +12,7 @@ import javax.inject.Provider;
  * get() builds a new provider from the module with the dispatcher returned at that moment.
  */
 public final class SimulatedCheckReadersModule_ProvidesSimulatedCheckReaderProviderFactory implements Factory<Set<DeviceProvider<ECLCheckReaderInterface>>> {
-  private static final boolean $assertionsDisabled = !SimulatedCheckReadersModule_ProvidesSimulatedCheckReaderProviderFactory.class.desiredAssertionStatus();
+  private static final boolean assertionsDisabled = !SimulatedCheckReadersModule_ProvidesSimulatedCheckReaderProviderFactory.class.desiredAssertionStatus();
 
   private final SimulatedCheckReadersModule module;
 

@@ -12,7 +12,7 @@ import javax.inject.Provider;
  * get() builds a new provider from the module with the dispatcher returned at call time.
  */
 public final class SimulatedPrintersModule_ProvidesSimulatedPrinterProviderFactory implements Factory<Set<DeviceProvider<ECLPrinterInterface>>> {
-  private static final boolean $assertionsDisabled = !SimulatedPrintersModule_ProvidesSimulatedPrinterProviderFactory.class.desiredAssertionStatus();
+  private static final boolean assertionsDisabled = !SimulatedPrintersModule_ProvidesSimulatedPrinterProviderFactory.class.desiredAssertionStatus();
 
   private final SimulatedPrintersModule module;
 

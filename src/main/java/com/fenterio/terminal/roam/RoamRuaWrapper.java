@@ -456,12 +456,12 @@ public class RoamRuaWrapper {
         }
         final boolean contactless = deviceInformation != null && deviceInformation.supportsEmvContactless();
         final List<Step> steps = new ArrayList<Step>();
-        steps.add(handler -> manager.getConfigurationManager().setAmountDOL(AMOUNT_DOL, handler));
-        steps.add(handler -> manager.getConfigurationManager().setOnlineDOL(ONLINE_DOL, handler));
-        steps.add(handler -> manager.getConfigurationManager().setResponseDOL(RESPONSE_DOL, handler));
+        steps.add(handler -> manager.getConfigurationManager().setAmountDOL(new ArrayList<Parameter>(AMOUNT_DOL), handler));
+        steps.add(handler -> manager.getConfigurationManager().setOnlineDOL(new ArrayList<Parameter>(ONLINE_DOL), handler));
+        steps.add(handler -> manager.getConfigurationManager().setResponseDOL(new ArrayList<Parameter>(RESPONSE_DOL), handler));
         if (contactless) {
-            steps.add(handler -> manager.getConfigurationManager().setContactlessOnlineDOL(ONLINE_DOL, handler));
-            steps.add(handler -> manager.getConfigurationManager().setContactlessResponseDOL(RESPONSE_DOL, handler));
+            steps.add(handler -> manager.getConfigurationManager().setContactlessOnlineDOL(new ArrayList<Parameter>(ONLINE_DOL), handler));
+            steps.add(handler -> manager.getConfigurationManager().setContactlessResponseDOL(new ArrayList<Parameter>(RESPONSE_DOL), handler));
         }
         steps.add(handler -> manager.getConfigurationManager().clearAIDSList(handler));
         steps.add(handler -> manager.getConfigurationManager().submitAIDList(aids, handler));

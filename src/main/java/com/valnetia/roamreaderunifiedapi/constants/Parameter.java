@@ -52,7 +52,7 @@ public enum Parameter {
     FirmwareVersion,
     First6PANDigits("DF92", 6, 6, ValueFormat.ALPHANUMERIC, true),
     ForceOnlinePIN("DF93", 1, 1, ValueFormat.BINARY, true),
-    FormatID("9F6E", 1, 1, ValueFormat.BINARY, false),
+    FormatID,
     GenerateACControl("DF94", 1, 1, ValueFormat.BINARY, true),
     InterfaceDeviceSerialNumber("9F1E", 8, 8, ValueFormat.ALPHANUMERIC, false),
     IsCardPresentInRFField,

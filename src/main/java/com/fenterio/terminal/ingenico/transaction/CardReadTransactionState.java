@@ -126,8 +126,8 @@ public class CardReadTransactionState extends TransactionState implements Ingeni
 
     @Override
     public void handleRbaMessage(MESSAGE_ID messageId) {
-        // When offline handling is disabled, an offline message ends the card read as a general
-        // failure.
+        // Outside EMV mode (set when the flow itself resets the reader), an offline message ends
+        // the card read as a general failure.
         if (messageId == MESSAGE_ID.M00_OFFLINE) {
             if (transactionFlow.isEmvModeEnabled()) {
                 super.handleRbaMessage(messageId);

@@ -38,7 +38,8 @@ class EmvContactlessRbaExtraChargeLookupProcessor extends EmvContactUppExtraChar
 	}
 
 	/**
-	 * Intentionally empty: unlike the contact parent, handleNoState is not called.
+	 * Intentionally empty: unlike the contact parent, the request is not sent on as if no charge
+	 * were allowed.
 	 */
 	@Override
 	protected void onLookupUnavailable() {

@@ -236,12 +236,12 @@ class EmvContactlessUppProcessor extends ExtraChargeLookupProcessor {
 				}
 			}
 			
-			// approved is already false when a cancel was requested, so a cancel always ends in
-			// declineTransaction.
+			// approved is already false when a cancel was requested, so a cancel always ends the
+			// EMV transaction without the confirmation.
 			if (approved) {
 				sendAuthorizationConfirmation();
 			} else {
-				transactionFlow.declineTransaction();
+				transactionFlow.beginEmvTransactionCompleted();
 			}
 		}
 		
@@ -313,12 +313,13 @@ class EmvContactlessUppProcessor extends ExtraChargeLookupProcessor {
 	}
 
 	/**
-	 * Order: the listener first, then the reader, then the EMV transaction is finished.
+	 * Order: the listener first, then the flow takes the CVM from it, then the EMV transaction is
+	 * finished.
 	 * authorizationConfirmation is the one built in onEmvResponse.
 	 */
 	private void sendAuthorizationConfirmation() {
 		transactionFlowListener.onEmvAuthConfirmationDataAvailable(authorizationConfirmation);
-		transactionFlow.sendEmvAuthConfirmation(authorizationConfirmation);
+		transactionFlow.applyCvmFromConfirmation(authorizationConfirmation);
 		transactionFlow.beginEmvTransactionCompleted();
 	}
 

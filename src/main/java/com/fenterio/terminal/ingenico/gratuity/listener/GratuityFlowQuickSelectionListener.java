@@ -4,6 +4,9 @@ import com.fenterio.terminal.ingenico.IngenicoRbaWrapperStatus;
 import com.fenterio.terminal.ingenico.dto.IngenicoGratuityQuickValueSelectionResponse;
 import com.fenterio.terminal.ingenico.error.IngenicoRbaWrapperError;
 
+/**
+ * Listener of the gratuity flow state for quick selection.
+ */
 public interface GratuityFlowQuickSelectionListener {
     void onGratuityQuickSelectionAvailable(IngenicoGratuityQuickValueSelectionResponse quickValueSelectionResponse);
     void onGratuityQuickSelectionFailure(IngenicoRbaWrapperError ingenicoRbaWrapperError);

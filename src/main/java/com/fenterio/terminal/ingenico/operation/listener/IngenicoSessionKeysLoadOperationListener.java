@@ -2,6 +2,9 @@ package com.fenterio.terminal.ingenico.operation.listener;
 
 import com.fenterio.terminal.ingenico.error.IngenicoRbaWrapperError;
 
+/**
+ * Callbacks of the session keys load operation.
+ */
 public interface IngenicoSessionKeysLoadOperationListener {
     void onMacSessionKeyLoadStarted();
     void onMacSessionKeyLoadSuccess();

@@ -4,6 +4,9 @@ import com.fenterio.commerce.datatype.ECLSessionKeyType;
 import com.fenterio.terminal.ingenico.error.IngenicoRbaWrapperError;
 import java.util.EnumSet;
 
+/**
+ * Listener of the transaction flow state for configuration checker.
+ */
 public interface TransactionFlowConfigurationCheckerListener extends TransactionFlowListener {
     void onConfigurationCheckerCompleted();
     void onConfigurationCheckerFailed(IngenicoRbaWrapperError ingenicoRbaWrapperError);

@@ -1,0 +1,86 @@
+package com.valnetia.roamreaderunifiedapi.landi.emvreaders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.fenterio.terminal.roam.transaction.RuaTrackDataFormat;
+import com.fenterio.terminal.roam.util.RuaTlvData;
+import com.valnetia.roamreaderunifiedapi.constants.Command;
+import com.valnetia.roamreaderunifiedapi.constants.Parameter;
+import com.valnetia.roamreaderunifiedapi.constants.ResponseType;
+import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
+import com.valnetia.roamreaderunifiedapi.utils.HexUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.EnumMap;
+import java.util.List;
+
+/**
+ * Reader EMV replies read with the data object metadata of Parameter, as the transaction flow
+ * gets them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LandiEmvReplyTest {
+
+    private static final List<Parameter> ONLINE_DOL = Arrays.asList(
+            Parameter.AmountAuthorizedNumeric, Parameter.IssuerApplicationData, Parameter.ApplicationLabel);
+
+    @Test
+    public void contactlessOnlineRequestBecomesTheCardsEmvTags() {
+        byte[] reply = HexUtils.convertHexToByteArray("04" + "0006000000001234" + "00030A0B0C" + "000456495341");
+
+        EnumMap<Parameter, Object> data = LandiResponseParser.parseEMVCommandResponse(Command.EMVStartTransaction,
+                null, null, null, null, ONLINE_DOL, reply);
+        RuaTlvData tlv = RuaTlvData.fromReaderResponse(data, "20260101", RuaTrackDataFormat.EMV);
+
+        assertEquals(ResponseType.CONTACTLESS_ONLINE_DOL, data.get(Parameter.ResponseType));
+        assertEquals("VISA", data.get(Parameter.ApplicationLabel));
+        assertEquals("000000001234", tlv.getEmvTagValue("9F02"));
+        assertEquals("0A0B0C", tlv.getEmvTagValue("9f10"));
+        assertEquals("56495341", tlv.getEmvTagValue("50"));
+        assertEquals(3, tlv.getEmvTags().size());
+    }
+
+    @Test
+    public void contactAmountRequestReadsFixedLengthFieldsWithoutLengthPrefix() {
+        List<Parameter> amountDol = Arrays.asList(Parameter.TransactionCurrencyCode, Parameter.ApplicationIdentifier);
+        byte[] reply = HexUtils.convertHexToByteArray("00" + "0840" + "0007A0000000031010");
+
+        EnumMap<Parameter, Object> data = LandiResponseParser.parseEMVCommandResponse(Command.EMVStartTransaction,
+                amountDol, null, null, null, null, reply);
+
+        assertEquals(ResponseType.CONTACT_AMOUNT_DOL, data.get(Parameter.ResponseType));
+        assertEquals("0840", data.get(Parameter.TransactionCurrencyCode));
+        assertEquals("A0000000031010", data.get(Parameter.ApplicationIdentifier));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void applicationListGivesEachAidWithItsLabel() {
+        byte[] reply = HexUtils.convertHexToByteArray("0102"
+                + "07A0000000031010" + "04" + HexUtils.convertASCII2HexaDecimal("VISA") + "01"
+                + "07A0000000041010" + "0A" + HexUtils.convertASCII2HexaDecimal("MASTERCARD") + "02");
+
+        EnumMap<Parameter, Object> data = LandiResponseParser.parseEMVCommandResponse(Command.EMVStartTransaction,
+                null, null, null, null, null, reply);
+        List<ApplicationIdentifier> aids = (List<ApplicationIdentifier>) data.get(Parameter.ListOfApplicationIdentifiers);
+
+        assertEquals(ResponseType.LIST_OF_AIDS, data.get(Parameter.ResponseType));
+        assertEquals(2, aids.size());
+        assertEquals("A0000000041010", aids.get(1).getAID());
+        assertEquals("MASTERCARD", aids.get(1).getApplicationLabel());
+    }
+
+    @Test
+    public void dataObjectListCommandCarriesEachTagWithItsMaximumLength() {
+        String command = LandiCommandHelper.getConfigureDOLListCommand(Command.ConfigureOnlineDOLData,
+                Arrays.asList(Parameter.AmountAuthorizedNumeric, Parameter.IssuerApplicationData, Parameter.EncryptedTrack));
+
+        assertEquals("FF8107" + "01" + "0009" + "9F0206" + "9F1020" + Parameter.EncryptedTrack.getTagString() + "FF" + "00", command);
+        assertFalse(Parameter.EncryptedTrack.getTagString().isEmpty());
+    }
+}
