@@ -20,7 +20,7 @@ import java.util.List;
 public class download {
 
     static final int BLOCK_SIZE = 1024;
-    private static final int BLOCK_TIMEOUT_SECONDS = 10;
+    private static final int BLOCK_TIMEOUT_MILLIS = 10000;
 
     private volatile boolean cancelled;
 
@@ -66,7 +66,7 @@ public class download {
         for (int i = from; i < to; i++) {
             data.add(firmware[i]);
         }
-        int result = manager.exchangeData(data, BLOCK_TIMEOUT_SECONDS, new CommunicationCallBack() {
+        int result = manager.exchangeData(data, BLOCK_TIMEOUT_MILLIS, new CommunicationCallBack() {
             @Override
             public void onSendOK() {
             }

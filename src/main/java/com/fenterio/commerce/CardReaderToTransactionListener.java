@@ -1215,7 +1215,7 @@ class CardReaderToTransactionListener extends ECLTransactionProcessingListener
         if (account != null) {
             ECLAccountInformation accountInformation = account.getAccountInformation();
             if (accountInformation != null) {
-                isGratuitySupported = accountInformation.isGratuitySupported();
+                isGratuitySupported = Boolean.TRUE.equals(accountInformation.isGratuitySupported());
             }
         }
         return isGratuitySupported;

@@ -231,8 +231,9 @@ class CommerceTransactionProcessor extends TransactionProcessor {
     public ECLTipAdjustTransactionInterface createTipAdjustTransaction(String transactionID, ECLMoney tipAmount,
                                                                        boolean verify) throws ECLCommerceException {
         ECLAccountInformation accountInformation = this.getAccountInformation();
-        // Missing account information is treated the same as an account without gratuity support.
-        if (accountInformation == null || !accountInformation.isGratuitySupported()) {
+        // Missing account information, or an unknown (null) gratuity support, is treated the same
+        // as an account without gratuity support.
+        if (accountInformation == null || !Boolean.TRUE.equals(accountInformation.isGratuitySupported())) {
             throw new ECLCommerceException(ECLCommerceError.Codes.ECLTransactionTipNotAllowedForAccount);
         }
         return new TipAdjustTransaction(transactionID, tipAmount, verify);

@@ -175,8 +175,10 @@ class ConvergeAccount extends Account implements ECLAccountInformationRetrievalL
             ECLPersistentSettingsInterface persistentSettings = getConvergeAccountListener().getPersistentSettings();
 
             for (final DeviceProvider<ECLCardReaderInterface> provider : readerProviders) {
-                // Only providers that declare Converge support are configured and registered.
-                if (provider.getSupportedHostAccountType().contains(ECLHostAccountType.Converge)) {
+                // Providers that declare Converge support, or no particular host (Undefined), are
+                // configured and registered.
+                if (provider.getSupportedHostAccountType().contains(ECLHostAccountType.Converge)
+                        || provider.getSupportedHostAccountType().contains(ECLHostAccountType.Undefined)) {
                     provider.setTerminalConfiguration(terminalConfiguration);
                     provider.setPersistentSettings(persistentSettings);
                     cardReaders.addProvider(provider);

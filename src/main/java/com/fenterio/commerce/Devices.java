@@ -278,11 +278,13 @@ class Devices<DeviceType extends ECLDeviceInterface> implements DeviceProviderSe
                 searchingProviders.clear();
 
                 // A provider joins the search if any one of its provider types is enabled.
-                // Providers that report no types are skipped. A null enabled set means every
-                // provider searches.
+                // Providers that report no types (the simulated ones) always search. A null
+                // enabled set means every provider searches.
                 if (enabledProviderTypes != null) {
                     for (DeviceProvider<DeviceType> provider : this.providers) {
-                        if (provider.getDeviceProviderTypes() != null) {
+                        if (provider.getDeviceProviderTypes() == null) {
+                            searchingProviders.add(provider);
+                        } else {
                             for (ECLDeviceProviderType providerType : provider.getDeviceProviderTypes()) {
                                 if (enabledProviderTypes.contains(providerType)) {
                                     searchingProviders.add(provider);

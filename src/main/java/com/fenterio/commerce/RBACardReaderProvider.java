@@ -268,7 +268,8 @@ class RBACardReaderProvider implements DeviceProvider<ECLCardReaderInterface>, R
         ArrayList<ECLVersionInfo> versionInfo = new ArrayList<>();
         versionInfo.add(new ECLVersionInfo("ingenico-rba", RBAVersionInfo.getIngenicoRbaVersion()));
         versionInfo.add(new ECLVersionInfo("ingenico-rba-wrapper", RBAVersionInfo.getIngenicoRbaWrapperVersion()));
-        versionInfo.add(new ECLVersionInfo("RBA", IngenicoRbaWrapper.getRBAVersion()));
+        // The native RBA version can only be read when the wrapper loaded the native library.
+        versionInfo.add(new ECLVersionInfo("RBA", rbaWrapper != null ? IngenicoRbaWrapper.getRBAVersion() : "Unknown"));
         return versionInfo;
     }
 

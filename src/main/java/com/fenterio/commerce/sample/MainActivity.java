@@ -523,7 +523,7 @@ public class MainActivity extends FragmentActivity
 		final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, listForSpinner);
 		arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		tendersSpinner.setAdapter(arrayAdapter);
-		tendersSpinner.setSelection(arrayAdapter.getPosition("CREDIT_CARD"));
+		tendersSpinner.setSelection(arrayAdapter.getPosition("CARD"));
 		tendersSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override

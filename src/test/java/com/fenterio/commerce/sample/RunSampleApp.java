@@ -1,6 +1,5 @@
 package com.fenterio.commerce.sample;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,16 +10,16 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
 /**
- * Starts the sample app in Robolectric (the README's start command): launches MainActivity, prints the
- * texts its screen shows and writes a screenshot to target/sample-app.png. Not a test: run through main().
+ * Starts the sample app in Robolectric (the README's start command): starts the gateway stand-in, saves its
+ * test credentials, grants the permissions, launches MainActivity and waits for its account, then prints the
+ * texts its screen shows and writes a screenshot to target/sample-app.png. Not a test: run through main()
+ * with -Djdk.net.hosts.file=stubs/java/com/fenterio/gatewaystub/gateway-stub.hosts (DEV's host name).
  */
 public class RunSampleApp {
 
@@ -35,11 +34,9 @@ public class RunSampleApp {
     public static class Launch {
         @Test
         public void launch() throws Exception {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> main = (Class<? extends Activity>)
-                    Class.forName("com.fenterio.commerce.sample.MainActivity");
-            Activity activity = Robolectric.buildActivity(main).setup().get();
-            ShadowLooper.idleMainLooper();
+            MainActivity activity = AppTestSupport.startApp();
+            AppTestSupport.waitFor(() -> activity.accountInfo != null, 20000,
+                    () -> "account information not retrieved");
             View root = activity.getWindow().getDecorView();
             print(root, "");
             Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),

@@ -214,7 +214,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
     /**
      * 0 when sent, -2 when not connected, -1 when the write failed, -3 when no callback is given.
-     * The timeout is in seconds; without a reply by then the callback gets onTimeout.
+     * The timeout is in milliseconds; without a reply by then the callback gets onTimeout.
      */
     @Override
     public synchronized int exchangeData(List<Byte> sendData, long timeout, final CommunicationCallBack callback) {
@@ -243,7 +243,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     }
                     callback.onTimeout();
                 }
-            }, timeout, TimeUnit.SECONDS);
+            }, timeout, TimeUnit.MILLISECONDS);
         }
         return 0;
     }

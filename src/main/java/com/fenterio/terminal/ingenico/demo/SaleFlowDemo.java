@@ -8,6 +8,7 @@ import com.fenterio.commerce.datatype.ECLLanguageCode;
 import com.fenterio.commerce.datatype.ECLLanguageInformation;
 import com.fenterio.commerce.datatype.ECLMoney;
 import com.fenterio.commerce.datatype.ECLSessionKeyType;
+import com.fenterio.commerce.datatype.ECLTransactionAuthorizationResult;
 import com.fenterio.commerce.datatype.debit.ECLDebitNetworkChoice;
 import com.fenterio.commerce.datatype.debit.ECLDebitNetworkPreferences;
 import com.fenterio.terminal.ingenico.IngenicoAccountType;
@@ -20,6 +21,7 @@ import com.fenterio.terminal.ingenico.IngenicoTransactionType;
 import com.fenterio.terminal.ingenico.dto.IngenicoDeviceInformation;
 import com.fenterio.terminal.ingenico.dto.IngenicoEmvAuthorizationConfirmation;
 import com.fenterio.terminal.ingenico.dto.IngenicoEmvAuthorizationRequest;
+import com.fenterio.terminal.ingenico.dto.IngenicoEmvAuthorizationResponse;
 import com.fenterio.terminal.ingenico.dto.IngenicoExtraChargeLookupRequest;
 import com.fenterio.terminal.ingenico.dto.IngenicoGratuityEntryResponse;
 import com.fenterio.terminal.ingenico.dto.IngenicoSessionKeysLoadRequest;
@@ -158,6 +160,11 @@ public class SaleFlowDemo extends DemoWrapperListener {
                 for (String nonEmvTag : tlvData.getNonEmvTags()) {
                     System.out.println(String.format("\t[%s] :: [%s]", nonEmvTag, tlvData.getNonEmvTagValue(nonEmvTag)));
                 }
+
+                // The demo has no host: it approves the request (8A "00") so the flow can finish.
+                IngenicoEmvAuthorizationResponse emvAuthorizationResponse = new IngenicoEmvAuthorizationResponse(ECLTransactionAuthorizationResult.APPROVED);
+                emvAuthorizationResponse.putEmvTagValue("8A", "00");
+                transactionFlow.sendEmvAuthResponse(emvAuthorizationResponse);
             }
 
             @Override

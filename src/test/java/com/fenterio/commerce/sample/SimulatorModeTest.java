@@ -1,0 +1,206 @@
+package com.fenterio.commerce.sample;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TimePicker;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+
+/**
+ * The app in simulator mode (automation setting cardReader = SimulatedCardReader; USB ticked in the
+ * connection configuration, and EPSON for the printer): the simulated card reader serves card sales
+ * against the gateway stand-in, card data and the daily reboot time; the simulated printer prints.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SimulatorModeTest {
+
+    private static final String OPTIONS = "simulator/options.json";
+    private static final String MAG_CARD = "simulator/magcard.json";
+
+    @After
+    public void restoreGatewayProfile() {
+        if (AppTestSupport.gatewaySettings != null) {
+            AppTestSupport.gatewaySettings.setProperty("profile.vm_market_segment", "");
+        }
+    }
+
+    /** The example options file enables SIGNATURE and GRATUITY: the reader adds its tip and draws the signature. */
+    @Test
+    public void swipedSaleWithTheFilesGivenInTheAutomationSettingsIsApproved() throws Exception {
+        serviceAccount();
+        MainActivity activity = AppTestSupport.startApp();
+        AppTestSupport.clickMenuItem(activity, R.string.automation_settings);
+        AlertDialog dialog = (AlertDialog) AppTestSupport.latestDialog();
+        ((EditText) dialog.findViewById(R.id.cardReaderEditText)).setText("SimulatedCardReader");
+        ((EditText) dialog.findViewById(R.id.readerOptionsEditText)).setText(OPTIONS);
+        ((EditText) dialog.findViewById(R.id.readerMagCardEditText)).setText(MAG_CARD);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.latestDialog();
+        saveUsbConnection();
+
+        activity = AppTestSupport.launch();
+        String outcome = cardSale(activity, "1200", true, null);
+        assertTrue(outcome, outcome.contains("Transaction Result: APPROVED"));
+        assertTrue(outcome, outcome.contains("CardHolder Name: SIMULATED CARDHOLDER"));
+        assertTrue(outcome, outcome.contains("progress: GRATUITY_ENTRY_COMPLETED"));
+        assertTrue(outcome, outcome.contains("Tip Amount: $4.00"));
+        assertTrue(outcome, outcome.contains("progress: PIN_PAD_SIGNATURE_DRAWING_COMPLETED"));
+        assertTrue(outcome, outcome.contains("Signature sent"));
+    }
+
+    @Test
+    public void swipedSaleWithoutFilesUsesTheBuiltInCard() throws Exception {
+        MainActivity activity = startSimulator("", "");
+        String outcome = cardSale(activity, "1300", false, null);
+        assertTrue(outcome, outcome.contains("Transaction Result: APPROVED"));
+        assertTrue(outcome, outcome.contains("CardHolder Name: TESTCARD EXAMPLETEST"));
+    }
+
+    /** An options file without SIGNATURE and GRATUITY: no tip from the reader, and the app is asked for the signature. */
+    @Test
+    public void optionsFileWithoutOptionsLeavesTipAndSignatureToTheApp() throws Exception {
+        serviceAccount();
+        File options = File.createTempFile("options", ".json");
+        options.deleteOnExit();
+        try (FileWriter out = new FileWriter(options)) {
+            out.write("{ \"cardReaderOptions\": [] }");
+        }
+        MainActivity activity = startSimulator(options.getPath(), "");
+        String outcome = cardSale(activity, "1400", true, "ENABLED_ALL");
+        assertTrue(outcome, outcome.contains("Providing signature"));
+        assertFalse(outcome, outcome.contains("GRATUITY_ENTRY_STARTED"));
+    }
+
+    @Test
+    public void getCardDataReadsTheSimulatedCard() throws Exception {
+        MainActivity activity = startSimulator("", "");
+        cardSale(activity, "1500", false, null);
+        AppTestSupport.clickMenuItem(activity, R.string.get_card_data);
+        Dialog dialog = AppTestSupport.latestDialog();
+        ((CheckBox) dialog.findViewById(R.id.mag_stripe_swiped_checkBox)).setChecked(true);
+        dialog.findViewById(R.id.get_card_data_button).performClick();
+        waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("Masked Pan: 4005550000000001"), activity);
+    }
+
+    @Test
+    public void dailyRebootTimeIsSetReadAndReset() throws Exception {
+        MainActivity activity = startSimulator("", "");
+        cardSale(activity, "1600", false, null);
+        String set = "Successfully set card reader daily reboot time";
+
+        Dialog dialog = dailyRebootDialog(activity);
+        TimePicker picker = dialog.findViewById(R.id.daily_reboot_time_picker);
+        picker.setHour(3);
+        picker.setMinute(30);
+        dialog.findViewById(R.id.set_reboot_time_button).performClick();
+        waitAdvancingClock(() -> AppTestSupport.progress(activity).contains(set), activity);
+
+        dailyRebootDialog(activity).findViewById(R.id.get_reboot_time_button).performClick();
+        waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("Daily reboot time: 04:00"), activity);
+
+        dailyRebootDialog(activity).findViewById(R.id.reset_reboot_time_button).performClick();
+        waitAdvancingClock(() -> AppTestSupport.progress(activity).indexOf(set) != AppTestSupport.progress(activity).lastIndexOf(set), activity);
+    }
+
+    @Test
+    public void receiptIsPrintedOnTheSimulatedPrinter() throws Exception {
+        MainActivity activity = startSimulator("", "");
+        AppTestSupport.clickMenuItem(activity, R.string.find_printer);
+        waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("devicesSearchFound (Printer)SimulatedPrinter"), activity);
+        ShadowLooper.idleMainLooper();
+
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            AppTestSupport.clickMenuItem(activity, R.string.print_receipt);
+            waitAdvancingClock(() -> printed.toString().contains("print succeeded!"), activity);
+        } finally {
+            System.setOut(console);
+        }
+        assertFalse(AppTestSupport.progress(activity).contains("No printer selected"));
+    }
+
+    private static Dialog dailyRebootDialog(MainActivity activity) {
+        AppTestSupport.clickMenuItem(activity, R.string.v4_daily_reboot);
+        return AppTestSupport.latestDialog();
+    }
+
+    /** Automation settings for the simulator with the given files, the connection for it, then the app started. */
+    private static MainActivity startSimulator(String options, String magCard) throws IOException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("automation.preferences", Context.MODE_PRIVATE).edit()
+                .putString("cardReader", "SimulatedCardReader")
+                .putString("readerOptions", options)
+                .putString("readerMagCard", magCard)
+                .commit();
+        saveUsbConnection();
+        return AppTestSupport.startApp();
+    }
+
+    /** The stand-in's merchant profile of a SERVICE market segment, whose accounts take gratuity. */
+    private static void serviceAccount() throws IOException {
+        AppTestSupport.startGateway();
+        AppTestSupport.gatewaySettings.setProperty("profile.vm_market_segment", "SERVICE");
+    }
+
+    /** The connection configuration a user ticks for the simulator: USB, and EPSON beside RBA for printers. */
+    private static void saveUsbConnection() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("connection.preferences", Context.MODE_PRIVATE).edit()
+                .putStringSet("enabledConnectionTypes", new HashSet<>(Arrays.asList("USB")))
+                .putStringSet("enabledDeviceProviderTypes", new HashSet<>(Arrays.asList("INGENICO_RBA_UPP", "EPSON")))
+                .commit();
+    }
+
+    /** A card sale from the Start button, served by the simulated reader; returns the progress view at its end
+     * (or when the app is asked for a signature it cannot capture). */
+    private static String cardSale(MainActivity activity, String amount, boolean gratuityOnReader, String signatureOption) {
+        Dialog dialog = AppTestSupport.openSaleDialog(activity, "CARD");
+        ((EditText) dialog.findViewById(R.id.amount_editText)).setText(amount);
+        ((CheckBox) dialog.findViewById(R.id.gratuityOnCardReader_checkBox)).setChecked(gratuityOnReader);
+        if (signatureOption != null) {
+            AppTestSupport.select(dialog.findViewById(R.id.signatureOption_spinner), signatureOption);
+        }
+        dialog.findViewById(R.id.continue_button).performClick();
+        waitAdvancingClock(() -> TransactionSavedState.INSTANCE.currentTransaction == null
+                || AppTestSupport.progress(activity).contains("Providing signature"), activity);
+        return AppTestSupport.progress(activity);
+    }
+
+    /** Runs the main looper with the clock moving on, so the simulated reader's timed steps come. */
+    private static void waitAdvancingClock(java.util.function.BooleanSupplier done, MainActivity activity) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; screen: " + AppTestSupport.progress(activity));
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
