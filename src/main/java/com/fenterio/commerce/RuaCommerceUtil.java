@@ -1,7 +1,7 @@
 package com.fenterio.commerce;
 
 import com.fenterio.commerce.datatype.ECLMoney;
-import com.fenterio.terminal.roam.gratuity.GratuityQuickValue;
+import com.fenterio.terminal.ingenico.gratuity.GratuityQuickValue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

@@ -1,5 +1,7 @@
 package com.fenterio.commerce.sample;
 
+import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,15 +13,20 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 
 /**
  * Starts the sample app in Robolectric (the README's start command): starts the gateway stand-in, saves its
  * test credentials, grants the permissions, launches MainActivity and waits for its account, then prints the
  * texts its screen shows and writes a screenshot to target/sample-app.png. Not a test: run through main()
  * with -Djdk.net.hosts.file=stubs/java/com/fenterio/gatewaystub/gateway-stub.hosts (DEV's host name).
+ * Simulator mode: -DcardReader=SimulatedCardReader [-DreaderOptions=FILE] [-DreaderMagCard=FILE] sets the
+ * automation settings and enables USB, where the simulated card reader is found.
  */
 public class RunSampleApp {
 
@@ -34,6 +41,16 @@ public class RunSampleApp {
     public static class Launch {
         @Test
         public void launch() throws Exception {
+            String cardReader = System.getProperty("cardReader");
+            if (cardReader != null) {
+                Application app = RuntimeEnvironment.getApplication();
+                app.getSharedPreferences("automation.preferences", Context.MODE_PRIVATE).edit()
+                        .putString("cardReader", cardReader)
+                        .putString("readerOptions", System.getProperty("readerOptions", ""))
+                        .putString("readerMagCard", System.getProperty("readerMagCard", "")).commit();
+                app.getSharedPreferences("connection.preferences", Context.MODE_PRIVATE).edit()
+                        .putStringSet("enabledConnectionTypes", new HashSet<>(Arrays.asList("USB"))).commit();
+            }
             MainActivity activity = AppTestSupport.startApp();
             AppTestSupport.waitFor(() -> activity.accountInfo != null, 20000,
                     () -> "account information not retrieved");
