@@ -598,7 +598,10 @@ class TransactionSearchDialog extends Dialog {
                                                 if(result.isRefundable()){
                                                     refundDialog.dismiss();
                                                     dismiss();
-                                                    process(CommerceCreator.createLinkedRefundTransaction(account, result.getAmount(), result.getIdentifier(), result.getMaskedCardNumber()), result);
+                                                    // The gateway links refunds to card sales only: cash is refunded standalone.
+                                                    process(result.getTenderType() == ECLTenderType.CASH
+                                                            ? CommerceCreator.createStandaloneRefundTransaction(account, result.getAmount())
+                                                            : CommerceCreator.createLinkedRefundTransaction(account, result.getAmount(), result.getIdentifier(), result.getMaskedCardNumber()), result);
                                                 }
                                                 break;
                                             case 2: // void

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Menu Search transactions: the gateway's history is listed and an action on a found sale (its receipt by email) runs. */
+/** Menu Search transactions: the gateway's history is listed and the actions on a found sale run. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionSearchTest {
 
@@ -26,28 +26,7 @@ public class TransactionSearchTest {
     @Test
     public void theReceiptOfACashSaleFoundBySearchIsEmailed() throws Exception {
         MainActivity activity = AppTestSupport.startApp();
-        AppTestSupport.cashSale(activity, "1234");
-
-        AppTestSupport.clickMenuItem(activity, R.string.search_transactions);
-        Dialog search = AppTestSupport.latestDialog();
-        ((CheckBox) search.findViewById(R.id.from_checkBox)).setChecked(true);  // the date range the gateway needs
-        search.findViewById(R.id.search_button).performClick();
-        AlertDialog list = AppTestSupport.waitForAlert(activity.getString(R.string.transactions_returned), 20000);
-        ListView rows = list.getListView();
-        int row = -1;
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            String text = String.valueOf(rows.getAdapter().getItem(i));
-            if (text.contains("Transaction Type: SALE") && text.matches("(?s).*Amount: 12\\.?34\\b.*")) row = i;
-        }
-        assertTrue("the sale is listed", row >= 0);
-        shadowOf(list).clickOnItem(row);
-
-        AppTestSupport.waitFor(() -> {
-            Dialog d = AppTestSupport.latestDialog();
-            return d != list && d instanceof AlertDialog && ((AlertDialog) d).getListView() != null
-                    && ((AlertDialog) d).getListView().getAdapter().getCount() == 6;
-        }, 20000, () -> "no details of the sale");
-        AlertDialog actions = (AlertDialog) AppTestSupport.latestDialog();
+        AlertDialog actions = actionsOnFoundCashSale(activity, "1234");
         assertEquals("Send Receipt", String.valueOf(actions.getListView().getAdapter().getItem(4)));
         shadowOf(actions).clickOnItem(4);
 
@@ -63,5 +42,42 @@ public class TransactionSearchTest {
         address.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         AppTestSupport.waitForProgress(activity, "Receipt sent: EMAIL", 20000);
+    }
+
+    @Test
+    public void aCashSaleFoundBySearchIsRefunded() throws Exception {
+        MainActivity activity = AppTestSupport.startApp();
+        AlertDialog actions = actionsOnFoundCashSale(activity, "1250");
+        assertEquals("Refund", String.valueOf(actions.getListView().getAdapter().getItem(1)));
+        shadowOf(actions).clickOnItem(1);
+
+        AppTestSupport.waitForProgress(activity, "Start Transaction: STANDALONE_REFUND/CASH", 20000);
+        AppTestSupport.waitForProgress(activity, "Transaction Type: REFUND\n\tTransaction Result: APPROVED", 20000);
+    }
+
+    /** Makes a cash sale of the amount in minor units, finds it by search and opens its actions. */
+    private static AlertDialog actionsOnFoundCashSale(MainActivity activity, String amount) throws Exception {
+        AppTestSupport.cashSale(activity, amount);
+
+        AppTestSupport.clickMenuItem(activity, R.string.search_transactions);
+        Dialog search = AppTestSupport.latestDialog();
+        ((CheckBox) search.findViewById(R.id.from_checkBox)).setChecked(true);  // the date range the gateway needs
+        search.findViewById(R.id.search_button).performClick();
+        AlertDialog list = AppTestSupport.waitForAlert(activity.getString(R.string.transactions_returned), 20000);
+        ListView rows = list.getListView();
+        int row = -1;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            String text = String.valueOf(rows.getAdapter().getItem(i));
+            if (text.contains("Transaction Type: SALE") && text.matches("(?s).*Amount: " + amount.substring(0, 2) + "\\.?" + amount.substring(2) + "\\b.*")) row = i;
+        }
+        assertTrue("the sale is listed", row >= 0);
+        shadowOf(list).clickOnItem(row);
+
+        AppTestSupport.waitFor(() -> {
+            Dialog d = AppTestSupport.latestDialog();
+            return d != list && d instanceof AlertDialog && ((AlertDialog) d).getListView() != null
+                    && ((AlertDialog) d).getListView().getAdapter().getCount() == 6;
+        }, 20000, () -> "no details of the sale");
+        return (AlertDialog) AppTestSupport.latestDialog();
     }
 }
