@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native security library "commercesecurity", which is not available here.
- * It provides the natives that com.fenterio.commerce.SecurityJNI (encryptForTransient,
- * decryptForTransient) and com.fenterio.commerce.EncoderJNI (encode, decode) declare.
+ * It provides the natives of com.fenterio.commerce.SecurityJNI (encryptForTransient,
+ * decryptForTransient); EncoderJNI's natives are left out, as nothing calls them.
  *
  * Cipher: the key bytes of any length are hashed with SHA-256 into a 256-bit ChaCha20 key
  * (RFC 8439 block function, zero nonce, counter from 0), and the data is XORed with the key
@@ -197,16 +197,4 @@ JNIEXPORT jbyteArray JNICALL
 Java_com_fenterio_commerce_SecurityJNI_decryptForTransient(JNIEnv *env, jobject self, jbyteArray data, jbyteArray key) {
     (void)self;
     return apply(env, data, key);
-}
-
-JNIEXPORT jbyteArray JNICALL
-Java_com_fenterio_commerce_EncoderJNI_encode(JNIEnv *env, jclass cls, jbyteArray keyBytes, jbyteArray decodedBytes) {
-    (void)cls;
-    return apply(env, decodedBytes, keyBytes);
-}
-
-JNIEXPORT jbyteArray JNICALL
-Java_com_fenterio_commerce_EncoderJNI_decode(JNIEnv *env, jclass cls, jbyteArray keyBytes, jbyteArray encodedBytes) {
-    (void)cls;
-    return apply(env, encodedBytes, keyBytes);
 }

@@ -1,5 +1,3 @@
-package com.alnolix.pclservice;
-
 /*
  * Stand-in for the vendor PCL add-on's BluetoothService (the real library is not available here).
  * Holds the state the companion threads share: the two byte queues between the terminal side
@@ -7,6 +5,7 @@ package com.alnolix.pclservice;
  * drain them. IpTxThread sends what the terminal sent to the local client; IpRxThread sends what
  * the local client sent to the terminal.
  */
+package com.alnolix.pclservice;
 
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;

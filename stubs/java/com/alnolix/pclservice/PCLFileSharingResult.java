@@ -1,9 +1,9 @@
-package com.alnolix.pclservice;
-
 /*
  * Stand-in for the vendor PCL add-on's PCLFileSharingResult (the real library is not available
  * here): the outcome of a file sharing task, from the native result code.
  */
+package com.alnolix.pclservice;
+
 public enum PCLFileSharingResult {
     PCLFileSharingResultOk,
     PCLFileSharingResultConnectionError;

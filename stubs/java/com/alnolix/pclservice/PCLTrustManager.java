@@ -1,10 +1,9 @@
-package com.alnolix.pclservice;
-
 /*
  * Stand-in for the vendor PCL add-on's PCLTrustManager (the real library is not available here):
  * trusts the certificates of the given trust store, which must all be currently valid, through
  * the platform's default trust manager algorithm.
  */
+package com.alnolix.pclservice;
 
 import java.io.IOException;
 import java.io.InputStream;

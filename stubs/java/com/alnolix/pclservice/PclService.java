@@ -1,5 +1,3 @@
-package com.alnolix.pclservice;
-
 /*
  * Stand-in for the vendor PCL add-on's PclService (the real library is not available here).
  * Started with the extras PACKAGE_NAME, FILE_NAME (pairing file) and ENABLE_LOG, it connects to
@@ -9,6 +7,7 @@ package com.alnolix.pclservice;
  * (IpThread's local socket). The Telium TMS and update commands of the real add-on
  * (doUpdate, tmsReadParam, tmsWriteParam) are not part of this stand-in: they report failure.
  */
+package com.alnolix.pclservice;
 
 import android.content.Intent;
 import android.net.LocalSocket;

@@ -1,10 +1,9 @@
-package com.alnolix.pclutilities;
-
 /*
  * Stand-in for the vendor PCL add-on's PclUtilities (companion discovery and activation); the
  * real library is not available here. The activated companion (Bluetooth address, USB name or
  * serial port) is kept in the pairing file in the app's files folder, as the callers expect.
  */
+package com.alnolix.pclutilities;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;

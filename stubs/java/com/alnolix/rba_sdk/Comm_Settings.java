@@ -1,10 +1,10 @@
-package com.alnolix.rba_sdk;
-
 /*
  * Stand-in for the vendor RBA SDK's Comm_Settings (the real one ships with the native RBA SDK and
  * is not available here). A plain carrier read by the native connect call; values as in
  * Comm_Settings_Constants.
  */
+package com.alnolix.rba_sdk;
+
 public class Comm_Settings {
     public int Interface_id;
     public int AutoDetect;

@@ -1,10 +1,10 @@
-package com.alnolix.rba_sdk;
-
 /*
  * Stand-in for the vendor RBA SDK's ERROR_ID (the real Java API ships with the native RBA SDK and
  * is not available here). Only the constants the project uses are present. The integer codes are
  * this stand-in's own: a native library built against it must use the same numbering.
  */
+package com.alnolix.rba_sdk;
+
 /** Result codes. RESULT_SUCCESS is 0. */
 public enum ERROR_ID {
     RESULT_SUCCESS,

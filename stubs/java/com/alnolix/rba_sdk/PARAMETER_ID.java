@@ -1,10 +1,10 @@
-package com.alnolix.rba_sdk;
-
 /*
  * Stand-in for the vendor RBA SDK's PARAMETER_ID (the real Java API ships with the native RBA SDK and
  * is not available here). Only the constants the project uses are present. The integer codes are
  * this stand-in's own: a native library built against it must use the same numbering.
  */
+package com.alnolix.rba_sdk;
+
 /**
  * Parameter ids. The response fields of each message are contiguous and in order, since
  * IngenicoOperation.clearMessageParameters walks them by ordinal from first to last.

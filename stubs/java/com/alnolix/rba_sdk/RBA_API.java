@@ -1,10 +1,10 @@
-package com.alnolix.rba_sdk;
-
 /*
  * Stand-in for the vendor RBA SDK's RBA_API class (the real one ships with the native RBA SDK and
  * is not available here). The project uses it only as the holder of these two enums; all device
  * I/O goes through RbaOperation's natives.
  */
+package com.alnolix.rba_sdk;
+
 public class RBA_API {
 
     /** Log levels, mapped to -1..4 by RbaIdUtil.LogLevel. */

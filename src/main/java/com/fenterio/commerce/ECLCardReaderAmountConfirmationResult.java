@@ -25,8 +25,4 @@ public class ECLCardReaderAmountConfirmationResult {
     public ECLTransactionType getTransactionType() {
         return transactionType;
     }
-
-    public boolean isConfirmed() {
-        return confirmed;
-    }
 }

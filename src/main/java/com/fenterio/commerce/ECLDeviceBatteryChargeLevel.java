@@ -12,10 +12,6 @@ public class ECLDeviceBatteryChargeLevel {
         this.state = state;
     }
 
-    public Long getLevel() {
-        return level;
-    }
-
     public ECLDeviceBatteryChargeLevelState getState() {
         return state;
     }

@@ -12,10 +12,6 @@ public class ECLDevicePowerState {
         this.batteryChargingState = batteryChargingState;
     }
 
-    public ECLDeviceBatteryChargeLevel getBatteryChargeLevel() {
-        return batteryChargeLevel;
-    }
-
     public ECLDeviceBatteryChargingState getBatteryChargingState() {
         return batteryChargingState;
     }

@@ -15,8 +15,4 @@ public class ECLEmvApplicationSelectionRequirement {
     public ECLEmvApplicationSelectionRequirement(List<ECLEmvApplication> applications) {
         this.applications = (applications != null) ? new ArrayList<>(applications) : null;
     }
-
-    public List<ECLEmvApplication> getApplications() {
-        return applications;
-    }
 }

@@ -14,8 +14,4 @@ public class ECLPaymentTypeSelectionRequirement {
     public ECLPaymentTypeSelectionRequirement(EnumSet<ECLPaymentType> paymentTypes) {
         this.paymentTypes = (paymentTypes != null) ? EnumSet.copyOf(paymentTypes) : null;
     }
-
-    public EnumSet<ECLPaymentType> getPaymentTypes() {
-        return paymentTypes;
-    }
 }

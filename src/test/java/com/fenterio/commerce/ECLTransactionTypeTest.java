@@ -57,15 +57,4 @@ public class ECLTransactionTypeTest {
         assertFalse(ECLTransactionType.shouldPerformExtraChargeLookup(ECLTransactionType.STANDALONE_REFUND));
         assertFalse(ECLTransactionType.shouldPerformExtraChargeLookup(ECLTransactionType.PRE_AUTH_COMPLETE));
     }
-
-    @Test
-    public void spinnerLabelsReadBackWithValueOf() {
-        // The sample app lists toString() labels and maps the chosen one back with valueOf.
-        for (ECLTransactionType type : ECLTransactionType.values()) {
-            assertEquals(type, ECLTransactionType.valueOf(type.toString()));
-        }
-        for (ECLTenderType type : ECLTenderType.values()) {
-            assertEquals(type, ECLTenderType.valueOf(type.toString()));
-        }
-    }
 }

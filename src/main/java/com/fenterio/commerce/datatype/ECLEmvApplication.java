@@ -28,14 +28,6 @@ public class ECLEmvApplication {
         return aid;
     }
 
-    public Integer getPriority() {
-        return priority;
-    }
-
-    public Boolean isCardholderConfirmationRequired() {
-        return cardholderConfirmationRequired;
-    }
-
     public String getName() {
         return name;
     }

@@ -46,10 +46,6 @@ public class RuaCapkData {
         return caPublicKey;
     }
 
-    public String getCaPublicKeyLength() {
-        return caPublicKeyLength;
-    }
-
     public String getExponent() {
         return exponent;
     }

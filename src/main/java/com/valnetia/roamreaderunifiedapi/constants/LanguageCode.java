@@ -8,9 +8,7 @@ public enum LanguageCode {
     ENGLISH("en", "00"),
     FRENCH("fr", "01"),
     SPANISH("es", "02"),
-    GERMAN("de", "03"),
-    ITALIAN("it", "04"),
-    PORTUGUESE("pt", "05");
+    GERMAN("de", "03");
 
     private final String isoCode;
     private final String systemLanguageCommand;

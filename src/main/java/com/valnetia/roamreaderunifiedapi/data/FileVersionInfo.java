@@ -26,10 +26,6 @@ public class FileVersionInfo {
         return version.isEmpty() ? null : new FileVersionInfo(version);
     }
 
-    public String getVersion() {
-        return version;
-    }
-
     public boolean equals(FileVersionInfo other) {
         return other != null && version.equals(other.version);
     }

@@ -13,10 +13,6 @@ public class KeyMappingInfo {
         this.rawData = rawData == null ? new byte[0] : rawData.clone();
     }
 
-    public byte[] getRawData() {
-        return rawData.clone();
-    }
-
     @Override
     public String toString() {
         return ByteUtils.byteArray2HexString(rawData);

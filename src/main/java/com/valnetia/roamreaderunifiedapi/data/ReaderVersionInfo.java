@@ -36,20 +36,8 @@ public class ReaderVersionInfo {
         return controlFileVersion;
     }
 
-    public String getEmvKernelVersion() {
-        return emvKernelVersion;
-    }
-
-    public String getKeyVersion() {
-        return keyVersion;
-    }
-
     public String getPedVersion() {
         return pedVersion;
-    }
-
-    public String getFontFileVersion() {
-        return fontFileVersion;
     }
 
     public String getProductSerialNumber() {
@@ -62,10 +50,6 @@ public class ReaderVersionInfo {
 
     public List<String> getUserFileVersions() {
         return userFileVersions;
-    }
-
-    public List<String> getParameterFileVersions() {
-        return parameterFileVersions;
     }
 
     public static class Builder {

@@ -17,10 +17,6 @@ public class ReaderVersionInfoExt {
         return new ReaderVersionInfoExt(data == null ? new byte[0] : data.clone());
     }
 
-    public byte[] getRawData() {
-        return rawData.clone();
-    }
-
     @Override
     public String toString() {
         return ByteUtils.byteArray2HexString(rawData);

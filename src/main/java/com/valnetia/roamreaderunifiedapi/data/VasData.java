@@ -15,18 +15,6 @@ public class VasData {
         this.vasData = vasData;
     }
 
-    public String getApplicationId() {
-        return applicationId;
-    }
-
-    public String getApplicationData() {
-        return applicationData;
-    }
-
-    public String getVasData() {
-        return vasData;
-    }
-
     @Override
     public String toString() {
         return "VasData{applicationId=" + applicationId + ", applicationData=" + applicationData + ", vasData=" + vasData + "}";

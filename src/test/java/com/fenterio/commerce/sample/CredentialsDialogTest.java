@@ -22,8 +22,7 @@ public class CredentialsDialogTest {
         AppTestSupport.stopGateway();
     }
 
-    private MainActivity saveWithPin(String pin) throws Exception {
-        MainActivity activity = AppTestSupport.startApp();
+    private static void saveWithPin(MainActivity activity, String pin) {
         AppTestSupport.clickMenuItem(activity, R.string.credentials);
         AlertDialog dialog = AppTestSupport.waitForAlert(activity.getString(R.string.credentials), 2000);
         List<EditText> fields = AppTestSupport.editTexts(dialog.getWindow().getDecorView());
@@ -33,16 +32,15 @@ public class CredentialsDialogTest {
         AppTestSupport.waitForProgress(activity, "Validating new account settings...", 2000);
         assertEquals(pin, activity.getSharedPreferences("credentials.properties", Context.MODE_PRIVATE)
                 .getString("PIN", null));
-        return activity;
     }
 
+    /** A wrong PIN is saved but reported as a validation problem; the right one then validates. */
     @Test
     public void savesTheCredentialsAndTheAccountValidatesThem() throws Exception {
-        AppTestSupport.waitForProgress(saveWithPin("PIN123"), "Account validation successful", 20000);
-    }
-
-    @Test
-    public void aWrongPinIsSavedButReportedAsAValidationProblem() throws Exception {
-        AppTestSupport.waitForProgress(saveWithPin("WRONG"), "Account validation problem", 20000);
+        MainActivity activity = AppTestSupport.startApp();
+        saveWithPin(activity, "WRONG");
+        AppTestSupport.waitForProgress(activity, "Account validation problem", 20000);
+        saveWithPin(activity, "PIN123");
+        AppTestSupport.waitForProgress(activity, "Account validation successful", 20000);
     }
 }

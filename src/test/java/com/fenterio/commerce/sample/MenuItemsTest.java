@@ -27,20 +27,14 @@ public class MenuItemsTest {
     private static final String NO_READER = "Card reader not connected/initialized";
 
     @Test
-    public void getCardDataTellsThatNoCardReaderIsConnected() throws Exception {
+    public void getCardDataAndDailyRebootTellThatNoCardReaderIsConnected() throws Exception {
         MainActivity activity = AppTestSupport.startApp();
         AppTestSupport.clickMenuItem(activity, R.string.get_card_data);
-        Dialog dialog = AppTestSupport.latestDialog();
-        dialog.findViewById(R.id.get_card_data_button).performClick();
-        AppTestSupport.waitForAlert(NO_READER, 2000);
-    }
+        AppTestSupport.latestDialog().findViewById(R.id.get_card_data_button).performClick();
+        AppTestSupport.waitForAlert(NO_READER, 2000).dismiss();
 
-    @Test
-    public void dailyRebootTellsThatNoCardReaderIsConnected() throws Exception {
-        MainActivity activity = AppTestSupport.startApp();
         AppTestSupport.clickMenuItem(activity, R.string.v4_daily_reboot);
-        Dialog dialog = AppTestSupport.latestDialog();
-        dialog.findViewById(R.id.get_reboot_time_button).performClick();
+        AppTestSupport.latestDialog().findViewById(R.id.get_reboot_time_button).performClick();
         AppTestSupport.waitForAlert(NO_READER, 2000);
     }
 

@@ -70,14 +70,6 @@ public class SimulatorModeTest {
         assertTrue(outcome, outcome.contains("Signature sent"));
     }
 
-    @Test
-    public void swipedSaleWithoutFilesUsesTheBuiltInCard() throws Exception {
-        MainActivity activity = startSimulator("", "");
-        String outcome = cardSale(activity, "1300", false, null);
-        assertTrue(outcome, outcome.contains("Transaction Result: APPROVED"));
-        assertTrue(outcome, outcome.contains("CardHolder Name: TESTCARD EXAMPLETEST"));
-    }
-
     /** An options file without SIGNATURE and GRATUITY: no tip from the reader, and the app is asked for the signature. */
     @Test
     public void optionsFileWithoutOptionsLeavesTipAndSignatureToTheApp() throws Exception {
@@ -94,9 +86,11 @@ public class SimulatorModeTest {
     }
 
     @Test
-    public void getCardDataReadsTheSimulatedCard() throws Exception {
+    public void withoutFilesTheBuiltInCardIsSoldAndReadByGetCardData() throws Exception {
         MainActivity activity = startSimulator("", "");
-        cardSale(activity, "1500", false, null);
+        String outcome = cardSale(activity, "1500", false, null);  // without files: the built-in card
+        assertTrue(outcome, outcome.contains("Transaction Result: APPROVED"));
+        assertTrue(outcome, outcome.contains("CardHolder Name: TESTCARD EXAMPLETEST"));
         AppTestSupport.clickMenuItem(activity, R.string.get_card_data);
         Dialog dialog = AppTestSupport.latestDialog();
         ((CheckBox) dialog.findViewById(R.id.mag_stripe_swiped_checkBox)).setChecked(true);

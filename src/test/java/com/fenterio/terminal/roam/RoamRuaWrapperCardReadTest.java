@@ -216,6 +216,7 @@ public class RoamRuaWrapperCardReadTest {
         RuaCardData card = ((RuaCardReadResponse) results.get(results.size() - 1)).getCardData();
         assertEquals(RuaCardReadSource.MAGSTRIPE, card.getCardReadSource());
         assertEquals("DOE", card.getCardholderLastName());
+        assertEquals("JOHN", card.getCardholderFirstName());
         assertEquals("2512", card.getExpirationDate());
         assertNotNull(card.getPan());
         assertTrue(card.getPan().endsWith("1111") && !card.getPan().contains("41111111"));

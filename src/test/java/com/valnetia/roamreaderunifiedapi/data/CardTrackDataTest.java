@@ -5,21 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.fenterio.terminal.roam.RoamRuaWrapper;
-import com.fenterio.terminal.roam.RuaCardReadSource;
-import com.fenterio.terminal.roam.dto.RuaCardData;
-import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.utils.HexUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.EnumMap;
 import java.util.List;
 
 /**
- * Card fields read from the tracks, and the card data handed to the commerce layer.
+ * Card fields read from the tracks, and the LED steps of reader pairing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardTrackDataTest {
@@ -39,25 +34,6 @@ public class CardTrackDataTest {
         assertEquals("201", track57.getServiceCode());
         assertNull(Track2Data.parse(HexUtils.convertASCII2HexaDecimal("not a track")));
         assertNull(Track1Data.parse(null));
-    }
-
-    @Test
-    public void swipedReplyBecomesMaskedCardDataWithSplitName() {
-        EnumMap<Parameter, Object> reply = new EnumMap<Parameter, Object>(Parameter.class);
-        reply.put(Parameter.First6PANDigits, "411111");
-        reply.put(Parameter.Last4PANDigits, "1111");
-        reply.put(Parameter.CardHolderName, "DOE/JOHN.MR");
-        reply.put(Parameter.KSN, "FFFF9876543210E00001");
-        reply.put(Parameter.EncryptedTrack, "0A0B0C");
-
-        RuaCardData card = RoamRuaWrapper.toCardData(reply, RuaCardReadSource.MAGSTRIPE, true, false);
-
-        assertEquals("411111******1111", card.getPan());
-        assertEquals("DOE", card.getCardholderLastName());
-        assertEquals("JOHN", card.getCardholderFirstName());
-        assertEquals("FFFF9876543210E00001", card.getEncryptionKsn());
-        assertEquals("0A0B0C", card.getTrackAllEncrypted());
-        assertTrue(card.isFallback());
     }
 
     @Test

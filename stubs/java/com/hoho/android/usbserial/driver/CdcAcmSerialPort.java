@@ -1,10 +1,9 @@
-package com.hoho.android.usbserial.driver;
-
 /*
  * Stand-in for usb-serial-for-android's CDC/ACM driver port: moves bytes over the bulk IN and
  * OUT endpoints of the device's data interface. No line settings are sent (the companions used
  * here need none).
  */
+package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;

@@ -1,9 +1,8 @@
-package com.hoho.android.usbserial.driver;
-
 /*
  * Stand-in for usb-serial-for-android's UsbSerialPort (that library is not served by the
  * registries reachable here). Only the members the PCL USB thread calls.
  */
+package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbDeviceConnection;
 

@@ -9,8 +9,7 @@ import com.landicorp.liu.comm.api.BluetoothCommParam;
 public class CommParameter {
 
     public enum CommParamType {
-        TYPE_BLUETOOTH,
-        TYPE_AUDIOJACK
+        TYPE_BLUETOOTH
     }
 
     private final BluetoothCommParam bluetoothCommParam;
@@ -19,10 +18,6 @@ public class CommParameter {
     public CommParameter(BluetoothCommParam bluetoothCommParam, CommParamType type) {
         this.bluetoothCommParam = bluetoothCommParam;
         this.type = type;
-    }
-
-    public BluetoothCommParam getBluetoothCommParam() {
-        return bluetoothCommParam;
     }
 
     public CommParamType getType() {

@@ -11,8 +11,4 @@ public class BluetoothCommParam {
     public BluetoothCommParam(short value) {
         this.value = value;
     }
-
-    public short getValue() {
-        return value;
-    }
 }

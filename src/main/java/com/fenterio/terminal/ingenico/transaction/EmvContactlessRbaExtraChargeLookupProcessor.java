@@ -27,7 +27,7 @@ class EmvContactlessRbaExtraChargeLookupProcessor extends EmvContactUppExtraChar
 			IngenicoRbaWrapper theWrapper,
 			ECLExtraChargeType extraChargeLookupType) {
 		// A null request is passed, so onLookupFailed and processConfirmedExtraCharge are
-		// overridden here and never call sendEmvAuthRequest.
+		// overridden here and never call processEmvAuthRequest.
 		super(
 				transactionFlow,
 				transactionFlowListener,

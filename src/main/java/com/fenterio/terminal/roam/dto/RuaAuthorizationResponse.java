@@ -24,23 +24,7 @@ public class RuaAuthorizationResponse {
         this.transactionNumber = transactionNumber;
     }
 
-    public String getAuthorizationDate() {
-        return authorizationDate;
-    }
-
     public String getResponseCode() {
         return responseCode;
-    }
-
-    public String getAuthorizationCode() {
-        return authorizationCode;
-    }
-
-    public String getDeviceSerialNumber() {
-        return deviceSerialNumber;
-    }
-
-    public String getTransactionNumber() {
-        return transactionNumber;
     }
 }

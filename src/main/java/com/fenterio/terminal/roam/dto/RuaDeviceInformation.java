@@ -136,16 +136,8 @@ public class RuaDeviceInformation {
         return countBadMsrSwipeReads;
     }
 
-    public void setCountBadMsrSwipeReads(String countBadMsrSwipeReads) {
-        this.countBadMsrSwipeReads = countBadMsrSwipeReads;
-    }
-
     public boolean supportsMagStripeContact() {
         return magStripeContact;
-    }
-
-    public void setMagStripeContact(boolean magStripeContact) {
-        this.magStripeContact = magStripeContact;
     }
 
     public boolean supportsMagStripeContactless() {
@@ -160,10 +152,6 @@ public class RuaDeviceInformation {
         return emvContact;
     }
 
-    public void setEmvContact(boolean emvContact) {
-        this.emvContact = emvContact;
-    }
-
     public boolean supportsEmvContactless() {
         return emvContactless;
     }
@@ -174,10 +162,6 @@ public class RuaDeviceInformation {
 
     public boolean supportsManualEntry() {
         return manualEntry;
-    }
-
-    public void setManualEntry(boolean manualEntry) {
-        this.manualEntry = manualEntry;
     }
 
     public boolean isSignatureCaptureSupported() {

@@ -53,32 +53,16 @@ public class RuaTransactionFlowProperties {
         this.transactionType = transactionType;
     }
 
-    public boolean isUseGratuityFlow() {
-        return useGratuityFlow;
-    }
-
     public void setUseGratuityFlow(boolean useGratuityFlow) {
         this.useGratuityFlow = useGratuityFlow;
-    }
-
-    public boolean isGratuityCustomEntryAllowed() {
-        return gratuityCustomEntryAllowed;
     }
 
     public void setGratuityCustomEntryAllowed(boolean gratuityCustomEntryAllowed) {
         this.gratuityCustomEntryAllowed = gratuityCustomEntryAllowed;
     }
 
-    public boolean isCashbackSupported() {
-        return cashbackSupported;
-    }
-
     public void setCashbackSupported(boolean cashbackSupported) {
         this.cashbackSupported = cashbackSupported;
-    }
-
-    public ECLMoney getCashBackLimit() {
-        return cashBackLimit;
     }
 
     public void setCashBackLimit(ECLMoney cashBackLimit) {
@@ -101,10 +85,6 @@ public class RuaTransactionFlowProperties {
             }
         }
         return false;
-    }
-
-    public ECLSignatureOption getSignatureOption() {
-        return signatureOption;
     }
 
     public void setSignatureOption(ECLSignatureOption signatureOption) {

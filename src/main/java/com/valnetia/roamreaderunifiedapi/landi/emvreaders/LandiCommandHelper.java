@@ -228,7 +228,7 @@ public class LandiCommandHelper {
      * @return command string
      */
     static String getClearVasMerchantsCommand() {
-        return "FF920600000000";
+        return "FF921000000000";
     }
 
     /**

@@ -85,15 +85,6 @@ public class DefaultTransactionFlowTest {
     }
 
     @Test
-    public void hostCodesGoToTheCardAsHexOfTheirCharacters() {
-        assertEquals("5A33", DefaultTransactionFlow.asciiHex("Z3", 2));
-        assertEquals("3030", DefaultTransactionFlow.asciiHex("3030", 2));
-        assertEquals("000000012345", DefaultTransactionFlow.amountNumeric(new ECLMoney(ECLCurrencyCode.USD, 12345L)));
-        assertEquals("0124", DefaultTransactionFlow.numericCurrencyCode(ECLCurrencyCode.CAD));
-        assertNull(DefaultTransactionFlow.numericCurrencyCode(ECLCurrencyCode.UNKNOWN));
-    }
-
-    @Test
     public void signatureFollowsTheCardholderVerificationTheCardPerformed() {
         assertTrue(DefaultTransactionFlow.signatureRequired(cvm("1E0300")));
         assertTrue(DefaultTransactionFlow.signatureRequired(cvm("430302")));

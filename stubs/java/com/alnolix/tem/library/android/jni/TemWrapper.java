@@ -1,10 +1,10 @@
-package com.alnolix.tem.library.android.jni;
-
 /*
  * Stand-in for the vendor TEM agent's JNI wrapper (the native TEM library is not available
  * here). The management call to the estate server cannot be made without it, so it reports
  * failure.
  */
+package com.alnolix.tem.library.android.jni;
+
 public final class TemWrapper {
 
     private TemWrapper() {

@@ -1,10 +1,9 @@
-package com.alnolix.tem.library.android.mpos;
-
 /*
  * Stand-in for the vendor TEM agent's mPOS management (the TEM library is not available here).
  * Without the agent no management plan is ever received, so no update is required and none is
  * run.
  */
+package com.alnolix.tem.library.android.mpos;
 
 import android.content.Context;
 
