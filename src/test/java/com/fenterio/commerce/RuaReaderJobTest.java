@@ -5,24 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenterio.commerce.common.ECCError;
+import com.fenterio.terminal.roam.ConnectivitySettings;
 import com.fenterio.terminal.roam.RoamRuaWrapper;
-import com.valnetia.roamreaderunifiedapi.callback.CalibrationListener;
-import com.valnetia.roamreaderunifiedapi.communicationadapter.CommandCallback;
-import com.valnetia.roamreaderunifiedapi.communicationadapter.CommunicationAdapterInterface;
-import com.valnetia.roamreaderunifiedapi.communicationadapter.ConnectionCallback;
-import com.valnetia.roamreaderunifiedapi.constants.Command;
-import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
-import com.valnetia.roamreaderunifiedapi.data.DeviceConnectionInfo;
-import com.valnetia.roamreaderunifiedapi.landi.communicationadapter.LandiCommunicationManager;
+import com.fenterio.terminal.roam.connectivity.RuaDeviceFindListener;
+import com.landicorp.usb.manager.SimulatedReader;
 import com.valnetia.roamreaderunifiedapi.landi.emvreaders.RP750XDeviceManager;
 
 import nornelin.content.android.AndroidContext;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,78 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * A RUA reader connects through RuaCardReader (its connection reaches the reader through the RUA
  * connection listeners) and reads a swiped card, reporting the wrapper's swipe prompt as card
- * entry progress. A scripted transport stands in for the reader link.
+ * entry progress. The reader is the comm library stand-in's simulated USB reader, found by a search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RuaReaderJobTest {
-
-    /** Answers each command as a reader would, from the command alone. */
-    private static final class ScriptedReader implements CommunicationAdapterInterface {
-        boolean connected;
-
-        @Override
-        public void open(DeviceConnectionInfo info, ConnectionCallback callback) {
-            connected = true;
-            callback.onOpenSuccess();
-        }
-
-        @Override
-        public void execute(Command command, String commandString, int timeout, CommandCallback callback) {
-            callback.onCommandSent(command, commandString);
-            switch (command) {
-                case ReadCapabilities:
-                    callback.onSuccess(command, bytes(new byte[15], "SN0012345678901234567".getBytes()));
-                    break;
-                case ReadVersion:
-                    callback.onSuccess(command, padded("RP750X", 190));
-                    break;
-                case EncryptedDataStatus:
-                    callback.onSuccess(command, bytes(new byte[]{2, 0}, padded("FFFF9876543210E00001", 41), new byte[3],
-                            new byte[]{3, 0x0A, 0x0B, 0x0C}));
-                    break;
-                case WaitForMagneticCardSwipe:
-                    callback.onSuccess(command, bytes(track((byte) 0x20, "B4111111111111111^DOE/JOHN^2512101000"),
-                            track((byte) 0x30, "4111111111111111=2512101000"), new byte[]{1}));
-                    break;
-                default:
-                    callback.onSuccess(command, new byte[0]);
-            }
-        }
-
-        private static byte[] track(byte offset, String text) {
-            byte[] data = new byte[text.length()];
-            for (int i = 0; i < data.length; i++) {
-                data[i] = (byte) (text.charAt(i) - offset);
-            }
-            return bytes(new byte[]{0, 0, (byte) data.length}, data);
-        }
-
-        private static byte[] padded(String text, int length) {
-            byte[] data = new byte[length];
-            Arrays.fill(data, (byte) ' ');
-            System.arraycopy(text.getBytes(), 0, data, 0, text.length());
-            return data;
-        }
-
-        private static byte[] bytes(byte[]... parts) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (byte[] part : parts) {
-                out.write(part, 0, part.length);
-            }
-            return out.toByteArray();
-        }
-
-        @Override public boolean cancelExecute() { return true; }
-        @Override public void cancelFirmwareUpdate() { }
-        @Override public void cancelOpen() { }
-        @Override public void close(String message, ConnectionCallback callback) { connected = false; callback.onClose(message); }
-        @Override public CommunicationType getActiveCommunicationType() { return CommunicationType.Bluetooth; }
-        @Override public boolean isConnected() { return connected; }
-        @Override public void startCalibration(CalibrationListener listener) { }
-        @Override public void stopCalibration() { }
-        @Override public void triggerRki(String vendor, DeviceConnectionInfo info, CommandCallback callback) { }
-        @Override public void updateFirmware(String path, DeviceConnectionInfo info, CommandCallback callback, ConnectionCallback connection) { }
-    }
 
     /** Records what the reader reports to the state machine. */
     private static class Recorder extends CardReaderStateMachine.RetrieveCardDataStateListener {
@@ -122,24 +48,33 @@ public class RuaReaderJobTest {
     }
 
     @Before
-    public void installScriptedReader() {
-        // One reader manager per process: drop one left by an earlier test so this one uses the
-        // scripted transport.
+    public void attachSimulatedReader() {
+        // One reader manager per process: drop one left by an earlier test so this one opens the
+        // simulated reader afresh.
         RP750XDeviceManager.getInstance().release();
-        LandiCommunicationManager communicationManager = new LandiCommunicationManager();
-        communicationManager.setLandiCommunicationAdapter(new ScriptedReader());
-        RP750XDeviceManager.getInstance(communicationManager);
+        Properties card = new Properties();
+        card.setProperty("serial", "SN0012345678901234567");
+        card.setProperty("pan", "4111111111111111");
+        card.setProperty("name", "DOE/JOHN");
+        SimulatedReader.attach(card);
     }
 
     @After
     public void releaseReader() {
         RP750XDeviceManager.getInstance().release();
+        SimulatedReader.detach();
     }
 
     @Test
     public void ruaReaderConnectsAndReadsASwipedCard() {
         RoamRuaWrapper wrapper = new RoamRuaWrapper(null, new AndroidContext(RuntimeEnvironment.getApplication()), true);
-        RuaCardReader reader = new RuaCardReader(GatewayJobSupport.dispatcher(), wrapper, "00:11:22:33:44:55");
+        List<String> found = new ArrayList<>();
+        wrapper.findDevices(new RuaDeviceFindListener() {
+            public void ruaDeviceFound(String name, ConnectivitySettings.ConnectivityType type) { found.add(name); }
+            public void ruaDeviceSearchDone() { }
+        }, EnumSet.of(ConnectivitySettings.ConnectivityType.USB));
+        GatewayJobSupport.await(() -> !found.isEmpty(), "USB reader search");
+        RuaCardReader reader = new RuaCardReader(GatewayJobSupport.dispatcher(), wrapper, found.get(0));
 
         Recorder connect = new Recorder();
         reader.connect(connect);

@@ -4,7 +4,7 @@
  * has permission for is opened, its bulk (TLV mode) or interrupt (HID mode) endpoints are
  * claimed, and a reader thread delivers what comes in. TLV frames are [type][length, 2 bytes]
  * [data]; HID reports (64 bytes) are passed on as data (type 17). Error -10 means the reader was
- * unplugged.
+ * unplugged. With no reader plugged in, an attached SimulatedReader is opened in its place.
  */
 package com.landicorp.usb.manager;
 
@@ -40,6 +40,7 @@ public class UsbManagerAPI {
     private UsbEndpoint out;
     private ParserThread.UsbMode mode;
     private Thread reader;
+    private UsbCallback simulatedCallback;
 
     private UsbManagerAPI(Context context) {
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -64,6 +65,9 @@ public class UsbManagerAPI {
                 }
             }
         }
+        if (SimulatedReader.attached() != null) {
+            found.put(SimulatedReader.DEVICE_NAME, SimulatedReader.PRODUCT_NAME);
+        }
         return found;
     }
 
@@ -77,6 +81,11 @@ public class UsbManagerAPI {
                     break;
                 }
             }
+        }
+        if (device == null && SimulatedReader.attached() != null) {
+            simulatedCallback = callback;
+            mode = usbMode;
+            return 0;
         }
         if (device == null) {
             return ERROR_NO_DEVICE;
@@ -159,6 +168,9 @@ public class UsbManagerAPI {
      * Sends one TLV frame; the bytes written, or a negative value when the write failed.
      */
     public synchronized int writeDevice(byte type, int length, byte[] data, int timeoutMillis) {
+        if (simulatedCallback != null) {
+            return writeSimulated(type, length, data);
+        }
         if (connection == null) {
             return ERROR_NO_DEVICE;
         }
@@ -170,6 +182,34 @@ public class UsbManagerAPI {
             System.arraycopy(data, 0, frame, 3, length);
         }
         return connection.bulkTransfer(out, frame, frame.length, timeoutMillis);
+    }
+
+    /**
+     * A data frame (type 17) goes to the simulated reader, whose reply arrives on its own thread
+     * as a data frame; other frames (cancel) are taken without a reply.
+     */
+    private int writeSimulated(byte type, int length, byte[] data) {
+        final SimulatedReader simulated = SimulatedReader.attached();
+        final UsbCallback callback = simulatedCallback;
+        if (simulated == null) {
+            return ERROR_UNPLUGGED;
+        }
+        if (type == 17) {
+            final byte[] command = Arrays.copyOf(data, length);
+            Thread answer = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    byte[] reply = simulated.answer(command);
+                    // the sender's lock is held until it has reported the send
+                    synchronized (callback) {
+                        callback.onReceive((byte) 17, reply.length, reply);
+                    }
+                }
+            }, "simulated-reader");
+            answer.setDaemon(true);
+            answer.start();
+        }
+        return 3 + length;
     }
 
     /**
@@ -193,6 +233,7 @@ public class UsbManagerAPI {
     }
 
     public synchronized void closeDevice() {
+        simulatedCallback = null;
         if (reader != null) {
             reader.interrupt();
             reader = null;

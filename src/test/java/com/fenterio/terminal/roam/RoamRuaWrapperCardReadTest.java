@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fenterio.terminal.roam.connectivity.RuaDeviceFindListener;
 import com.fenterio.terminal.roam.dto.RuaAmountVerificationResponse;
 import com.fenterio.terminal.roam.dto.RuaAuthorizationRequest;
 import com.fenterio.terminal.roam.dto.RuaCardData;
@@ -15,6 +16,7 @@ import com.fenterio.terminal.roam.dto.RuaDeviceInformation;
 import com.fenterio.terminal.roam.dto.RuaDeviceStatusResponse;
 import com.fenterio.terminal.roam.dto.RuaEmvAuthorizationRequest;
 import com.fenterio.terminal.roam.dto.RuaEmvCapkUpdateResponse;
+import com.fenterio.commerce.GatewayJobSupport;
 import com.fenterio.commerce.datatype.ECLCurrencyCode;
 import com.fenterio.commerce.datatype.ECLEmvApplication;
 import com.fenterio.commerce.datatype.ECLMoney;
@@ -25,174 +27,54 @@ import com.fenterio.terminal.roam.dto.RuaTransactionFlowProperties;
 import com.fenterio.terminal.roam.error.RuaWrapperError;
 import com.fenterio.terminal.roam.transaction.DefaultTransactionFlow;
 import com.fenterio.terminal.roam.transaction.listener.RuaDefaultTransactionFlowListener;
-import com.valnetia.roamreaderunifiedapi.callback.CalibrationListener;
-import com.valnetia.roamreaderunifiedapi.communicationadapter.CommandCallback;
-import com.valnetia.roamreaderunifiedapi.communicationadapter.CommunicationAdapterInterface;
-import com.valnetia.roamreaderunifiedapi.communicationadapter.ConnectionCallback;
-import com.valnetia.roamreaderunifiedapi.constants.Command;
-import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
-import com.valnetia.roamreaderunifiedapi.constants.Parameter;
-import com.valnetia.roamreaderunifiedapi.constants.ValueFormat;
-import com.valnetia.roamreaderunifiedapi.data.DeviceConnectionInfo;
-import com.valnetia.roamreaderunifiedapi.landi.communicationadapter.LandiCommunicationManager;
+import com.landicorp.usb.manager.SimulatedReader;
 import com.valnetia.roamreaderunifiedapi.landi.emvreaders.RP750XDeviceManager;
-import com.valnetia.roamreaderunifiedapi.utils.HexUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
-import java.util.EnumMap;
 import java.util.List;
-import java.util.Map;
+import java.util.Properties;
 
 import nornelin.content.android.AndroidContext;
 
 /**
- * Connect, swipe read and a contact EMV sale through the wrapper, the reader API and the reader's command layer, with
- * a scripted transport in place of the reader link.
+ * Search, connect, swipe read and a contact EMV sale through the wrapper, the reader API, the reader's command layer
+ * and the comm library's USB link, against the comm library stand-in's simulated reader holding a test card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoamRuaWrapperCardReadTest {
 
-    private static final String KSN = "FFFF9876543210E00001";
-    private static final Map<Parameter, String> CARD = new EnumMap<Parameter, String>(Parameter.class);
-    private static final Map<Parameter, String> CARD_FINAL = new EnumMap<Parameter, String>(Parameter.class);
+    private static final String KSN_AFTER_ONE_READ = "FFFF9876543210E00001";
 
-    static {
-        CARD.put(Parameter.ApplicationIdentifier, "A0000000031010");
-        CARD.put(Parameter.ApplicationLabel, "VISA");
-        CARD.put(Parameter.AmountAuthorizedNumeric, "000000001000");
-        CARD.put(Parameter.CryptogramInformationData, "80");
-        CARD.put(Parameter.ApplicationCryptogram, "1122334455667788");
-        CARD.put(Parameter.KSN, KSN);
-        CARD.put(Parameter.EncryptedTrack, "0A0B0C");
-        CARD_FINAL.putAll(CARD);
-        CARD_FINAL.put(Parameter.CryptogramInformationData, "40");
-        CARD_FINAL.put(Parameter.CardholderVerificationMethodResults, "1E0300");
-        CARD_FINAL.put(Parameter.TransactionStatusInformation, "6800");
+    /** The test card in the simulated reader (the rest takes the reader's defaults). */
+    private static Properties testCard() {
+        Properties card = new Properties();
+        card.setProperty("serial", "SN0012345678901234567");
+        card.setProperty("ksn", "FFFF9876543210E00000");
+        card.setProperty("pan", "4111111111111111");
+        card.setProperty("name", "DOE/JOHN");
+        card.setProperty("expiry", "2512");
+        card.setProperty("aid", "A0000000031010");
+        card.setProperty("label", "VISA");
+        card.setProperty("cvm", "1E0300");
+        return card;
     }
 
-    /** Answers each command as a reader would, from the command alone. */
-    private static final class ScriptedReader implements CommunicationAdapterInterface {
-        final List<Command> commands = new ArrayList<Command>();
-        final List<String> sent = new ArrayList<String>();
-        boolean connected;
-
-        @Override
-        public void open(DeviceConnectionInfo info, ConnectionCallback callback) {
-            assertEquals(DeviceConnectionInfo.BLUETOOTH, info.getCommunicationChannel());
-            connected = true;
-            callback.onOpenSuccess();
-        }
-
-        @Override
-        public void execute(Command command, String commandString, int timeout, CommandCallback callback) {
-            commands.add(command);
-            sent.add(commandString);
-            callback.onCommandSent(command, commandString);
-            callback.onSuccess(command, reply(command));
-        }
-
-        private static byte[] reply(Command command) {
-            switch (command) {
-                case ReadCapabilities:
-                    return bytes(new byte[15], "SN0012345678901234567".getBytes());
-                case ReadVersion:
-                    return padded("RP750X", 190);
-                case WaitForMagneticCardSwipe:
-                    return bytes(track((byte) 0x20, "B4111111111111111^DOE/JOHN^2512101000"),
-                            track((byte) 0x30, "4111111111111111=2512101000"), new byte[]{1});
-                case EMVStartTransaction:
-                    return bytes(new byte[]{0}, encode(new ArrayList<Parameter>(RoamRuaWrapper.AMOUNT_DOL), CARD));
-                case EMVTransactionData:
-                    return bytes(new byte[]{1}, encode(new ArrayList<Parameter>(RoamRuaWrapper.ONLINE_DOL), CARD));
-                case EMVCompleteTransaction:
-                    List<Parameter> responseDol = new ArrayList<Parameter>(RoamRuaWrapper.RESPONSE_DOL);
-                    responseDol.add(Parameter.KSN);
-                    responseDol.add(Parameter.EncryptedTrack);
-                    return bytes(new byte[]{0}, encode(responseDol, CARD_FINAL));
-                case EncryptedDataStatus:
-                    return bytes(new byte[]{2, 0}, padded(KSN, 41), new byte[3], new byte[]{3, 0x0A, 0x0B, 0x0C});
-                default:
-                    return new byte[0];
-            }
-        }
-
-        /** The data objects in list order, each as the reader's reply lays it out. */
-        private static byte[] encode(List<Parameter> list, Map<Parameter, String> values) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (Parameter parameter : list) {
-                String value = values.get(parameter);
-                byte[] data = value == null ? new byte[parameter.getMinLength()]
-                        : parameter.getTagValueFormat() == ValueFormat.BINARY || parameter.getTagValueFormat() == ValueFormat.NUMERIC
-                        ? HexUtils.convertHexToByteArray(value) : value.getBytes();
-                if (parameter.isProprietary() || (parameter.isVariableLength() && parameter.getTagValueFormat() == ValueFormat.BINARY)) {
-                    out.write(data.length >> 8);
-                    out.write(data.length);
-                    out.write(data, 0, data.length);
-                } else {
-                    out.write(Arrays.copyOf(data, parameter.getMaxLength()), 0, parameter.getMaxLength());
-                }
-            }
-            return out.toByteArray();
-        }
-
-        private static byte[] track(byte offset, String text) {
-            byte[] data = new byte[text.length()];
-            for (int i = 0; i < data.length; i++) {
-                data[i] = (byte) (text.charAt(i) - offset);
-            }
-            return bytes(new byte[]{0, 0, (byte) data.length}, data);
-        }
-
-        private static byte[] padded(String text, int length) {
-            byte[] data = new byte[length];
-            Arrays.fill(data, (byte) ' ');
-            System.arraycopy(text.getBytes(), 0, data, 0, text.length());
-            return data;
-        }
-
-        private static byte[] bytes(byte[]... parts) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (byte[] part : parts) {
-                out.write(part, 0, part.length);
-            }
-            return out.toByteArray();
-        }
-
-        @Override public boolean cancelExecute() { return true; }
-        @Override public void cancelFirmwareUpdate() { }
-        @Override public void cancelOpen() { }
-        @Override public void close(String message, ConnectionCallback callback) { connected = false; callback.onClose(message); }
-        @Override public CommunicationType getActiveCommunicationType() { return CommunicationType.Bluetooth; }
-        @Override public boolean isConnected() { return connected; }
-        @Override public void startCalibration(CalibrationListener listener) { }
-        @Override public void stopCalibration() { }
-        @Override public void triggerRki(String vendor, DeviceConnectionInfo info, CommandCallback callback) { }
-        @Override public void updateFirmware(String path, DeviceConnectionInfo info, CommandCallback callback, ConnectionCallback connection) { }
-    }
-
-    private static ScriptedReader reader;
     private final List<Object> results = new ArrayList<Object>();
     private RoamRuaWrapper wrapper;
 
     @Before
     public void connectReader() {
-        if (reader == null) {
-            reader = new ScriptedReader();
-            LandiCommunicationManager communicationManager = new LandiCommunicationManager();
-            communicationManager.setLandiCommunicationAdapter(reader);
-            RP750XDeviceManager.getInstance(communicationManager);
-        }
-        reader.connected = false;
-        reader.commands.clear();
+        SimulatedReader.attach(testCard());
+        RP750XDeviceManager.getInstance().release();
         wrapper = new RoamRuaWrapper(null, new AndroidContext(RuntimeEnvironment.getApplication()), true);
         wrapper.addWrapperConnectionListener(new RuaWrapperConnectionListener() {
             public void onDeviceConnect(RuaDeviceInformation information) { results.add(information); }
@@ -200,18 +82,32 @@ public class RoamRuaWrapperCardReadTest {
             public void onDeviceDisconnect() { results.add("disconnected"); }
         });
         wrapper.setWrapperOperationListener(new OperationRecorder(results));
-        wrapper.connect("00:11:22:33:44:55");
+        final List<String> found = new ArrayList<String>();
+        wrapper.findDevices(new RuaDeviceFindListener() {
+            public void ruaDeviceFound(String name, ConnectivitySettings.ConnectivityType type) { found.add(name); }
+            public void ruaDeviceSearchDone() { }
+        }, EnumSet.of(ConnectivitySettings.ConnectivityType.USB));
+        GatewayJobSupport.await(() -> !found.isEmpty(), "USB reader search");
+        wrapper.connect(found.get(0));
+        GatewayJobSupport.await(() -> !results.isEmpty(), "reader connect");
+    }
+
+    @After
+    public void releaseReader() {
+        RP750XDeviceManager.getInstance().release();
+        SimulatedReader.detach();
     }
 
     @Test
     public void swipedCardArrivesMaskedWithItsKsnAndEncryptedTracks() {
         RuaDeviceInformation information = (RuaDeviceInformation) results.get(0);
         assertEquals("SN0012345678901234567", information.getSerialNumber());
-        assertTrue(reader.commands.contains(Command.SubmitAIDsList));
+        assertTrue(SimulatedReader.attached().received().stream().anyMatch(command -> command.startsWith("FF810000")));
 
         RuaCardReadRequest request = new RuaCardReadRequest();
         request.enableMagstripe(true);
         wrapper.startCardRead(request);
+        GatewayJobSupport.await(() -> results.get(results.size() - 1) instanceof RuaCardReadResponse, "swipe read");
 
         RuaCardData card = ((RuaCardReadResponse) results.get(results.size() - 1)).getCardData();
         assertEquals(RuaCardReadSource.MAGSTRIPE, card.getCardReadSource());
@@ -220,8 +116,8 @@ public class RoamRuaWrapperCardReadTest {
         assertEquals("2512", card.getExpirationDate());
         assertNotNull(card.getPan());
         assertTrue(card.getPan().endsWith("1111") && !card.getPan().contains("41111111"));
-        assertEquals(KSN, card.getEncryptionKsn());
-        assertEquals("0A0B0C", card.getTrackAllEncrypted());
+        assertEquals(KSN_AFTER_ONE_READ, card.getEncryptionKsn());
+        assertTrue(card.getTrackAllEncrypted(), card.getTrackAllEncrypted().matches("[0-9A-F]{64}"));
         assertNull(card.getCardEncryptionFormat());
     }
 
@@ -247,18 +143,21 @@ public class RoamRuaWrapperCardReadTest {
         sale.setSupportedCardReaderModes(new CardReaderModes(EnumSet.of(RuaCardReaderMode.CHIP)));
 
         flow.startTransaction(sale);
+        GatewayJobSupport.await(() -> !events.isEmpty(), "online request");
         RuaEmvAuthorizationRequest request = (RuaEmvAuthorizationRequest) events.get(0);
         assertEquals(RuaCardReadSource.EMV_CONTACT, request.getCardSource());
         assertEquals("000000001000", request.getTlvData().getEmvTagValue("9F02"));
-        assertEquals("1122334455667788", request.getTlvData().getEmvTagValue("9F26"));
-        assertEquals(KSN, request.getTlvData().getEncryptionKsn());
+        assertTrue(request.getTlvData().getEmvTagValue("9F26").matches("[0-9A-F]{16}"));
+        assertEquals(KSN_AFTER_ONE_READ, request.getTlvData().getEncryptionKsn());
         assertFalse(wrapper.bypassCreditSurcharge());
 
         RuaEmvAuthorizationResponse approval = new RuaEmvAuthorizationResponse(true);
         approval.putEmvTagValue("8A", "3030");
         flow.sendEmvAuthResponse(approval);
+        GatewayJobSupport.await(() -> events.contains("completed") || events.size() > 3, "completion");
 
-        String complete = reader.sent.get(reader.sent.size() - 1);
+        List<String> received = SimulatedReader.attached().received();
+        String complete = received.get(received.size() - 1);
         assertTrue(complete.startsWith("FF811500") && complete.contains("8A023030"));
         assertEquals("40", ((RuaEmvAuthorizationConfirmation) events.get(1)).getCryptogramInformationData());
         assertEquals(Arrays.asList(RuaSignatureRequestReason.CVM_REQUIRED_DEVICE_CAPTURE_NOT_SUPPORTED, "completed"),

@@ -2,7 +2,8 @@
  * Stand-in for the reader vendor's communication library (com.landicorp.emv.comm.api), which
  * can't be had. The channel managers (audio jack, Bluetooth, USB HID/TLV) share this base; the
  * static part hands out the manager of a channel and searches for readers with the platform's
- * own means (wired headset state, USB device list, Bluetooth discovery).
+ * own means (wired headset state, USB device list, Bluetooth discovery); a SimulatedReader that is
+ * attached is found as a USB reader too.
  */
 package com.landicorp.emv.comm.api;
 
@@ -17,6 +18,8 @@ import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.landicorp.usb.manager.SimulatedReader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +109,10 @@ public abstract class CommunicationManagerBase {
                                 device.getDeviceName(), (short) 0));
                     }
                 }
+            }
+            if (SimulatedReader.attached() != null) {
+                listener.discoverOneDevice(new DeviceInfo(DeviceCommunicationChannel.USB_TLV, SimulatedReader.DEVICE_NAME,
+                        SimulatedReader.DEVICE_NAME, (short) 0));
             }
         }
         if (modeName.contains("BLUETOOTH") && search.startBluetooth()) {
