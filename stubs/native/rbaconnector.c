@@ -8,8 +8,9 @@
  * are read once through JNI, and this file works with the names, so it follows the Java numbering.
  *
  * Connection: getVersion reports "Simulator". connect with autodetect reports
- * deviceFound(name, 0) from a native thread; setDeviceToUse(name) then reports connected() from
- * another native thread. A connect with a given port connects without a search. The terminal hangs
+ * deviceFound(name, type) from a native thread; setDeviceToUse(name) then reports connected() from
+ * another native thread. A connect to a given address (BT name, "address:port") is answered the
+ * same way, the address being the name (IP). The terminal hangs
  * on USB (USB-HID, USB, serial); over Bluetooth it answers only as RBASIM_BT_NAME and over IP
  * (connectViaIp, TCP settings) only at RBASIM_IP ("address:port"); no socket is ever opened.
  * M97 (reboot) reports disconnected(); the next connect finds the terminal again.
@@ -1411,17 +1412,9 @@ static jint start_connect(JNIEnv *env, int autodetect, int type, const char *whe
         return err(type == 2 ? "RESULT_ERROR_IO_COMMUNICATION" : "RESULT_ERROR_NOT_CONNECTED");
     }
     T.rebooting = 0;
-    if (autodetect) {
-        if (type == 1) {
-            snprintf(T.deviceName, sizeof T.deviceName, "%s", btName);
-        } else {
-            snprintf(T.deviceName, sizeof T.deviceName, "SIM-iPP320-USB");
-        }
-        notify_connection(0, T.deviceName, type, 200);
-    } else {
-        T.connected = 1;
-        notify_connection(1, NULL, 0, 200);
-    }
+    /* found, as by a search, also at a given address (BT name, IP "address:port"); setDeviceToUse connects */
+    snprintf(T.deviceName, sizeof T.deviceName, "%s", type == 0 ? "SIM-iPP320-USB" : type == 1 ? btName : where);
+    notify_connection(0, T.deviceName, type, 200);
     return OK;
 }
 
