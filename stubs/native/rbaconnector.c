@@ -657,6 +657,7 @@ static void act_card_removed(void) {
     T.emvActive = 0;
     pset("P09_RES_CARD_TYPE", "");
     pset("P09_RES_CARD_STATUS", "R");
+    pset("P33_01_RES_F1_CHIP_CARD", "-"); /* the EMV status read last follows the card out */
 }
 
 static char pendingKey[32];
