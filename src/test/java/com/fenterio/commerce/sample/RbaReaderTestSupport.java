@@ -1,29 +1,21 @@
 package com.fenterio.commerce.sample;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.app.Dialog;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.alnolix.pclservice.PclService;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-
-import com.alnolix.pclservice.PclService;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -31,17 +23,19 @@ import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
 /**
- * The simulated Ingenico terminal (stubs/native/rbaconnector.c) found over IP, Bluetooth and PCL, as a user
- * sets it in Connection configuration (provider RBA and one connection type), then a card sale from the Start
- * button to its outcome. The terminal's address and Bluetooth name are RBASIM_IP and RBASIM_BT_NAME (pom).
+ * Helpers of the tests on the simulated Ingenico terminal (stubs/native/rbaconnector.c) found over IP, Bluetooth
+ * and PCL, as a user sets it in Connection configuration (provider RBA and one connection type). The terminal's
+ * address and Bluetooth name are RBASIM_IP and RBASIM_BT_NAME (pom). The terminal stand-in and the SDK's static
+ * state outlive a test, so each of these test classes runs in a JVM of its own (pom).
  */
-@RunWith(RobolectricTestRunner.class)
-public class RbaReaderConnectionsTest {
+final class RbaReaderTestSupport {
 
-    private static ServiceController<PclService> pclService;
+    static ServiceController<PclService> pclService;
 
-    @After
-    public void stop() {
+    private RbaReaderTestSupport() {
+    }
+
+    static void stop() {
         AppTestSupport.stopGateway();
         if (pclService != null) {
             pclService.destroy();
@@ -49,51 +43,8 @@ public class RbaReaderConnectionsTest {
         }
     }
 
-    @Test
-    public void saleOnTheTerminalFoundOverIpIsApproved() throws Exception {
-        String[] address = System.getenv("RBASIM_IP").split(":");
-        MainActivity activity = startWith(R.id.cbIp, address[0], address[1]);
-        String outcome = cardSale(activity, "1000");
-        assertTrue(outcome, outcome.contains("Transaction Result: APPROVED"));
-    }
-
-    @Test
-    public void saleOnTheTerminalFoundOverBluetoothIsApproved() throws Exception {
-        pair("02:52:42:00:00:01", System.getenv("RBASIM_BT_NAME"));
-        MainActivity activity = startWith(R.id.cbBt, "", "");
-        String outcome = cardSale(activity, "1000");
-        assertTrue(outcome, outcome.contains("Transaction Result: APPROVED"));
-    }
-
-    /** A key date on the gateway whose keys the merchant has not downloaded: the outcome asks for the key update. */
-    @Test
-    public void keyUpdateAfterAFlaggedOutcomeCompletes() throws Exception {
-        pair("02:52:42:00:00:01", System.getenv("RBASIM_BT_NAME"));
-        MainActivity activity = startWith(R.id.cbBt, "", "");
-        AppTestSupport.gatewaySettings.setProperty("emv.key_date", "20261201");
-        try {
-            assertTrue(cardSale(activity, "1000").contains("Transaction Result: APPROVED"));
-            waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("progress: DEVICE_KEYS_UPDATE_COMPLETED"), activity);
-        } finally {
-            AppTestSupport.gatewaySettings.setProperty("emv.key_date", "");
-        }
-    }
-
-    /** A paired companion of the PCL service: the system starts and binds the service the app asks for. */
-    @Test
-    public void saleOnTheTerminalFoundOverPclIsApproved() throws Exception {
-        pair("02:52:42:00:00:02", "SIM-Link/2500");
-        Application application = RuntimeEnvironment.getApplication();
-        pclService = Robolectric.buildService(PclService.class);
-        shadowOf(application).setComponentNameAndServiceForBindService(
-                new ComponentName(application, PclService.class), pclService.create().get().onBind(null));
-        MainActivity activity = startWith(R.id.cbBt, "", "");
-        String outcome = cardSale(activity, "1000");
-        assertTrue(outcome, outcome.contains("Transaction Result: APPROVED"));
-    }
-
-    private static void pair(String address, String name) {
-        RuntimeEnvironment.getApplication();
+    /** A Bluetooth device paired with this machine, as the user pairs it in the system settings. */
+    static void pair(String address, String name) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.enable();
@@ -103,7 +54,7 @@ public class RbaReaderConnectionsTest {
     }
 
     /** The app started, then RBA and the one connection type ticked (and nothing else) in Connection configuration. */
-    private static MainActivity startWith(int connectionType, String host, String port) throws Exception {
+    static MainActivity startWith(int connectionType, String host, String port) throws Exception {
         MainActivity activity = AppTestSupport.startApp();
         AppTestSupport.clickMenuItem(activity, R.string.connection_configuration);
         AlertDialog dialog = AppTestSupport.waitForAlert(activity.getString(R.string.ip_title), 2000);
@@ -121,7 +72,7 @@ public class RbaReaderConnectionsTest {
     }
 
     /** A card sale of the amount from the Start button; returns the screen once the sale has ended. */
-    private static String cardSale(MainActivity activity, String amount) {
+    static String cardSale(MainActivity activity, String amount) {
         Dialog dialog = AppTestSupport.openSaleDialog(activity, "CARD");
         ((EditText) dialog.findViewById(R.id.amount_editText)).setText(amount);
         dialog.findViewById(R.id.continue_button).performClick();
@@ -129,7 +80,7 @@ public class RbaReaderConnectionsTest {
         return AppTestSupport.progress(activity);
     }
 
-    private static void waitAdvancingClock(BooleanSupplier done, MainActivity activity) {
+    static void waitAdvancingClock(BooleanSupplier done, MainActivity activity) {
         long end = System.currentTimeMillis() + 150000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
