@@ -1065,6 +1065,11 @@ public class MainActivity extends FragmentActivity
 				if (tenderRequires.isDigitalSignatureRequired())
 				{
 					displayMessageInProgressView("Providing signature", false);
+					handler.post(() -> {
+						MainActivity thisMainActivity = thisMainActivityWeakRef.get();
+						if ((thisMainActivity != null) && (!thisMainActivity.isFinishing()))
+							new SignatureDialog(thisMainActivity, thisMainActivity).show();
+					});
 					return;
 				}
 				if (tenderRequires.isEmvApplicationSelectionRequired())

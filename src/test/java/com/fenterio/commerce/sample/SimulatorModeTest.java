@@ -8,6 +8,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TimePicker;
@@ -70,7 +73,8 @@ public class SimulatorModeTest {
         assertTrue(outcome, outcome.contains("Signature sent"));
     }
 
-    /** An options file without SIGNATURE and GRATUITY: no tip from the reader, and the app is asked for the signature. */
+    /** An options file without SIGNATURE and GRATUITY: no tip from the reader, and the app's signature screen
+     * is shown; Cancel there ends the sale with the signature cancelled, a signature drawn and OK'd is sent. */
     @Test
     public void optionsFileWithoutOptionsLeavesTipAndSignatureToTheApp() throws Exception {
         serviceAccount();
@@ -83,6 +87,30 @@ public class SimulatorModeTest {
         String outcome = cardSale(activity, "1400", true, "ENABLED_ALL");
         assertTrue(outcome, outcome.contains("Providing signature"));
         assertFalse(outcome, outcome.contains("GRATUITY_ENTRY_STARTED"));
+        signatureScreen().findViewById(R.id.fragment_transaction_signature_capture_button_cancel).performClick();
+        waitAdvancingClock(() -> TransactionSavedState.INSTANCE.currentTransaction == null, activity);
+        outcome = AppTestSupport.progress(activity);
+        assertTrue(outcome, outcome.contains("signature error"));
+
+        cardSale(activity, "700", true, "ENABLED_ALL");
+        Dialog screen = signatureScreen();
+        View area = screen.findViewById(R.id.fragment_transaction_signature_capture_component_signatureview);
+        long now = SystemClock.uptimeMillis();
+        area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 40, 0));
+        area.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 120, 90, 0));
+        area.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 200, 60, 0));
+        screen.findViewById(R.id.fragment_transaction_signature_capture_button_done).performClick();
+        waitAdvancingClock(() -> TransactionSavedState.INSTANCE.currentTransaction == null, activity);
+        outcome = AppTestSupport.progress(activity);
+        assertTrue(outcome, outcome.contains("Transaction Result: APPROVED"));
+        assertTrue(outcome, outcome.contains("Signature sent"));
+        assertFalse(outcome, outcome.contains("signature error"));
+    }
+
+    private static Dialog signatureScreen() {
+        Dialog dialog = AppTestSupport.latestDialog();
+        assertTrue("no signature screen: " + dialog, dialog instanceof SignatureDialog && dialog.isShowing());
+        return dialog;
     }
 
     @Test
@@ -168,7 +196,7 @@ public class SimulatorModeTest {
     }
 
     /** A card sale from the Start button, served by the simulated reader; returns the progress view at its end
-     * (or when the app is asked for a signature it cannot capture). */
+     * (or when the app is asked for a signature). */
     private static String cardSale(MainActivity activity, String amount, boolean gratuityOnReader, String signatureOption) {
         Dialog dialog = AppTestSupport.openSaleDialog(activity, "CARD");
         ((EditText) dialog.findViewById(R.id.amount_editText)).setText(amount);
