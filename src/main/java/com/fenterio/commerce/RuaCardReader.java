@@ -92,8 +92,9 @@ class RuaCardReader extends CardReaderImplInterfaceDefaultImplementation {
         this.ruaProxyUpdateListener = new RuaProxyUpdateListener();
         this.ruaProxyConnectionListener = new RuaProxyConnectionListener();
 
-        // The connection listener is registered for the whole life of this object and removed only
-        // in deviceWillBeReleased. The operation and update listeners are set later, in
+        // The connection listener is registered here and again on each connect (a reader released
+        // on deselection may be connected again), and removed only in deviceWillBeReleased.
+        // The operation and update listeners are set later, in
         // initialize.
         rua.addWrapperConnectionListener(this.ruaProxyConnectionListener);
         this.disconnectListeners = new HashMap<>();
@@ -245,6 +246,7 @@ class RuaCardReader extends CardReaderImplInterfaceDefaultImplementation {
                     }
                 });
 
+        this.rua.addWrapperConnectionListener(this.ruaProxyConnectionListener);
         this.rua.connect(this.getName());
     }
 
