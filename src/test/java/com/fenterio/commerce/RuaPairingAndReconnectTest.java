@@ -3,6 +3,11 @@ package com.fenterio.commerce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+
 import com.fenterio.commerce.common.ECCError;
 import com.fenterio.commerce.datatype.ECLConnectionType;
 import com.fenterio.commerce.datatype.ECLCurrencyCode;
@@ -22,11 +27,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The ROAM reader through the SDK's public API, on the Landi stand-in's simulated reader and the
- * gateway stand-in: LED pairing of a reader found as pairable, and a reader that is disconnected,
- * connected again and then serves a chip sale.
+ * gateway stand-in: LED pairing of a reader found as pairable on the audio jack, and a reader that
+ * is disconnected, connected again and then serves a chip sale.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RuaPairingAndReconnectTest {
@@ -82,7 +88,7 @@ public class RuaPairingAndReconnectTest {
         ECLDevicesInterface<ECLCardReaderInterface> readers = gateway.account().getCardReaders();
         List<String> found = search(listener -> readers.findDevices(listener, EnumSet.of(ECLDeviceConnectionType.WIRED),
                 EnumSet.of(ECLDeviceProviderType.ROAM_RUA), 10));
-        assertEquals(Collections.singletonList(SimulatedReader.DEVICE_NAME), found);
+        assertTrue(found.toString(), found.contains(SimulatedReader.DEVICE_NAME));
         ECLCardReaderInterface reader = readers.selectDevice(SimulatedReader.DEVICE_NAME, EnumSet.of(ECLConnectionType.USB));
         reader.addConnectionListener(recorder());
 
@@ -99,5 +105,56 @@ public class RuaPairingAndReconnectTest {
         GatewayJobSupport.Run run = gateway.run(sale, processor.createCardTender());
         assertTrue(run.toString(), run.outcome != null && run.outcome.isApproved());
         assertTrue(SimulatedReader.attached().received().stream().anyMatch(command -> command.startsWith("FF8115")));
+    }
+
+    /** Answers each LED sequence it is shown by confirming or cancelling it; records what it is told. */
+    private ECLDeviceLedPairingListener ledPairing(List<Object> outcome, boolean confirm) {
+        return new ECLDeviceLedPairingListener() {
+            public void deviceLedPairingSequence(ECLDeviceInterface device, List ledSequence, ECLLedDevicePairingConfirmationInterface confirmation) {
+                outcome.add(ledSequence.size() + " LED steps");
+                if (confirm) {
+                    confirmation.confirm();
+                } else {
+                    confirmation.cancel();
+                }
+            }
+            public void devicePairingSucceeded(ECLDeviceInterface device) { outcome.add("succeeded"); }
+            public void devicePairingFailed(ECLDeviceInterface device, ECCError error) { outcome.add("failed"); }
+            public void devicePairingProgress(ECLDeviceInterface device, ECLTransactionProgress progress) { }
+        };
+    }
+
+    private List<Object> pair(ECLCardReaderInterface reader, boolean confirm) {
+        List<Object> outcome = Collections.synchronizedList(new ArrayList<>());
+        ECLDeviceLedPairingListener listener = ledPairing(outcome, confirm);
+        reader.addDevicePairingListener(listener);
+        reader.pair(listener);
+        GatewayJobSupport.await(() -> outcome.contains("succeeded") || outcome.contains("failed"), "pairing");
+        return outcome;
+    }
+
+    @Test
+    public void readerOnTheAudioJackPairsByLedSequenceOnceConfirmed() {
+        Properties card = new Properties();
+        card.setProperty("bluetoothAddress", "00:11:22:AA:BB:CC");
+        SimulatedReader.attach(card);
+        // the reader is plugged into the headset socket
+        Application app = RuntimeEnvironment.getApplication();
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        app.sendStickyBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        ECLDevicesInterface<ECLCardReaderInterface> readers = gateway.account().getCardReaders();
+        List<String> found = search(listener -> readers.findPairableDevices(listener, EnumSet.of(ECLDeviceProviderType.ROAM_RUA), 10));
+        assertEquals(Collections.singletonList("AUDIOJACK"), found);
+        ECLCardReaderInterface reader = readers.selectDevice(found.get(0), EnumSet.of(ECLConnectionType.AUDIO));
+        reader.addConnectionListener(recorder());
+        reader.connectAndInitialize(true);
+        GatewayJobSupport.await(() -> events.contains("cardReaderInitialized"), "connection " + events);
+        assertTrue(reader.isCapableOfPairing());
+
+        List<Object> cancelled = pair(reader, false);
+        assertTrue(cancelled.toString(), cancelled.contains("4 LED steps") && cancelled.contains("failed") && !cancelled.contains("succeeded"));
+        List<Object> confirmed = pair(reader, true);
+        assertTrue(confirmed.toString(), confirmed.contains("4 LED steps") && confirmed.contains("succeeded") && !confirmed.contains("failed"));
+        assertTrue(SimulatedReader.attached().received().contains("FFFFFFFF02"));
     }
 }

@@ -9,7 +9,10 @@
  * commands are echoed, the cryptogram, the transaction counter, the KSN counter and the
  * encrypted card data are computed. The card is "swiped" or "inserted" as soon as the reader
  * asks for it. The encryption is this stand-in's own (AES under a key taken from the KSN), not
- * the key scheme of a real reader.
+ * the key scheme of a real reader. The reader answers on the audio jack too (opened while a
+ * headset is plugged in). Given a "bluetoothAddress", its version carries that address and it
+ * answers at it over Bluetooth; asked to pair, it shows a random LED sequence (a new one on
+ * restart) and takes the confirmation or cancellation of it.
  */
 package com.landicorp.usb.manager;
 
@@ -46,7 +49,7 @@ public final class SimulatedReader {
             {"serial", "SN0012345678901234567"}, {"model", "RP750X"}, {"ksn", "FFFF9876543210E00000"},
             {"pan", "4111111111111111"}, {"name", "DOE/JOHN"}, {"expiry", "2512"}, {"serviceCode", "101"},
             {"discretionary", "000"}, {"aid", "A0000000031010"}, {"label", "VISA"}, {"panSequence", "01"},
-            {"aip", "1800"}, {"iad", "06010A03A00000"}, {"cvm", "1E0300"}, {"atc", "0000"}, {"cardKey", "00112233445566778899AABBCCDDEEFF"}};
+            {"aip", "1800"}, {"iad", "06010A03A00000"}, {"cvm", "1E0300"}, {"atc", "0000"}, {"cardKey", "00112233445566778899AABBCCDDEEFF"}, {"bluetoothAddress", ""}};
 
     private final Properties card = new Properties();
     private final Map<Integer, List<String>> dataObjectLists = new HashMap<Integer, List<String>>();
@@ -78,6 +81,17 @@ public final class SimulatedReader {
         return attached;
     }
 
+    public String bluetoothAddress() {
+        return card.getProperty("bluetoothAddress");
+    }
+
+    /** Answers the command on a thread of its own, handing the reply frame to replies. */
+    public void answerLater(final byte[] command, final java.util.function.Consumer<byte[]> replies) {
+        Thread answer = new Thread(() -> replies.accept(answer(command)), "simulated-reader");
+        answer.setDaemon(true);
+        answer.start();
+    }
+
     /** The command frames received so far, as hex, oldest first. */
     public synchronized List<String> received() {
         return new ArrayList<String>(received);
@@ -91,7 +105,16 @@ public final class SimulatedReader {
         int p2 = command.length > 3 ? command[3] & 0xFF : -1;
         byte[] data = command.length > 6 ? Arrays.copyOfRange(command, 6, Math.min(command.length, 6 + (((command[4] & 0xFF) << 8) | (command[5] & 0xFF)))) : new byte[0];
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (ins == 0x00 && p1 == 0x01) {
+        if (ins == 0xFF) {
+            // LED pairing (FFFFFFFF0x): start or restart answers the new sequence, one LED step a byte
+            return p2 == 0xFF && (command[4] == 1 || command[4] == 4) ? randomBytes(4) : new byte[0];
+        } else if (ins == 0x00 && p1 == 0x01 && !card.getProperty("bluetoothAddress").isEmpty()) {
+            // long version block: model 16, boot/control/user/font/4 parameter files 64 each,
+            // kernel, key and PED 10 each, serial 32, Bluetooth address 19
+            write(out, padded(card.getProperty("model"), 16), padded("BOOT SIM 1.0", 64), padded("CTRL SIM 1.0", 64),
+                    padded("USER SIM 1.0", 64), padded("EMV SIM", 10), padded("KEY SIM", 10), padded("PED SIM", 10),
+                    padded("", 5 * 64), padded(card.getProperty("serial"), 32), padded(card.getProperty("bluetoothAddress"), 19));
+        } else if (ins == 0x00 && p1 == 0x01) {
             // version block: model 16, boot/control/user file 48 each, kernel, key and PED 10 each
             write(out, padded(card.getProperty("model"), 16), padded("BOOT SIM 1.0", 48), padded("CTRL SIM 1.0", 48),
                     padded("USER SIM 1.0", 48), padded("EMV SIM", 10), padded("KEY SIM", 10), padded("PED SIM", 10));

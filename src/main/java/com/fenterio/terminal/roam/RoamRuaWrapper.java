@@ -120,6 +120,8 @@ public class RoamRuaWrapper {
     private volatile boolean cardReadInProgress;
     private volatile boolean cardReadCancelRequested;
     private volatile String selectedApplicationIdentifier;
+    /** The Bluetooth address the connected reader reported, at which it is paired. */
+    private volatile String pairingAddress;
 
     public RoamRuaWrapper(Connections connections, Context context, boolean isAndroid) {
         this.connections = connections;
@@ -185,14 +187,15 @@ public class RoamRuaWrapper {
         for (ConnectivitySettings.ConnectivityType type : connectivityTypes) {
             types.add(toCommunicationType(type));
         }
-        search(listener, types, false);
+        search(listener, types);
     }
 
     /**
-     * Finds the Bluetooth readers that pair by LED sequence.
+     * Finds the readers plugged into the audio jack: connected, one that reports a Bluetooth
+     * address can be paired by LED sequence.
      */
     public void findPairableDevices(RuaDeviceFindListener listener) {
-        search(listener, Collections.singletonList(CommunicationType.Bluetooth), true);
+        search(listener, Collections.singletonList(CommunicationType.AudioJack));
     }
 
     public void stopFindingDevices() {
@@ -202,7 +205,7 @@ public class RoamRuaWrapper {
         }
     }
 
-    private void search(final RuaDeviceFindListener listener, List<CommunicationType> types, final boolean pairableOnly) {
+    private void search(final RuaDeviceFindListener listener, List<CommunicationType> types) {
         if (context == null || !isAndroid) {
             listener.ruaDeviceSearchDone();
             return;
@@ -216,7 +219,7 @@ public class RoamRuaWrapper {
                     @Override
                     public void onDeviceDiscovered(Device device) {
                         String name = nameOf(device);
-                        if (name == null || (pairableOnly && deviceTypeOf(device) != DeviceType.MOBY5500)) {
+                        if (name == null) {
                             return;
                         }
                         foundDevices.put(name, device);
@@ -252,7 +255,7 @@ public class RoamRuaWrapper {
             return DeviceType.MOBY8500;
         } else if (name.contains("RP45")) {
             return link == CommunicationType.Usb ? DeviceType.RP45USB : DeviceType.RP45BT;
-        } else if (name.contains("RP35") || link == CommunicationType.AudioJack) {
+        } else if (name.contains("RP35")) {
             return DeviceType.RP350x;
         }
         return DeviceType.RP750x;
@@ -411,6 +414,9 @@ public class RoamRuaWrapper {
                             information.setSecurityModuleVersion(info.getPedVersion());
                             information.setManufactureDate(info.getBootFileVersion());
                             information.setSignatureCaptureSupported(false);
+                            String address = info.getBluetoothMacAddress() == null ? "" : info.getBluetoothMacAddress().trim();
+                            pairingAddress = address.isEmpty() ? null : address;
+                            information.setCapableOfPairing(information.isCapableOfPairing() || pairingAddress != null);
                         }
                         deviceInformation = information;
                         configureReader(manager, new ResultCallback() {
@@ -738,20 +744,23 @@ public class RoamRuaWrapper {
             pairingListener.devicePairingFailed(RuaWrapperError.DeviceError.DeviceNotPaired);
             return;
         }
-        DeviceType type = deviceTypeOf(found);
-        DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(type);
+        // A reader that reported its Bluetooth address over its wire is paired at that address by
+        // the API's LED-pairing manager.
+        String address = pairingAddress;
+        DeviceType type = address != null ? DeviceType.MOBY5500 : deviceTypeOf(found);
+        final DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(type);
         if (manager == null) {
             pairingListener.devicePairingFailed(RuaWrapperError.DeviceError.ModelNotSupported);
             return;
         }
         final RuaDeviceLedPairingListener ledListener = ledPairingListener;
-        manager.activateDevice(new Device(type, found.getConnectionType(), found.getName(), found.getIdentifier(),
-                found.getParameters()));
+        manager.activateDevice(address != null ? new Device(type, CommunicationType.Bluetooth, found.getName(), address)
+                : new Device(type, found.getConnectionType(), found.getName(), found.getIdentifier(), found.getParameters()));
         pairingListener.devicePairingStarted();
         if (ledListener != null) {
             ledListener.devicePairingStarted();
         }
-        manager.initialize(context, Boolean.TRUE, new ReaderStatusHandler(), new LedPairingCallback() {
+        final LedPairingCallback pairing = new LedPairingCallback() {
             @Override
             public void confirmLedSequence(List<LedSequence> ledSequence, final LedPairingConfirmationCallback confirmation) {
                 if (ledListener == null) {
@@ -778,6 +787,7 @@ public class RoamRuaWrapper {
 
             @Override
             public void success() {
+                manager.release();
                 pairingListener.devicePairingSucceeded();
                 if (ledListener != null) {
                     ledListener.devicePairingSucceeded();
@@ -786,11 +796,13 @@ public class RoamRuaWrapper {
 
             @Override
             public void fail() {
+                manager.release();
                 failed(RuaWrapperError.DeviceError.DeviceFailedToPair);
             }
 
             @Override
             public void canceled() {
+                manager.release();
                 failed(RuaWrapperError.DeviceError.DeviceNotPaired);
             }
 
@@ -805,7 +817,22 @@ public class RoamRuaWrapper {
                     ledListener.devicePairingFailed(error);
                 }
             }
-        });
+        };
+        // The pairing link is not the reader's connection: only its failure to open concerns the pairing.
+        manager.initialize(context, Boolean.TRUE, new DeviceStatusHandler() {
+            @Override
+            public void onConnected() {
+            }
+
+            @Override
+            public void onDisconnected() {
+            }
+
+            @Override
+            public void onError(String message) {
+                pairing.fail();
+            }
+        }, pairing);
     }
 
     // ---------------------------------------------------------------- conversions

@@ -1,13 +1,16 @@
 /*
  * Stand-in for the reader vendor's communication library (com.landicorp.emv.comm.api), which
  * can't be had: the audio-jack channel. The vendor's audio modem that talks to a reader through
- * the headset socket isn't rebuilt here, so an audio-jack reader can't be opened: openDevice
- * answers -1 (open failed), an exchange answers -2 (not connected) and a calibration ends with
- * -1 (failed).
+ * the headset socket isn't rebuilt here: only an attached SimulatedReader can be opened (else
+ * openDevice answers -1, open failed), each command exchanged with it is answered on a thread of
+ * its own; while none is open an exchange answers -2 (not connected). A calibration ends with -1
+ * (failed).
  */
 package com.landicorp.emv.comm.api;
 
 import android.content.Context;
+
+import com.landicorp.usb.manager.SimulatedReader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +20,7 @@ public class AudioJackManager extends CommunicationManagerBase {
     private static AudioJackManager instance;
 
     private CommunicationCallBack callBack;
+    private volatile boolean open;
 
     private AudioJackManager() {
     }
@@ -49,12 +53,13 @@ public class AudioJackManager extends CommunicationManagerBase {
 
     @Override
     public int openDevice(String info, CommunicationCallBack callback, CommunicationMode mode) {
-        return -1;
+        open = SimulatedReader.attached() != null;
+        return open ? 0 : -1;
     }
 
     @Override
     public int openDevice(String info, CommParameter param, CommunicationCallBack callback, CommunicationMode mode) {
-        return -1;
+        return openDevice(info, callback, mode);
     }
 
     @Override
@@ -74,7 +79,17 @@ public class AudioJackManager extends CommunicationManagerBase {
 
     @Override
     public int exchangeData(List<Byte> sendData, long timeout, CommunicationCallBack callback) {
-        return -2;
+        SimulatedReader reader = SimulatedReader.attached();
+        if (!open || reader == null) {
+            return -2;
+        }
+        byte[] command = new byte[sendData.size()];
+        for (int i = 0; i < command.length; i++) {
+            command[i] = sendData.get(i);
+        }
+        callback.onSendOK();
+        reader.answerLater(command, callback::onReceive);
+        return 0;
     }
 
     @Override
@@ -98,6 +113,7 @@ public class AudioJackManager extends CommunicationManagerBase {
 
     @Override
     public void closeDevice() {
+        open = false;
     }
 
     @Override
@@ -106,7 +122,7 @@ public class AudioJackManager extends CommunicationManagerBase {
 
     @Override
     public boolean isConnected() {
-        return false;
+        return open;
     }
 
     @Override

@@ -3,7 +3,8 @@
  * can't be had: the Bluetooth channel. It opens a serial-port (RFCOMM) socket to the reader and
  * exchanges frames [type][length, 2 bytes][data] over it: type 17 carries a command or its reply,
  * 18 a progress report, 0x16 cancels the command in progress (the same framing the USB TLV
- * channel uses).
+ * channel uses). The address of an attached SimulatedReader opens that reader, which answers
+ * each command on a thread of its own.
  */
 package com.landicorp.emv.comm.api;
 
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.landicorp.download.download;
+import com.landicorp.usb.manager.SimulatedReader;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -48,6 +50,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     private CommunicationMode mode = CommunicationMode.MODE_DUPLEX;
     private ScheduledFuture<?> pendingTimeout;
     private volatile boolean breakOpen;
+    private SimulatedReader simulated;
     private download downloader;
 
     private BluetoothManager() {
@@ -95,6 +98,13 @@ public class BluetoothManager extends CommunicationManagerBase {
         if (isConnected()) {
             return 0;
         }
+        simulated = SimulatedReader.attached();
+        if (simulated != null && simulated.bluetoothAddress().equals(info)) {
+            callBack = callback;
+            mode = communicationMode;
+            return 0;
+        }
+        simulated = null;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || info == null || !BluetoothAdapter.checkBluetoothAddress(info)) {
             return -1;
@@ -190,6 +200,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         }
         socket = null;
         output = null;
+        simulated = null;
     }
 
     private int write(byte type, byte[] data) {
@@ -229,7 +240,12 @@ public class BluetoothManager extends CommunicationManagerBase {
         for (int i = 0; i < data.length; i++) {
             data[i] = sendData.get(i);
         }
-        int result = write(TYPE_DATA, data);
+        int result = 0;
+        if (simulated != null) {
+            simulated.answerLater(data, reply -> deliver(TYPE_DATA, reply));
+        } else {
+            result = write(TYPE_DATA, data);
+        }
         if (result != 0) {
             return result;
         }
@@ -283,7 +299,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
     @Override
     public synchronized boolean isConnected() {
-        return socket != null && output != null;
+        return simulated != null || (socket != null && output != null);
     }
 
     @Override
