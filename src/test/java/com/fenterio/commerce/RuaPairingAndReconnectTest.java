@@ -50,8 +50,9 @@ public class RuaPairingAndReconnectTest {
     public void stop() {
         ECLCardReaderInterface reader = gateway.account().getCardReaders().getSelectedDevice();
         if (reader != null) {
+            events.clear();
             reader.disconnect();
-            GatewayJobSupport.await(() -> true, "disconnect");
+            GatewayJobSupport.await(() -> events.contains("cardReaderDisconnected"), "disconnect");
         }
         SimulatedReader.detach();
         gateway.stop();
@@ -148,7 +149,10 @@ public class RuaPairingAndReconnectTest {
         ECLCardReaderInterface reader = readers.selectDevice(found.get(0), EnumSet.of(ECLConnectionType.AUDIO));
         reader.addConnectionListener(recorder());
         reader.connectAndInitialize(true);
-        GatewayJobSupport.await(() -> events.contains("cardReaderInitialized"), "connection " + events);
+        GatewayJobSupport.await(() -> events.contains("cardReaderInitialized"), "connection");
+        // unplugged, the reader is paired over Bluetooth as its device information allows
+        reader.disconnect();
+        GatewayJobSupport.await(() -> events.contains("cardReaderDisconnected"), "disconnect");
         assertTrue(reader.isCapableOfPairing());
 
         List<Object> cancelled = pair(reader, false);
