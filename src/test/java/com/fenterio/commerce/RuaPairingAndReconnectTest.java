@@ -99,7 +99,7 @@ public class RuaPairingAndReconnectTest {
         GatewayJobSupport.await(() -> events.contains("cardReaderDisconnected"), "disconnect");
         events.clear();
         reader.connectAndInitialize(true);
-        GatewayJobSupport.await(() -> events.contains("cardReaderInitialized"), "second connection " + events);
+        GatewayJobSupport.await(() -> events.contains("cardReaderInitialized"), "second connection");
 
         ECLTransactionProcessorInterface processor = gateway.processor();
         ECLCurrencyTransactionInterface sale = processor.createSaleTransactionWithSubtotal(new ECLMoney(ECLCurrencyCode.USD, 1500L));
@@ -150,7 +150,7 @@ public class RuaPairingAndReconnectTest {
         reader.addConnectionListener(recorder());
         reader.connectAndInitialize(true);
         GatewayJobSupport.await(() -> events.contains("cardReaderInitialized"), "connection");
-        // unplugged, the reader is paired over Bluetooth as its device information allows
+        // disconnected, the reader is paired over Bluetooth, as the device information it gave allows
         reader.disconnect();
         GatewayJobSupport.await(() -> events.contains("cardReaderDisconnected"), "disconnect");
         assertTrue(reader.isCapableOfPairing());
