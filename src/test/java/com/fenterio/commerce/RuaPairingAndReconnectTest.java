@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
  * The ROAM reader through the SDK's public API, on the Landi stand-in's simulated reader and the
@@ -139,16 +140,19 @@ public class RuaPairingAndReconnectTest {
         Properties card = new Properties();
         card.setProperty("bluetoothAddress", "00:11:22:AA:BB:CC");
         SimulatedReader.attach(card);
-        // the reader is plugged into the headset socket
+        // the reader is in the headset socket
         Application app = RuntimeEnvironment.getApplication();
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
-        app.sendStickyBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
         ECLDevicesInterface<ECLCardReaderInterface> readers = gateway.account().getCardReaders();
         List<String> found = search(listener -> readers.findPairableDevices(listener, EnumSet.of(ECLDeviceProviderType.ROAM_RUA), 10));
         assertEquals(Collections.singletonList("AUDIOJACK"), found);
         ECLCardReaderInterface reader = readers.selectDevice(found.get(0), EnumSet.of(ECLConnectionType.AUDIO));
         reader.addConnectionListener(recorder());
         reader.connectAndInitialize(true);
+        // the reader manager opens the audio jack reader when told it is plugged in
+        Intent plugged = new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1);
+        GatewayJobSupport.await(() -> Shadows.shadowOf(app).hasReceiverForIntent(plugged), "headset listener");
+        app.sendBroadcast(plugged);
         GatewayJobSupport.await(() -> events.contains("cardReaderInitialized"), "connection");
         // disconnected, the reader is paired over Bluetooth, as the device information it gave allows
         reader.disconnect();

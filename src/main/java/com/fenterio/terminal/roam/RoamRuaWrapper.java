@@ -255,7 +255,7 @@ public class RoamRuaWrapper {
             return DeviceType.MOBY8500;
         } else if (name.contains("RP45")) {
             return link == CommunicationType.Usb ? DeviceType.RP45USB : DeviceType.RP45BT;
-        } else if (name.contains("RP35")) {
+        } else if (name.contains("RP35") || link == CommunicationType.AudioJack) {
             return DeviceType.RP350x;
         }
         return DeviceType.RP750x;
