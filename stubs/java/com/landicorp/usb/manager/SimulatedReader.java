@@ -44,7 +44,7 @@ public final class SimulatedReader {
     /** The card's and reader's data; keys not given take these values. */
     private static final String[][] DEFAULTS = {
             {"serial", "SN0012345678901234567"}, {"model", "RP750X"}, {"ksn", "FFFF9876543210E00000"},
-            {"pan", "4111111111111111"}, {"name", "DOE/JOHN"}, {"expiry", "2512"}, {"serviceCode", "101"},
+            {"pan", "4111111111111111"}, {"name", "DOE/JOHN"}, {"expiry", "2512"}, {"serviceCode", "201"},
             {"discretionary", "000"}, {"aid", "A0000000031010"}, {"label", "VISA"}, {"panSequence", "01"},
             {"aip", "1800"}, {"iad", "06010A03A00000"}, {"cvm", "1E0300"}, {"atc", "0000"}, {"cardKey", "00112233445566778899AABBCCDDEEFF"}};
 
@@ -119,7 +119,15 @@ public final class SimulatedReader {
         } else if (ins == 0x81 && p1 == 0x10) {
             transaction.clear();
             readTlv(data);
-            write(out, new byte[]{0}, layout(dataObjectLists.get(0)));
+            if ("26".indexOf(card.getProperty("serviceCode").charAt(0)) >= 0) {
+                write(out, new byte[]{0}, layout(dataObjectLists.get(0)));
+            } else {
+                // a card without a chip (service code not 2xx or 6xx) is swiped: its tracks as type, status 0000, length, characters
+                String track1 = "B" + card.getProperty("pan") + "^" + card.getProperty("name") + "^" + track2Tail();
+                String track2 = card.getProperty("pan") + "=" + track2Tail();
+                write(out, new byte[]{2, 1, 0, 0, 0, (byte) track1.length()}, ascii(track1), new byte[]{2, 0, 0, 0, (byte) track2.length()}, ascii(track2));
+                encryptCardData(track2);
+            }
         } else if (ins == 0x81 && p1 == 0x13) {
             readTlv(data);
             atc++;

@@ -613,7 +613,7 @@ public class RoamRuaWrapper {
             @Override
             public void onProgress(ProgressMessage message, String additionalMessage) {
                 RoamRuaWrapperOperationListener current = operationListener;
-                if (current != null) {
+                if (current != null && toStatus(message) != RuaWrapperStatus.UNDEFINED) {
                     current.onStatusUpdate(toStatus(message));
                 }
             }

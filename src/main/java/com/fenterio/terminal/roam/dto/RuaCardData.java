@@ -22,7 +22,7 @@ public class RuaCardData {
     private String track2encrypted;
     private String trackAllEncrypted;
     private RuaTrackDataFormat trackDataFormat = RuaTrackDataFormat.UNKNOWN;
-    private ECLCardEncryptionFormat cardEncryptionFormat;
+    private ECLCardEncryptionFormat cardEncryptionFormat = ECLCardEncryptionFormat.NONE;
     private boolean fallback;
     private boolean emvContactlessSupported;
 
@@ -138,7 +138,6 @@ public class RuaCardData {
         this.trackDataFormat = trackDataFormat;
     }
 
-    /** Null: the reader's own encryption, which has no ECLCardEncryptionFormat constant. */
     public ECLCardEncryptionFormat getCardEncryptionFormat() {
         return cardEncryptionFormat;
     }

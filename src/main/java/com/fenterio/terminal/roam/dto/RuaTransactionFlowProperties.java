@@ -87,6 +87,10 @@ public class RuaTransactionFlowProperties {
         return false;
     }
 
+    public ECLSignatureOption getSignatureOption() {
+        return signatureOption;
+    }
+
     public void setSignatureOption(ECLSignatureOption signatureOption) {
         this.signatureOption = signatureOption;
     }

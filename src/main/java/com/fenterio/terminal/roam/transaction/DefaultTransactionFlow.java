@@ -4,6 +4,7 @@ import com.fenterio.commerce.datatype.ECLCurrencyCode;
 import com.fenterio.commerce.datatype.ECLEmvApplication;
 import com.fenterio.commerce.datatype.ECLEmvEntryType;
 import com.fenterio.commerce.datatype.ECLMoney;
+import com.fenterio.commerce.datatype.ECLSignatureOption;
 import com.fenterio.terminal.roam.RoamRuaWrapper;
 import com.fenterio.terminal.roam.RuaCardReadSource;
 import com.fenterio.terminal.roam.RuaCardReaderMode;
@@ -192,7 +193,8 @@ public class DefaultTransactionFlow {
 
     /**
      * The host's answer to a swiped card: the reader's transaction is closed, then the flow
-     * completes (asking for a signature first when the rules want one).
+     * completes (asking for a signature first when the rules want one and the signature option
+     * isn't DISABLED or unset).
      */
     public void sendAuthResponse(RuaAuthorizationResponse response) {
         if (state != State.AWAITING_AUTH_RESPONSE) {
@@ -205,7 +207,9 @@ public class DefaultTransactionFlow {
             @Override
             public void run() {
                 state = State.DONE;
-                if (approved && properties.hasSignatureRule(RuaTransactionFlowSignatureRuleType.NON_EMV_CREDIT_SIGNATURE_REQUIRED)) {
+                ECLSignatureOption option = properties.getSignatureOption();
+                if (approved && properties.hasSignatureRule(RuaTransactionFlowSignatureRuleType.NON_EMV_CREDIT_SIGNATURE_REQUIRED)
+                        && option != null && option != ECLSignatureOption.DISABLED) {
                     listener.onSignatureRequired(RuaSignatureRequestReason.CVM_REQUIRED_DEVICE_CAPTURE_NOT_SUPPORTED);
                 }
                 listener.onEmvTransactionCompleted();

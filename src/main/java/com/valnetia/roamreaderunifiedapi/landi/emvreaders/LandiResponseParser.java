@@ -1274,7 +1274,7 @@ public class LandiResponseParser {
     private static int indexOfSequence(byte[] data, byte[] seq) {
 
         search_loop:
-        for (int i = 0, len = data.length - seq.length + 1; i < len; i++) {
+        for (int i = 0, len = seq.length == 0 ? 0 : data.length - seq.length + 1; i < len; i++) {
 
             for (int j = 0, l = seq.length; j < l; j++) {
                 if (data[i + j] != seq[j]) {
