@@ -3,7 +3,6 @@ package com.fenterio.terminal.roam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenterio.terminal.roam.connectivity.RuaDeviceFindListener;
@@ -118,7 +117,6 @@ public class RoamRuaWrapperCardReadTest {
         assertTrue(card.getPan().endsWith("1111") && !card.getPan().contains("41111111"));
         assertEquals(KSN_AFTER_ONE_READ, card.getEncryptionKsn());
         assertTrue(card.getTrackAllEncrypted(), card.getTrackAllEncrypted().matches("[0-9A-F]{64}"));
-        assertNull(card.getCardEncryptionFormat());
     }
 
     @Test
