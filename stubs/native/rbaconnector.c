@@ -27,11 +27,14 @@
  * amount (M13) and the transaction type (M14). It is a US unit (7,44) with the contact chip reader
  * on and contactless off; it confirms M00 with an M00 event, answers a form (M24, a "24." custom
  * message with buttons) with a press of its first button, and asks for no CVM up to 50.00, for a
- * signature above. The test card it presents is configured by environment variables:
+ * signature above. The test card it presents is configured by environment variables, each
+ * overridden by the Java system property of the same name (read again at each card read):
  * RBASIM_CARD_PAN (default 4761739001010010), RBASIM_CARD_NAME (CARDHOLDER/TEST),
  * RBASIM_CARD_EXPIRY (YYMM, 3012), RBASIM_CARD_SERVICE_CODE (201), RBASIM_CARD_ENTRY
- * (swipe | chip | auto; auto inserts the chip when an amount is set and the smart card reader is
- * enabled, otherwise swipes), RBASIM_PIN (1234). Track data, card variables and EMV tags are built
+ * (swipe | chip | auto | none; auto inserts the chip when an amount is set and the smart card reader
+ * is enabled, otherwise swipes; none presents no card), RBASIM_PIN (1234), and the unit's model
+ * RBASIM_MODEL (iPP320; iPP320V4 is a V4 unit, with the daily reboot). The system property
+ * RBASIM_FACTORY_RESET, taken once, makes the unit forget its configuration. Track data, card variables and EMV tags are built
  * from these. MAC values and cryptograms are keyed checksums (FNV-1a) over the key and the data:
  * the simulated terminal holds no real keys. RBASIM_TRACE=1 traces every message on stderr.
  */
@@ -350,16 +353,71 @@ static struct {
 } T;
 
 static struct {
-    const char *pan, *name, *expiry, *serviceCode, *entry, *pin;
+    char pan[24], name[32], expiry[8], serviceCode[8], entry[8], pin[16];
 } card;
 
+/* A setting: the Java system property of that name when set (tests of one JVM vary the card), else
+   the environment variable, else the default. */
+static void setting(JNIEnv *env, const char *name, const char *def, char *out, size_t n) {
+    snprintf(out, n, "%s", envor(name, def));
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring key = (*env)->NewStringUTF(env, name);
+    jstring v = (jstring)(*env)->CallStaticObjectMethod(env, sys, get, key);
+    if (v) {
+        const char *u = (*env)->GetStringUTFChars(env, v, NULL);
+        if (*u) {
+            snprintf(out, n, "%s", u);
+        }
+        (*env)->ReleaseStringUTFChars(env, v, u);
+        (*env)->DeleteLocalRef(env, v);
+    }
+    (*env)->DeleteLocalRef(env, key);
+    (*env)->DeleteLocalRef(env, sys);
+}
+
+static char model[16];
+
+/* the unit's model and the card the cardholder presents next */
+static void load_settings(JNIEnv *env) {
+    setting(env, "RBASIM_MODEL", "iPP320", model, sizeof model);
+    setting(env, "RBASIM_CARD_PAN", "4761739001010010", card.pan, sizeof card.pan);
+    setting(env, "RBASIM_CARD_NAME", "CARDHOLDER/TEST", card.name, sizeof card.name);
+    setting(env, "RBASIM_CARD_EXPIRY", "3012", card.expiry, sizeof card.expiry);
+    setting(env, "RBASIM_CARD_SERVICE_CODE", "201", card.serviceCode, sizeof card.serviceCode);
+    setting(env, "RBASIM_CARD_ENTRY", "auto", card.entry, sizeof card.entry);
+    setting(env, "RBASIM_PIN", "1234", card.pin, sizeof card.pin);
+}
+
+static void table_clear(Table *t) {
+    for (int i = 0; i < t->count; i++) {
+        free(t->e[i].key);
+        free(t->e[i].value);
+    }
+    t->count = 0;
+}
+
+static void init_terminal(void);
+
+/* The system property RBASIM_FACTORY_RESET, taken once (it is cleared): the unit forgets its
+   configuration, as from the factory. */
+static void factory_reset_if_asked(JNIEnv *env) {
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jmethodID clear = (*env)->GetStaticMethodID(env, sys, "clearProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring key = (*env)->NewStringUTF(env, "RBASIM_FACTORY_RESET");
+    jstring was = (jstring)(*env)->CallStaticObjectMethod(env, sys, clear, key);
+    if (was) {
+        init_terminal();
+        (*env)->DeleteLocalRef(env, was);
+    }
+    (*env)->DeleteLocalRef(env, key);
+    (*env)->DeleteLocalRef(env, sys);
+}
+
 static void init_terminal(void) {
-    card.pan = envor("RBASIM_CARD_PAN", "4761739001010010");
-    card.name = envor("RBASIM_CARD_NAME", "CARDHOLDER/TEST");
-    card.expiry = envor("RBASIM_CARD_EXPIRY", "3012");
-    card.serviceCode = envor("RBASIM_CARD_SERVICE_CODE", "201");
-    card.entry = envor("RBASIM_CARD_ENTRY", "auto");
-    card.pin = envor("RBASIM_PIN", "1234");
+    table_clear(&config);
+    table_clear(&variables);
+    table_clear(&files);
     T.atc = 1;
     T.ksnCounter = 1;
     strcpy(T.form, "");
@@ -848,6 +906,9 @@ static void card_read(const ReqList *r) {
     int swipeAllowed = !devices || strchr(devices, 'M') != NULL;
     const char *mode = card.entry;
     char entry;
+    if (strcmp(mode, "none") == 0) {
+        return; /* no card presented: the read waits */
+    }
     if (strcmp(mode, "chip") == 0) {
         entry = 'S';
     } else if (strcmp(mode, "swipe") == 0) {
@@ -992,7 +1053,7 @@ static void set_variable(const ReqList *r) {
 
 static void unit_data(void) {
     pset("P07_RES_APPLICATION_VERSION", "SIMRBA01");
-    pset("P07_RES_DEVICE", "iPP320");
+    pset("P07_RES_DEVICE", model);
     pset("P07_RES_UNIT_SERIAL_NUMBER", "SIM00000001");
     pset("P07_RES_RAM_SIZE", "32");
     pset("P07_RES_FLASH_SIZE", "128");
@@ -1013,7 +1074,7 @@ static void health_stat(void) {
     pset("P08_RES_COUNT_BAD_TRACK3_READS", "0");
     psetf("P08_RES_COUNT_SIGNATURES", "%lu", T.signatures);
     psetf("P08_RES_COUNT_REBOOT", "%lu", T.reboots);
-    pset("P08_RES_DEVICE_NAME", "iPP320");
+    pset("P08_RES_DEVICE_NAME", model);
     pset("P08_RES_MANUFACTURING_SERIAL_NUMBER", "SIM00000001");
     pset("P08_RES_MANUFACTURE_DATE", "");
     pset("P08_RES_MANUFACTURE_ID", "");
@@ -1144,7 +1205,7 @@ static int handle_message(const char *msg, const ReqList *r) {
         T.authResponseReceived = 1;
         if (T.emvActive) {
             post("M33_05_EMV_AUTHORIZATION_CONFIRMATION", 400, act_emv_confirmation);
-            post("M09_SET_ALLOWED_PAYMENT", 1500, act_card_removed); /* the cardholder takes the card */
+            post_event("M09_SET_ALLOWED_PAYMENT", 1500, act_card_removed, 1); /* the cardholder takes the card, whatever the POS does */
         }
     } else if (strcmp(msg, "M33_07_EMV_TERMINAL_CAPABILITIES") == 0) {
         TagList *t = tags_of(msg);
@@ -1360,6 +1421,7 @@ NATIVE(jint, initialize_1)(JNIEnv *env, jclass cls, jobject log, jobject conn, j
         params = calloc(paramNames.count, sizeof(char *));
         tagStore = calloc(msgNames.count, sizeof(TagList));
         srand((unsigned int)time(NULL));
+        load_settings(env);
         init_terminal();
         T.initialized = 1;
     }
@@ -1525,6 +1587,10 @@ NATIVE(jint, processMessageWithParameters_1)(JNIEnv *env, jclass cls, jint messa
     } else {
         read_params(env, params_, r);
         read_tags(env, tagParams);
+        factory_reset_if_asked(env);
+        if (strcmp(msg, "M07_UNIT_DATA") == 0 || strcmp(msg, "M23_CARD_READ") == 0) {
+            load_settings(env);
+        }
         result = handle_message(msg, r);
     }
     pthread_mutex_unlock(&lock);

@@ -198,9 +198,12 @@ class CommerceAccountListener implements ECLConvergeAccountListener, ECLAccountI
         });
 
         // Called when the selected card reader has connected and initialized, so it is the reader in
-        // use for card data and daily reboot.
+        // use for card data and daily reboot. After a reconnect (a reboot) the serial comes before the
+        // reader is selected again, and the reader in use stays.
         account.setCardReaderSerialNumberListener( (String serial) -> {
-            activity._cardReaderInterface = account.getCardReaders().getSelectedDevice();
+            if (account.getCardReaders().getSelectedDevice() != null) {
+                activity._cardReaderInterface = account.getCardReaders().getSelectedDevice();
+            }
             activity.displayMessageInProgressView("Card Reader serial: " + serial, false);
         });
 
