@@ -2,11 +2,9 @@ package com.fenterio.commerce.sample;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TimePicker;
@@ -16,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The app on the simulated Ingenico terminal of stubs/native/rbaconnector.c, chosen as a user does in
@@ -70,9 +66,9 @@ public class RbaReaderAppTest {
         Dialog dialog = AppTestSupport.openSaleDialog(activity, "CARD");
         ((EditText) dialog.findViewById(R.id.amount_editText)).setText("1300");
         dialog.findViewById(R.id.continue_button).performClick();
-        waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("progress: CARD_ENTRY_PROMPTED"), activity);
+        AppTestSupport.waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("progress: CARD_ENTRY_PROMPTED"), activity);
         activity.findViewById(R.id.cancel_button).performClick();
-        waitAdvancingClock(() -> TransactionSavedState.INSTANCE.currentTransaction == null, activity);
+        AppTestSupport.waitAdvancingClock(() -> TransactionSavedState.INSTANCE.currentTransaction == null, activity);
         String canceled = AppTestSupport.progress(activity);
         assertTrue(canceled, canceled.contains("Cancel Transaction..."));
         assertTrue(canceled, canceled.contains("ECLTransactionCanceled"));
@@ -92,7 +88,7 @@ public class RbaReaderAppTest {
         Dialog dialog = AppTestSupport.latestDialog();
         ((CheckBox) dialog.findViewById(R.id.mag_stripe_swiped_checkBox)).setChecked(true);
         dialog.findViewById(R.id.get_card_data_button).performClick();
-        waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("Masked Pan: "), activity);
+        AppTestSupport.waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("Masked Pan: "), activity);
         String screen = AppTestSupport.progress(activity);
         assertTrue(screen, screen.contains("Masked Pan: 4761739001010010"));
         assertTrue(screen, screen.contains("Service Code: 101"));
@@ -111,11 +107,11 @@ public class RbaReaderAppTest {
         picker.setHour(3);
         picker.setMinute(30);
         dialog.findViewById(R.id.set_reboot_time_button).performClick();
-        waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("Successfully set card reader daily reboot time"), activity);
-        waitAdvancingClock(() -> !activity._cardReaderInterface.isConnectedAndInitialized(), activity);  // the terminal reboots
-        waitAdvancingClock(() -> activity._cardReaderInterface.isConnectedAndInitialized(), activity);
+        AppTestSupport.waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("Successfully set card reader daily reboot time"), activity);
+        AppTestSupport.waitAdvancingClock(() -> !activity._cardReaderInterface.isConnectedAndInitialized(), activity);  // the terminal reboots
+        AppTestSupport.waitAdvancingClock(() -> activity._cardReaderInterface.isConnectedAndInitialized(), activity);
         dailyRebootDialog(activity).findViewById(R.id.get_reboot_time_button).performClick();
-        waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("Daily reboot time: 03:30"), activity);
+        AppTestSupport.waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("Daily reboot time: 03:30"), activity);
     }
 
     private static Dialog dailyRebootDialog(MainActivity activity) {
@@ -161,23 +157,7 @@ public class RbaReaderAppTest {
         Dialog dialog = AppTestSupport.openSaleDialog(activity, "CARD");
         ((EditText) dialog.findViewById(R.id.amount_editText)).setText(amount);
         dialog.findViewById(R.id.continue_button).performClick();
-        waitAdvancingClock(() -> TransactionSavedState.INSTANCE.currentTransaction == null, activity);
+        AppTestSupport.waitAdvancingClock(() -> TransactionSavedState.INSTANCE.currentTransaction == null, activity);
         return AppTestSupport.progress(activity);
-    }
-
-    /** Runs the main looper with the clock moving on, so the SDK's timed steps come. */
-    private static void waitAdvancingClock(BooleanSupplier done, MainActivity activity) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; screen: " + AppTestSupport.progress(activity));
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -17,9 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 /**
  * The app on the simulated Landi USB reader (provider RUA and connection USB ticked in the connection
@@ -37,7 +34,7 @@ public class RoamReaderAppTest {
         if (activity != null && activity._cardReaderInterface != null) {
             activity._cardReaderInterface.disconnect();
             long end = System.currentTimeMillis() + 2000;
-            waitAdvancingClock(() -> System.currentTimeMillis() > end, activity);  // the release is reported on the main thread
+            AppTestSupport.waitAdvancingClock(() -> System.currentTimeMillis() > end, activity);  // the release is reported on the main thread
         }
         SimulatedReader.detach();
         AppTestSupport.stopGateway();
@@ -69,7 +66,7 @@ public class RoamReaderAppTest {
         Dialog dialog = AppTestSupport.latestDialog();
         ((CheckBox) dialog.findViewById(R.id.mag_stripe_swiped_checkBox)).setChecked(true);
         dialog.findViewById(R.id.get_card_data_button).performClick();
-        waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("TrackDataFormat: "), activity);
+        AppTestSupport.waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("TrackDataFormat: "), activity);
         assertTrue(AppTestSupport.progress(activity), AppTestSupport.progress(activity).contains("Masked Pan: 411111"));
     }
 
@@ -96,27 +93,12 @@ public class RoamReaderAppTest {
         Dialog dialog = AppTestSupport.openSaleDialog(activity, "CARD");
         ((EditText) dialog.findViewById(R.id.amount_editText)).setText(amount);
         dialog.findViewById(R.id.continue_button).performClick();
-        waitAdvancingClock(() -> {
+        AppTestSupport.waitAdvancingClock(() -> {
             if (ShadowAlertDialog.getLatestAlertDialog().isShowing()) {  // the readers found: the first is picked
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
             }
             return AppTestSupport.progress(activity).contains("Transaction Result: ");
         }, activity);
         return AppTestSupport.progress(activity);
-    }
-
-    private static void waitAdvancingClock(BooleanSupplier done, MainActivity activity) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; screen: " + AppTestSupport.progress(activity));
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -2,12 +2,10 @@ package com.fenterio.commerce.sample;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +25,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -88,7 +85,7 @@ public class SimulatorModeTest {
         assertTrue(outcome, outcome.contains("Providing signature"));
         assertFalse(outcome, outcome.contains("GRATUITY_ENTRY_STARTED"));
         signatureScreen().findViewById(R.id.fragment_transaction_signature_capture_button_cancel).performClick();
-        waitAdvancingClock(() -> TransactionSavedState.INSTANCE.currentTransaction == null, activity);
+        AppTestSupport.waitAdvancingClock(() -> TransactionSavedState.INSTANCE.currentTransaction == null, activity);
         outcome = AppTestSupport.progress(activity);
         assertTrue(outcome, outcome.contains("signature error"));
 
@@ -100,7 +97,7 @@ public class SimulatorModeTest {
         area.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 120, 90, 0));
         area.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 200, 60, 0));
         screen.findViewById(R.id.fragment_transaction_signature_capture_button_done).performClick();
-        waitAdvancingClock(() -> TransactionSavedState.INSTANCE.currentTransaction == null, activity);
+        AppTestSupport.waitAdvancingClock(() -> TransactionSavedState.INSTANCE.currentTransaction == null, activity);
         outcome = AppTestSupport.progress(activity);
         assertTrue(outcome, outcome.contains("Transaction Result: APPROVED"));
         assertTrue(outcome, outcome.contains("Signature sent"));
@@ -123,7 +120,7 @@ public class SimulatorModeTest {
         Dialog dialog = AppTestSupport.latestDialog();
         ((CheckBox) dialog.findViewById(R.id.mag_stripe_swiped_checkBox)).setChecked(true);
         dialog.findViewById(R.id.get_card_data_button).performClick();
-        waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("Masked Pan: 4005550000000001"), activity);
+        AppTestSupport.waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("Masked Pan: 4005550000000001"), activity);
     }
 
     @Test
@@ -137,20 +134,20 @@ public class SimulatorModeTest {
         picker.setHour(3);
         picker.setMinute(30);
         dialog.findViewById(R.id.set_reboot_time_button).performClick();
-        waitAdvancingClock(() -> AppTestSupport.progress(activity).contains(set), activity);
+        AppTestSupport.waitAdvancingClock(() -> AppTestSupport.progress(activity).contains(set), activity);
 
         dailyRebootDialog(activity).findViewById(R.id.get_reboot_time_button).performClick();
-        waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("Daily reboot time: 04:00"), activity);
+        AppTestSupport.waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("Daily reboot time: 04:00"), activity);
 
         dailyRebootDialog(activity).findViewById(R.id.reset_reboot_time_button).performClick();
-        waitAdvancingClock(() -> AppTestSupport.progress(activity).indexOf(set) != AppTestSupport.progress(activity).lastIndexOf(set), activity);
+        AppTestSupport.waitAdvancingClock(() -> AppTestSupport.progress(activity).indexOf(set) != AppTestSupport.progress(activity).lastIndexOf(set), activity);
     }
 
     @Test
     public void receiptIsPrintedOnTheSimulatedPrinter() throws Exception {
         MainActivity activity = startSimulator("", "");
         AppTestSupport.clickMenuItem(activity, R.string.find_printer);
-        waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("devicesSearchFound (Printer)SimulatedPrinter"), activity);
+        AppTestSupport.waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("devicesSearchFound (Printer)SimulatedPrinter"), activity);
         ShadowLooper.idleMainLooper();
 
         PrintStream console = System.out;
@@ -158,7 +155,7 @@ public class SimulatorModeTest {
         System.setOut(new PrintStream(printed, true));
         try {
             AppTestSupport.clickMenuItem(activity, R.string.print_receipt);
-            waitAdvancingClock(() -> printed.toString().contains("print succeeded!"), activity);
+            AppTestSupport.waitAdvancingClock(() -> printed.toString().contains("print succeeded!"), activity);
         } finally {
             System.setOut(console);
         }
@@ -205,24 +202,8 @@ public class SimulatorModeTest {
             AppTestSupport.select(dialog.findViewById(R.id.signatureOption_spinner), signatureOption);
         }
         dialog.findViewById(R.id.continue_button).performClick();
-        waitAdvancingClock(() -> TransactionSavedState.INSTANCE.currentTransaction == null
+        AppTestSupport.waitAdvancingClock(() -> TransactionSavedState.INSTANCE.currentTransaction == null
                 || AppTestSupport.progress(activity).contains("Providing signature"), activity);
         return AppTestSupport.progress(activity);
-    }
-
-    /** Runs the main looper with the clock moving on, so the simulated reader's timed steps come. */
-    private static void waitAdvancingClock(java.util.function.BooleanSupplier done, MainActivity activity) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; screen: " + AppTestSupport.progress(activity));
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
