@@ -121,9 +121,13 @@ public final class AppTestSupport {
         }
     }
 
-    /** Runs the main looper with the clock moving on (up to 60 s), so the SDK's and the readers' timed steps come. */
+    /**
+     * Runs the main looper with the clock moving on, so the SDK's and the readers' timed steps come. Waits up to
+     * 150 s: after a configuration update an RBA terminal reboots, and the SDK reconnects to it only after its
+     * reconnect delay (about a minute, in real time).
+     */
     public static void waitAdvancingClock(BooleanSupplier done, MainActivity activity) {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 150000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; screen: " + progress(activity));
