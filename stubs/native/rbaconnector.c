@@ -10,7 +10,8 @@
  * Connection: getVersion reports "Simulator". connect with autodetect reports
  * deviceFound(name, type) from a native thread; setDeviceToUse(name) then reports connected() from
  * another native thread. A connect to a given address (BT name, "address:port") is answered the
- * same way, the address being the name (IP). The terminal hangs
+ * same way, the address being the name (IP); over IP that connect opens the link, as a TCP connect
+ * does, so the terminal answers messages before setDeviceToUse reports it connected. The terminal hangs
  * on USB (USB-HID, USB, serial); over Bluetooth it answers only as RBASIM_BT_NAME and over IP
  * (connectViaIp, TCP settings) only at RBASIM_IP ("address:port"); no socket is ever opened.
  * M97 (reboot) reports disconnected(); the next connect finds the terminal again.
@@ -332,6 +333,7 @@ enum { CARD_OUT, CARD_INSERTED };
 static struct {
     int initialized;
     int connected;
+    int linkOnly; /* IP link open, connected() not reported yet */
     int rebooting;
     char deviceName[64];
     char amount[16];
@@ -1475,6 +1477,7 @@ static jint start_connect(JNIEnv *env, int autodetect, int type, const char *whe
         return err(type == 2 ? "RESULT_ERROR_IO_COMMUNICATION" : "RESULT_ERROR_NOT_CONNECTED");
     }
     T.rebooting = 0;
+    T.connected = T.linkOnly = type == 2;
     /* found, as by a search, also at a given address (BT name, IP "address:port"); setDeviceToUse connects */
     snprintf(T.deviceName, sizeof T.deviceName, "%s", type == 0 ? "SIM-iPP320-USB" : type == 1 ? btName : where);
     notify_connection(0, T.deviceName, type, 200);
@@ -1538,8 +1541,9 @@ NATIVE(jboolean, setDeviceToUse_1)(JNIEnv *env, jclass cls, jstring name) {
     char *n = jstr(env, name);
     pthread_mutex_lock(&lock);
     int ok = n && T.initialized && !T.rebooting && strcmp(n, T.deviceName) == 0;
-    if (ok && !T.connected) {
+    if (ok && (!T.connected || T.linkOnly)) {
         T.connected = 1;
+        T.linkOnly = 0;
         notify_connection(1, NULL, 0, 100);
     }
     pthread_mutex_unlock(&lock);
