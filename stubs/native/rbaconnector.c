@@ -27,9 +27,12 @@
  * (M62, downloadFile, createNewFileOnDevice), the session keys (M03: hex, 16/32/48 digits), the
  * amount (M13) and the transaction type (M14). It is a US unit (7,44) with the contact chip reader
  * on and contactless off; it confirms M00 with an M00 event, answers a form (M24, a "24." custom
- * message with buttons) with a press of its first button, and asks for no CVM up to 50.00, for a
- * signature above. The test card it presents is configured by environment variables, each
- * overridden by the Java system property of the same name (read again at each card read):
+ * message with buttons) with a press of its first button. A chip card whose service code's third
+ * digit is 0, 3, 5, 6 or 7 (ISO 7813) gets online PIN: an M33_01 event reports step O while the PIN
+ * is entered, the authorization request carries the PIN block (tag 99, as M31's PIN data); any other
+ * asks for no CVM up to 50.00, for a signature above. The test card it presents is configured by
+ * environment variables, each overridden by the Java system property of the same name (read again
+ * at each card read):
  * RBASIM_CARD_PAN (default 4761739001010010), RBASIM_CARD_NAME (CARDHOLDER/TEST),
  * RBASIM_CARD_EXPIRY (YYMM, 3012), RBASIM_CARD_SERVICE_CODE (201), RBASIM_CARD_ENTRY
  * (swipe | chip | auto | none; auto inserts the chip when an amount is set and the smart card reader
@@ -345,6 +348,7 @@ static struct {
     int authRequestPending;
     int authRequestSent;
     int authResponseReceived;
+    int onlinePinEntry; /* the cardholder is entering the PIN for an online PIN CVM */
     int atc;
     unsigned long ksnCounter;
     unsigned long swipes;
@@ -727,15 +731,16 @@ static void act_form_entry(void) {
     pset("P24_RES_BUTTON_STATE", "");
 }
 
+/* PIN block and its KSN: keyed checksum over PIN and PAN under the loaded PIN session key */
+static void pin_data(char *data, size_t n) {
+    char in[64];
+    snprintf(in, sizeof in, "%s|%s", card.pin, card.pan);
+    snprintf(data, n, "%016llX" "FFFF9876543210%06lX", (unsigned long long)keyed_sum(T.pinKey, in, strlen(in)), T.ksnCounter++);
+}
+
 static void act_pin_entry(void) {
-    char ksn[32], block[17], data[64];
-    unsigned char in[64];
-    /* PIN block: keyed checksum over PIN and PAN under the loaded PIN session key */
-    snprintf((char *)in, sizeof in, "%s|%s", card.pin, card.pan);
-    uint64_t h = keyed_sum(T.pinKey, in, strlen((char *)in));
-    snprintf(block, sizeof block, "%016llX", (unsigned long long)h);
-    snprintf(ksn, sizeof ksn, "FFFF9876543210%06lX", T.ksnCounter++);
-    snprintf(data, sizeof data, "%s%s", block, ksn);
+    char data[64];
+    pin_data(data, sizeof data);
     pset("P31_RES_STATUS", "0");
     pset("P31_RES_PIN_DATA", data);
 }
@@ -822,17 +827,33 @@ static void add_cryptogram(TagList *t, const char *cid) {
 static void act_emv_auth_request(void);
 static void post(const char *msg, int delayMs, Action action);
 
-/* the EMV kernel asks for authorization once it has the amount */
+/* ISO 7813: a service code whose third digit is 0, 3, 5, 6 or 7 asks for a PIN */
+static int card_wants_pin(void) {
+    return strlen(card.serviceCode) >= 3 && strchr("03567", card.serviceCode[2]) != NULL;
+}
+
+static void act_emv_status(void);
+
+/* the cardholder enters the PIN: the terminal reports the online PIN step while it is entered */
+static void act_online_pin_entry(void) {
+    T.onlinePinEntry = 1;
+    act_emv_status();
+}
+
+/* the EMV kernel asks for authorization once it has the amount, after the PIN of a PIN card */
 static void request_authorization_when_amount_known(void) {
     if (T.emvActive && T.emvStarted && T.amount[0] && !T.authRequestPending && !T.authRequestSent) {
         T.authRequestPending = 1;
-        post("M33_03_EMV_AUTHORIZATION_REQUEST", 300, act_emv_auth_request);
+        if (card_wants_pin()) {
+            post("M33_01_EMV_STATUS", 300, act_online_pin_entry);
+        }
+        post("M33_03_EMV_AUTHORIZATION_REQUEST", card_wants_pin() ? 800 : 300, act_emv_auth_request);
     }
 }
 
-/* CVM results: no CVM up to the CVM limit of 50.00, a signature above it */
+/* CVM results: enciphered PIN online for a PIN card; else no CVM up to the CVM limit of 50.00, a signature above it */
 static const char *cvm_results(void) {
-    return atol(T.amount) <= 5000 ? "1F0302" : "1E0300";
+    return card_wants_pin() ? "420300" : atol(T.amount) <= 5000 ? "1F0302" : "1E0300";
 }
 
 static void act_emv_preparation(void) {
@@ -860,6 +881,12 @@ static void act_emv_auth_request(void) {
     T.atc++;
     T.authRequestPending = 0;
     T.authRequestSent = 1;
+    if (T.onlinePinEntry) {
+        char data[64];
+        pin_data(data, sizeof data);
+        add_text(t, 0x99, data); /* the PIN block for the host */
+        T.onlinePinEntry = 0;
+    }
     add_card_tags(t);
     add_transaction_tags(t);
     add_hex(t, 0x82, "1800");
@@ -893,8 +920,6 @@ static void act_emv_confirmation(void) {
     add_text(t, 0x1005, strcmp(emv_txn_type(), "20") == 0 ? "01" : "00"); /* purchase / refund */
     pset("P33_05_RES_STATUS", "00");
 }
-
-static void act_emv_status(void);
 
 /* ---------------------------------------------------------------- the terminal */
 
@@ -957,7 +982,7 @@ static void reset_transaction(int hard) {
         T.txnType[0] = 0;
     }
     T.emvActive = T.emvStarted = T.emvCompleted = 0;
-    T.authRequestPending = T.authRequestSent = T.authResponseReceived = 0;
+    T.authRequestPending = T.authRequestSent = T.authResponseReceived = T.onlinePinEntry = 0;
 }
 
 static void act_emv_status(void) {
@@ -985,7 +1010,8 @@ static void act_emv_status(void) {
     pset("P33_01_RES_F14_AUTH_RES_RECEIVED", T.authResponseReceived ? "Y" : "N");
     pset("P33_01_RES_F15_CONFIRMATION_RES_SENT", T.emvCompleted ? "Y" : "N");
     pset("P33_01_RES_F25_TRANSACTION_PREPARATION_SENT", T.emvStarted ? "Y" : "N");
-    pset("P33_01_RES_F28_CURRENT_EMV_STEP", "");
+    pset("P33_01_RES_F27_ONLINE_PIN_REQUESTED", T.onlinePinEntry ? "Y" : "N");
+    pset("P33_01_RES_F28_CURRENT_EMV_STEP", T.onlinePinEntry ? "O" : "");
 }
 
 static void write_config(const ReqList *r) {
@@ -1194,7 +1220,7 @@ static int handle_message(const char *msg, const ReqList *r) {
             return err("RESULT_ERROR_INVALID_RESPONSE");
         }
         T.emvActive = 1;
-        T.emvStarted = T.emvCompleted = T.authRequestPending = T.authRequestSent = T.authResponseReceived = 0;
+        T.emvStarted = T.emvCompleted = T.authRequestPending = T.authRequestSent = T.authResponseReceived = T.onlinePinEntry = 0;
         post("M33_02_EMV_TRANSACTION_PREPARATION_RESPONSE", 300, act_emv_preparation);
     } else if (strcmp(msg, "M33_01_EMV_STATUS") == 0) {
         act_emv_status();

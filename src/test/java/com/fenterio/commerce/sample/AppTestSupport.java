@@ -121,9 +121,12 @@ public final class AppTestSupport {
         }
     }
 
-    /** Runs the main looper with the clock moving on (up to 60 s), so the SDK's and the readers' timed steps come. */
+    /**
+     * Runs the main looper with the clock moving on (up to 120 s: a first RBA sale waits out the SDK's 55-s USB reconnect
+     * delay after the update's reboot), so the SDK's and the readers' timed steps come.
+     */
     public static void waitAdvancingClock(BooleanSupplier done, MainActivity activity) {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; screen: " + progress(activity));

@@ -31,15 +31,16 @@ public class RbaReaderAppTest {
         }
     }
 
-    /** A terminal as from the factory takes the configuration bundle on the first sale; the next finds it up to date. */
+    /** A terminal as from the factory takes the configuration bundle on the first sale; the next finds it up to date. Both PINs are checked online. */
     @Test
-    public void firstSaleUpdatesAFreshTerminalThenChipAndSwipeSalesAreApproved() throws Exception {
+    public void firstSaleUpdatesAFreshTerminalThenChipAndSwipeSalesWithPinAreApproved() throws Exception {
         System.setProperty("RBASIM_FACTORY_RESET", "1");  // taken by the terminal at its next message
         MainActivity activity = startOnRbaUsb();
-        card("chip", "201");
+        card("chip", "220");  // a chip card that asks for its PIN (service code's third digit 0), checked online
         String chip = cardSale(activity, "1000");
         assertTrue(chip, chip.contains("progress: FENTERIO_UPDATE_STARTED"));
         assertTrue(chip, chip.contains("progress: SMARTCARD_INSERTED"));
+        assertTrue(chip, chip.contains("progress: PIN_ENTRY_STARTED"));
         assertTrue(chip, chip.contains("Entry Type: EMV_CONTACT"));
         assertTrue(chip, chip.contains("Transaction Result: APPROVED"));
 
@@ -57,6 +58,15 @@ public class RbaReaderAppTest {
         card("swipe", "101");
         String declined = cardSale(activity, "1005");  // the gateway stand-in declines amounts of 5 cents
         assertTrue(declined, declined.contains("Transaction Result: DECLINED"));
+    }
+
+    @Test
+    public void aWrongPinIsDeclinedByTheGateway() throws Exception {
+        MainActivity activity = startOnRbaUsb();
+        card("chip", "220");
+        System.setProperty("RBASIM_PIN", "4321");  // the cardholder enters another PIN than the card's (1234)
+        String wrongPin = cardSale(activity, "1700");
+        assertTrue(wrongPin, wrongPin.contains("Transaction Result: INCORRECT_PIN"));
     }
 
     @Test
