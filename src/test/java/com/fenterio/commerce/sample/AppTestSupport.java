@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -133,12 +134,45 @@ public final class AppTestSupport {
                 throw new AssertionError("timed out; screen: " + progress(activity));
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            eachClockStep.run();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** What the system does for the app at each step of waitAdvancingClock (RbaReaderTestSupport: start the PCL service). */
+    static Runnable eachClockStep = () -> { };
+
+    /**
+     * The app started, then in Connection configuration only this provider and this connection type ticked, the IP
+     * address (host, port; TLS) set, and saved.
+     */
+    public static MainActivity startWithReader(int provider, int connectionType, String host, String port) throws IOException {
+        MainActivity activity = startApp();
+        clickMenuItem(activity, R.string.connection_configuration);
+        AlertDialog dialog = waitForAlert(activity.getString(R.string.ip_title), 2000);
+        for (int id : new int[] {R.id.cbProviderTypeDefault, R.id.cbRbaUpp, R.id.cbRua, R.id.cbMagtek, R.id.cbStar, R.id.cbEpson,
+                R.id.cbRdm, R.id.cbConnectionTypeDefault, R.id.cbUsb, R.id.cbBt, R.id.cbIp, R.id.cbAudio}) {
+            ((CheckBox) dialog.findViewById(id)).setChecked(id == provider || id == connectionType);
+        }
+        ((EditText) dialog.findViewById(R.id.ip_host)).setText(host);
+        ((EditText) dialog.findViewById(R.id.ip_port)).setText(port);
+        ((CheckBox) dialog.findViewById(R.id.cbInetSecured)).setChecked(true);  // a sale needs TLS over IP
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();  // labelled Save
+        latestDialog();
+        return activity;
+    }
+
+    /** A card sale of the amount from the Start button on a reader; returns the screen once the sale has ended. */
+    public static String cardSale(MainActivity activity, String amount) {
+        Dialog dialog = openSaleDialog(activity, "CARD");
+        ((EditText) dialog.findViewById(R.id.amount_editText)).setText(amount);
+        dialog.findViewById(R.id.continue_button).performClick();
+        waitAdvancingClock(() -> TransactionSavedState.INSTANCE.currentTransaction == null, activity);
+        return progress(activity);
     }
 
     /** Waits until the progress view shows the text. */

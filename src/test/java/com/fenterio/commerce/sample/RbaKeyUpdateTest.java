@@ -19,11 +19,11 @@ public class RbaKeyUpdateTest {
     @Test
     public void keyUpdateAfterAFlaggedOutcomeCompletes() throws Exception {
         RbaReaderTestSupport.pair("02:52:42:00:00:01", System.getenv("RBASIM_BT_NAME"));
-        MainActivity activity = RbaReaderTestSupport.startWith(R.id.cbBt, "", "");
+        MainActivity activity = AppTestSupport.startWithReader(R.id.cbRbaUpp, R.id.cbBt, "", "");
         AppTestSupport.gatewaySettings.setProperty("emv.key_date", "20261201");
         try {
-            assertTrue(RbaReaderTestSupport.cardSale(activity, "1000").contains("Transaction Result: APPROVED"));
-            RbaReaderTestSupport.waitAdvancingClock(
+            assertTrue(AppTestSupport.cardSale(activity, "1000").contains("Transaction Result: APPROVED"));
+            AppTestSupport.waitAdvancingClock(
                     () -> AppTestSupport.progress(activity).contains("progress: DEVICE_KEYS_UPDATE_COMPLETED"), activity);
         } finally {
             AppTestSupport.gatewaySettings.setProperty("emv.key_date", "");

@@ -3,7 +3,6 @@ package com.fenterio.commerce.sample;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -37,7 +36,7 @@ public class RbaReaderAppTest {
         System.setProperty("RBASIM_FACTORY_RESET", "1");  // taken by the terminal at its next message
         MainActivity activity = startOnRbaUsb();
         card("chip", "220");  // a chip card that asks for its PIN (service code's third digit 0), checked online
-        String chip = cardSale(activity, "1000");
+        String chip = AppTestSupport.cardSale(activity, "1000");
         assertTrue(chip, chip.contains("progress: FENTERIO_UPDATE_STARTED"));
         assertTrue(chip, chip.contains("progress: SMARTCARD_INSERTED"));
         assertTrue(chip, chip.contains("progress: PIN_ENTRY_STARTED"));
@@ -45,7 +44,7 @@ public class RbaReaderAppTest {
         assertTrue(chip, chip.contains("Transaction Result: APPROVED"));
 
         card("swipe", "101");  // a magnetic-stripe card, paid by debit with its PIN
-        String swipe = cardSale(activity, "1100");
+        String swipe = AppTestSupport.cardSale(activity, "1100");
         assertFalse(swipe, swipe.contains("UPDATE_STARTED"));
         assertTrue(swipe, swipe.contains("progress: PIN_ENTRY_STARTED"));
         assertTrue(swipe, swipe.contains("Entry Type: SWIPE"));
@@ -56,7 +55,7 @@ public class RbaReaderAppTest {
     public void aDeclinedAmountIsDeclined() throws Exception {
         MainActivity activity = startOnRbaUsb();
         card("swipe", "101");
-        String declined = cardSale(activity, "1005");  // the gateway stand-in declines amounts of 5 cents
+        String declined = AppTestSupport.cardSale(activity, "1005");  // the gateway stand-in declines amounts of 5 cents
         assertTrue(declined, declined.contains("Transaction Result: DECLINED"));
     }
 
@@ -65,7 +64,7 @@ public class RbaReaderAppTest {
         MainActivity activity = startOnRbaUsb();
         card("chip", "220");
         System.setProperty("RBASIM_PIN", "4321");  // the cardholder enters another PIN than the card's (1234)
-        String wrongPin = cardSale(activity, "1700");
+        String wrongPin = AppTestSupport.cardSale(activity, "1700");
         assertTrue(wrongPin, wrongPin.contains("Transaction Result: INCORRECT_PIN"));
     }
 
@@ -84,7 +83,7 @@ public class RbaReaderAppTest {
         assertTrue(canceled, canceled.contains("ECLTransactionCanceled"));
 
         card("chip", "201");
-        String next = cardSale(activity, "1400");
+        String next = AppTestSupport.cardSale(activity, "1400");
         assertTrue(next, next.contains("Transaction Result: APPROVED"));
     }
 
@@ -92,7 +91,7 @@ public class RbaReaderAppTest {
     public void getCardDataShowsTheTerminalsCard() throws Exception {
         MainActivity activity = startOnRbaUsb();
         card("swipe", "101");
-        cardSale(activity, "1500");
+        AppTestSupport.cardSale(activity, "1500");
         useConnectedReader(activity);
         AppTestSupport.clickMenuItem(activity, R.string.get_card_data);
         Dialog dialog = AppTestSupport.latestDialog();
@@ -110,7 +109,7 @@ public class RbaReaderAppTest {
         System.setProperty("RBASIM_MODEL", "iPP320V4");
         MainActivity activity = startOnRbaUsb();
         card("chip", "201");
-        cardSale(activity, "1600");
+        AppTestSupport.cardSale(activity, "1600");
         useConnectedReader(activity);
         Dialog dialog = dailyRebootDialog(activity);
         TimePicker picker = dialog.findViewById(R.id.daily_reboot_time_picker);
@@ -145,29 +144,7 @@ public class RbaReaderAppTest {
         System.setProperty("RBASIM_CARD_SERVICE_CODE", serviceCode);
     }
 
-    /** The app started, then only RBA and USB ticked in Connection configuration and saved. */
     private static MainActivity startOnRbaUsb() throws Exception {
-        MainActivity activity = AppTestSupport.startApp();
-        AppTestSupport.clickMenuItem(activity, R.string.connection_configuration);
-        AlertDialog dialog = AppTestSupport.waitForAlert(activity.getString(R.string.ip_title), 2000);
-        ((CheckBox) dialog.findViewById(R.id.cbProviderTypeDefault)).setChecked(false);
-        ((CheckBox) dialog.findViewById(R.id.cbConnectionTypeDefault)).setChecked(false);
-        for (int id : new int[] {R.id.cbRua, R.id.cbMagtek, R.id.cbStar, R.id.cbEpson, R.id.cbRdm, R.id.cbBt, R.id.cbIp, R.id.cbAudio}) {
-            ((CheckBox) dialog.findViewById(id)).setChecked(false);
-        }
-        ((CheckBox) dialog.findViewById(R.id.cbRbaUpp)).setChecked(true);
-        ((CheckBox) dialog.findViewById(R.id.cbUsb)).setChecked(true);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();  // labelled Save
-        AppTestSupport.latestDialog();
-        return activity;
-    }
-
-    /** A card sale of the amount from the Start button; returns the screen once the sale has ended. */
-    private static String cardSale(MainActivity activity, String amount) {
-        Dialog dialog = AppTestSupport.openSaleDialog(activity, "CARD");
-        ((EditText) dialog.findViewById(R.id.amount_editText)).setText(amount);
-        dialog.findViewById(R.id.continue_button).performClick();
-        AppTestSupport.waitAdvancingClock(() -> TransactionSavedState.INSTANCE.currentTransaction == null, activity);
-        return AppTestSupport.progress(activity);
+        return AppTestSupport.startWithReader(R.id.cbRbaUpp, R.id.cbUsb, "", "");
     }
 }

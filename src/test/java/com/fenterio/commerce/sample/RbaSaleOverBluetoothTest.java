@@ -19,8 +19,8 @@ public class RbaSaleOverBluetoothTest {
     @Test
     public void saleOnTheTerminalFoundOverBluetoothIsApproved() throws Exception {
         RbaReaderTestSupport.pair("02:52:42:00:00:01", System.getenv("RBASIM_BT_NAME"));
-        MainActivity activity = RbaReaderTestSupport.startWith(R.id.cbBt, "", "");
-        String outcome = RbaReaderTestSupport.cardSale(activity, "1000");
+        MainActivity activity = AppTestSupport.startWithReader(R.id.cbRbaUpp, R.id.cbBt, "", "");
+        String outcome = AppTestSupport.cardSale(activity, "1000");
         assertTrue(outcome, outcome.contains("Transaction Result: APPROVED"));
     }
 }

@@ -19,8 +19,8 @@ public class RbaSaleOverIpTest {
     @Test
     public void saleOnTheTerminalFoundOverIpIsApproved() throws Exception {
         String[] address = System.getenv("RBASIM_IP").split(":");
-        MainActivity activity = RbaReaderTestSupport.startWith(R.id.cbIp, address[0], address[1]);
-        String outcome = RbaReaderTestSupport.cardSale(activity, "1000");
+        MainActivity activity = AppTestSupport.startWithReader(R.id.cbRbaUpp, R.id.cbIp, address[0], address[1]);
+        String outcome = AppTestSupport.cardSale(activity, "1000");
         assertTrue(outcome, outcome.contains("Transaction Result: APPROVED"));
     }
 }

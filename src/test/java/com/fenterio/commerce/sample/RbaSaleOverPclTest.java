@@ -10,6 +10,7 @@ import com.alnolix.pclservice.PclService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,11 +30,12 @@ public class RbaSaleOverPclTest {
     public void saleOnTheTerminalFoundOverPclIsApproved() throws Exception {
         RbaReaderTestSupport.pair("02:52:42:00:00:02", "SIM-Link/2500");
         Application application = RuntimeEnvironment.getApplication();
-        RbaReaderTestSupport.pclService = Robolectric.buildService(PclService.class);
+        ServiceController<PclService> service = Robolectric.buildService(PclService.class);
         shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, PclService.class),
-                RbaReaderTestSupport.pclService.create().get().onBind(null));
-        MainActivity activity = RbaReaderTestSupport.startWith(R.id.cbBt, "", "");
-        String outcome = RbaReaderTestSupport.cardSale(activity, "1000");
+                service.create().get().onBind(null));
+        RbaReaderTestSupport.runPclService(service);
+        MainActivity activity = AppTestSupport.startWithReader(R.id.cbRbaUpp, R.id.cbBt, "", "");
+        String outcome = AppTestSupport.cardSale(activity, "1000");
         assertTrue(outcome, outcome.contains("Transaction Result: APPROVED"));
     }
 }

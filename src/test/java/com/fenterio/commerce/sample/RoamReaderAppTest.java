@@ -3,7 +3,6 @@ package com.fenterio.commerce.sample;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -75,16 +74,7 @@ public class RoamReaderAppTest {
         Properties card = new Properties();
         card.setProperty("serviceCode", serviceCode);
         SimulatedReader.attach(card);
-        activity = AppTestSupport.startApp();
-        AppTestSupport.clickMenuItem(activity, R.string.connection_configuration);
-        AlertDialog dialog = AppTestSupport.waitForAlert(activity.getString(R.string.ip_title), 2000);
-        for (int id : new int[]{R.id.cbProviderTypeDefault, R.id.cbRbaUpp, R.id.cbConnectionTypeDefault}) {
-            ((CheckBox) dialog.findViewById(id)).setChecked(false);
-        }
-        ((CheckBox) dialog.findViewById(R.id.cbRua)).setChecked(true);
-        ((CheckBox) dialog.findViewById(R.id.cbUsb)).setChecked(true);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();  // labelled Save
-        AppTestSupport.latestDialog();
+        activity = AppTestSupport.startWithReader(R.id.cbRua, R.id.cbUsb, "", "");
         return activity;
     }
 
