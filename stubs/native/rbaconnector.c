@@ -40,7 +40,9 @@
  * is enabled, otherwise swipes; none presents no card), RBASIM_PIN (1234), and the unit's model
  * RBASIM_MODEL (iPP320; iPP320V4 is a V4 unit, with the daily reboot). The system property
  * RBASIM_FACTORY_RESET, taken once, makes the unit forget its configuration. Track data, card variables and EMV tags are built
- * from these. MAC values and cryptograms are keyed checksums (FNV-1a) over the key and the data:
+ * from these; the card variables and tracks show the PAN masked (first 6, last 4), a swipe's tracks come
+ * encrypted in P23's track 3 (encryption type 11) by XOR with keyed checksums under their KSN, and the chip's
+ * tags carry the PAN. MAC values and cryptograms are keyed checksums (FNV-1a) over the key and the data:
  * the simulated terminal holds no real keys. RBASIM_TRACE=1 traces every message on stderr.
  */
 #include <jni.h>
@@ -637,12 +639,37 @@ static void *dispatcher(void *unused) {
 
 /* ---------------------------------------------------------------- card data */
 
-static void track1(char *out, size_t n) {
-    snprintf(out, n, "B%s^%s^%s%s0000000000", card.pan, card.name, card.expiry, card.serviceCode);
+/* the PAN as the terminal shows it: first 6 and last 4 digits, the rest as '*' */
+static void masked_pan(char *out, size_t n) {
+    size_t len = strlen(card.pan);
+    snprintf(out, n, "%s", card.pan);
+    for (size_t i = 6; i + 4 < len && i < n - 1; i++) {
+        out[i] = '*';
+    }
 }
 
-static void track2(char *out, size_t n) {
-    snprintf(out, n, "%s=%s%s0000000000", card.pan, card.expiry, card.serviceCode);
+static void track1(char *out, size_t n, const char *pan) {
+    snprintf(out, n, "B%s^%s^%s%s0000000000", pan, card.name, card.expiry, card.serviceCode);
+}
+
+static void track2(char *out, size_t n, const char *pan) {
+    snprintf(out, n, "%s=%s%s0000000000", pan, card.expiry, card.serviceCode);
+}
+
+/* a swipe's encrypted tracks as KSN:type:length:data, the tracks XORed with the keyed checksum of the 8-byte block's number
+   under the KSN (the terminal's own scheme, in the slot of encryption type 11) */
+static void encrypted_tracks(char *out, size_t n) {
+    char t1[128], t2[128], clear[260], ksn[24], block[16];
+    track1(t1, sizeof t1, card.pan);
+    track2(t2, sizeof t2, card.pan);
+    snprintf(clear, sizeof clear, "%s|%s", t1, t2);
+    snprintf(ksn, sizeof ksn, "FFFF9876543210%06lX", T.ksnCounter++);
+    size_t len = strlen(clear);
+    int at = snprintf(out, n, "%s:11:%zu:", ksn, len);
+    for (size_t i = 0; i < len && at + 3 < (int)n; i++) {
+        snprintf(block, sizeof block, "%zu", i / 8);
+        at += snprintf(out + at, n - at, "%02X", (unsigned)(((unsigned char)clear[i] ^ (keyed_sum(ksn, block, strlen(block)) >> (56 - 8 * (i % 8)))) & 0xFF));
+    }
 }
 
 static int bcd(const char *digits, unsigned char *out, int bytes) {
@@ -670,15 +697,16 @@ static int cn(const char *digits, unsigned char *out) {
 }
 
 static void put_card_variables(const char *entry) {
-    char t1[128], t2[128], expiry[8];
-    track1(t1, sizeof t1);
-    track2(t2, sizeof t2);
+    char t1[128], t2[128], expiry[8], pan[24];
+    masked_pan(pan, sizeof pan);
+    track1(t1, sizeof t1, pan);
+    track2(t2, sizeof t2, pan);
     /* the card's YYMM as the terminal reports the expiry date variable */
     snprintf(expiry, sizeof expiry, "%s", card.expiry);
     const char *ids[][2] = {
-        {"398", card.pan}, {"399", card.name}, {"400", expiry}, {"401", card.pan}, {"402", card.name},
+        {"398", pan}, {"399", card.name}, {"400", expiry}, {"401", pan}, {"402", card.name},
         {"403", expiry}, {"406", t1}, {"407", t2}, {"394", card.serviceCode}, {"413", card.serviceCode},
-        {"395", "0"}, {"414", "0"}, {"404", entry}};
+        {"395", "11"}, {"414", "11"}, {"404", entry}};
     for (size_t i = 0; i < sizeof ids / sizeof ids[0]; i++) {
         table_put(&variables, ids[i][0], ids[i][1]);
     }
@@ -689,7 +717,7 @@ static void put_card_variables(const char *entry) {
 static char pendingEntry; /* 'M' swipe or 'S' chip for the running card read */
 
 static void act_card_read(void) {
-    char t1[128], t2[128];
+    char t1[128], t2[128], pan[24], encrypted[600];
     pset("P23_RES_EXIT_TYPE", "0");
     if (pendingEntry == 'S') {
         T.cardState = CARD_INSERTED;
@@ -700,13 +728,15 @@ static void act_card_read(void) {
         pset("P23_RES_TRACK3", "");
     } else {
         T.swipes++;
-        track1(t1, sizeof t1);
-        track2(t2, sizeof t2);
+        masked_pan(pan, sizeof pan);
+        track1(t1, sizeof t1, pan);
+        track2(t2, sizeof t2, pan);
+        encrypted_tracks(encrypted, sizeof encrypted);
         put_card_variables("M");
         pset("P23_RES_CARD_SOURCE", "M");
         pset("P23_RES_TRACK1", t1);
         pset("P23_RES_TRACK2", t2);
-        pset("P23_RES_TRACK3", "");
+        pset("P23_RES_TRACK3", encrypted);
     }
     pset("P23_RES_CARD_TYPE", "");
 }

@@ -8,7 +8,8 @@
  * FF8107 give the layout of the EMV replies, the amount and terminal data of the transaction
  * commands are echoed, the cryptogram, the transaction counter, the KSN counter and the
  * encrypted card data are computed. The card is "swiped" or "inserted" as soon as the reader
- * asks for it. The encryption is this stand-in's own (AES under a key taken from the KSN), not
+ * asks for it; a swipe at the EMV start also gives virtual track 6 (first 6 and last 4 PAN digits,
+ * expiry, service code, name). The encryption is this stand-in's own (AES under a key taken from the KSN), not
  * the key scheme of a real reader. The reader answers on the audio jack too (opened while a
  * headset is plugged in). Given a "bluetoothAddress", its version carries that address and it
  * answers at it over Bluetooth; asked to pair, it shows a random LED sequence (a new one on
@@ -145,10 +146,14 @@ public final class SimulatedReader {
             if ("26".indexOf(card.getProperty("serviceCode").charAt(0)) >= 0) {
                 write(out, new byte[]{0}, layout(dataObjectLists.get(0)));
             } else {
-                // a card without a chip (service code not 2xx or 6xx) is swiped: its tracks as type, status 0000, length, characters
-                String track1 = "B" + card.getProperty("pan") + "^" + card.getProperty("name") + "^" + track2Tail();
-                String track2 = card.getProperty("pan") + "=" + track2Tail();
-                write(out, new byte[]{2, 1, 0, 0, 0, (byte) track1.length()}, ascii(track1), new byte[]{2, 0, 0, 0, (byte) track2.length()}, ascii(track2));
+                // a card without a chip (service code not 2xx or 6xx) is swiped: its tracks as type, status 0000, length, characters;
+                // virtual track 6: first 6 and last 4 PAN digits, expiry, service code, name
+                String pan = card.getProperty("pan");
+                String track1 = "B" + pan + "^" + card.getProperty("name") + "^" + track2Tail();
+                String track2 = pan + "=" + track2Tail();
+                String track6 = pan.substring(0, 6) + pan.substring(pan.length() - 4) + card.getProperty("expiry") + card.getProperty("serviceCode") + card.getProperty("name");
+                write(out, new byte[]{2, 1, 0, 0, 0, (byte) track1.length()}, ascii(track1), new byte[]{2, 0, 0, 0, (byte) track2.length()}, ascii(track2),
+                        new byte[]{6, 0, 0, 0, (byte) track6.length()}, ascii(track6));
                 encryptCardData(track2);
             }
         } else if (ins == 0x81 && p1 == 0x13) {

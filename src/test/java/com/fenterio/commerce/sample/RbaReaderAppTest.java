@@ -41,6 +41,7 @@ public class RbaReaderAppTest {
         assertTrue(chip, chip.contains("progress: SMARTCARD_INSERTED"));
         assertTrue(chip, chip.contains("progress: PIN_ENTRY_STARTED"));
         assertTrue(chip, chip.contains("Entry Type: EMV_CONTACT"));
+        assertTrue(chip, chip.contains("Mask Pan: 47**********0010"));  // the terminal's card, not the gateway's test card
         assertTrue(chip, chip.contains("Transaction Result: APPROVED"));
 
         card("swipe", "101");  // a magnetic-stripe card, paid by debit with its PIN
@@ -48,6 +49,7 @@ public class RbaReaderAppTest {
         assertFalse(swipe, swipe.contains("UPDATE_STARTED"));
         assertTrue(swipe, swipe.contains("progress: PIN_ENTRY_STARTED"));
         assertTrue(swipe, swipe.contains("Entry Type: SWIPE"));
+        assertTrue(swipe, swipe.contains("Mask Pan: 47**********0010"));
         assertTrue(swipe, swipe.contains("Transaction Result: APPROVED"));
     }
 
@@ -99,7 +101,7 @@ public class RbaReaderAppTest {
         dialog.findViewById(R.id.get_card_data_button).performClick();
         AppTestSupport.waitAdvancingClock(() -> AppTestSupport.progress(activity).contains("Masked Pan: "), activity);
         String screen = AppTestSupport.progress(activity);
-        assertTrue(screen, screen.contains("Masked Pan: 4761739001010010"));
+        assertTrue(screen, screen.contains("Masked Pan: 476173******0010"));
         assertTrue(screen, screen.contains("Service Code: 101"));
     }
 

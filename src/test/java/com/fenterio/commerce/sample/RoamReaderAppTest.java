@@ -41,16 +41,19 @@ public class RoamReaderAppTest {
 
     @Test
     public void stripeCardIsSwipedAndApproved() throws Exception {
-        String outcome = cardSale(startOnReader("101"), "1200");
+        String outcome = cardSale(startOnReader("101", "5454545454545454"), "1200");
         assertTrue(outcome, outcome.contains("Transaction Result: APPROVED"));
         assertTrue(outcome, outcome.contains("Entry Type: SWIPE"));
+        assertTrue(outcome, outcome.contains("Mask Pan: 54**********5454"));
+        assertTrue(outcome, outcome.contains("Card Scheme: MASTERCARD"));
     }
 
     @Test
     public void chipCardIsReadByChipAndApprovedWithItsEmvFields() throws Exception {
-        String outcome = cardSale(startOnReader("201"), "1300");
+        String outcome = cardSale(startOnReader("201", "4000000000000002"), "1300");
         assertTrue(outcome, outcome.contains("Transaction Result: APPROVED"));
         assertTrue(outcome, outcome.contains("Entry Type: EMV_CONTACT"));
+        assertTrue(outcome, outcome.contains("Mask Pan: 40**********0002"));
         assertTrue(outcome, outcome.contains("AppName VISA"));
         assertTrue(outcome, outcome.contains("AID: A0000000031010"));
         assertTrue(outcome, outcome.contains("Atc: 0001"));
@@ -59,7 +62,7 @@ public class RoamReaderAppTest {
     /** The harmless mistake first (the stand-in declines an amount of 05 cents), which also connects the reader. */
     @Test
     public void afterADeclinedSaleGetCardDataReadsASwipe() throws Exception {
-        String outcome = cardSale(startOnReader("201"), "1005");
+        String outcome = cardSale(startOnReader("201", "4111111111111111"), "1005");
         assertTrue(outcome, outcome.contains("Transaction Result: DECLINED"));
         AppTestSupport.clickMenuItem(activity, R.string.get_card_data);
         Dialog dialog = AppTestSupport.latestDialog();
@@ -69,10 +72,11 @@ public class RoamReaderAppTest {
         assertTrue(AppTestSupport.progress(activity), AppTestSupport.progress(activity).contains("Masked Pan: 411111"));
     }
 
-    /** The app started, a reader holding a card of this service code plugged in, RUA over USB ticked as a user does. */
-    private MainActivity startOnReader(String serviceCode) throws Exception {
+    /** The app started, a reader holding a card of this service code and number plugged in, RUA over USB ticked as a user does. */
+    private MainActivity startOnReader(String serviceCode, String pan) throws Exception {
         Properties card = new Properties();
         card.setProperty("serviceCode", serviceCode);
+        card.setProperty("pan", pan);
         SimulatedReader.attach(card);
         activity = AppTestSupport.startWithReader(R.id.cbRua, R.id.cbUsb, "", "");
         return activity;

@@ -39,11 +39,10 @@ public class SimulatorModeTest {
     private static final String OPTIONS = "simulator/options.json";
     private static final String MAG_CARD = "simulator/magcard.json";
 
+    /** Frees port 8080 for the test classes that follow; the next start reads the settings file again (profile as it was). */
     @After
-    public void restoreGatewayProfile() {
-        if (AppTestSupport.gatewaySettings != null) {
-            AppTestSupport.gatewaySettings.setProperty("profile.vm_market_segment", "");
-        }
+    public void stopGateway() {
+        AppTestSupport.stopGateway();
     }
 
     /** The example options file enables SIGNATURE and GRATUITY: the reader adds its tip and draws the signature. */

@@ -54,10 +54,10 @@ public class CardReadDemoJobTest {
 
         IngenicoCardData card = read.get(30, TimeUnit.SECONDS).getCardData();
         assertEquals(IngenicoCardSource.SWIPE, card.getCardSource());
-        assertEquals("4761739001010010", card.getPan());
+        assertEquals("476173******0010", card.getPan());
         assertEquals("CARDHOLDER/TEST", card.getCardholderName());
         assertEquals("3012", card.getExpirationDate());
-        assertTrue(card.getTrack2(), card.getTrack2().startsWith("4761739001010010=3012201"));
+        assertTrue(card.getTrack2(), card.getTrack2().startsWith("476173******0010=3012201"));
         assertTrue(demo.wrapper.isDeviceConnected());
     }
 }
