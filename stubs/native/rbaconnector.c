@@ -717,7 +717,7 @@ static void put_card_variables(const char *entry) {
 static char pendingEntry; /* 'M' swipe or 'S' chip for the running card read */
 
 static void act_card_read(void) {
-    char t1[128], t2[128], pan[24], encrypted[600];
+    char encrypted[600];
     pset("P23_RES_EXIT_TYPE", "0");
     if (pendingEntry == 'S') {
         T.cardState = CARD_INSERTED;
@@ -728,14 +728,11 @@ static void act_card_read(void) {
         pset("P23_RES_TRACK3", "");
     } else {
         T.swipes++;
-        masked_pan(pan, sizeof pan);
-        track1(t1, sizeof t1, pan);
-        track2(t2, sizeof t2, pan);
         encrypted_tracks(encrypted, sizeof encrypted);
         put_card_variables("M");
         pset("P23_RES_CARD_SOURCE", "M");
-        pset("P23_RES_TRACK1", t1);
-        pset("P23_RES_TRACK2", t2);
+        pset("P23_RES_TRACK1", table_get(&variables, "406"));  /* the masked tracks of the card variables */
+        pset("P23_RES_TRACK2", table_get(&variables, "407"));
         pset("P23_RES_TRACK3", encrypted);
     }
     pset("P23_RES_CARD_TYPE", "");
