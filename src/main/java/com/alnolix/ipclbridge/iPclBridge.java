@@ -43,6 +43,7 @@ public class iPclBridge {
 	private static iPclBridge sPclBridge = null;
 
 	private Context ctx;
+	private Context startedCtx = null;
 	private Delegate delegate = null;
 	private String deviceAddress;
 	private DeviceType deviceType;
@@ -363,6 +364,7 @@ public class iPclBridge {
 			activateUserDefinedTheCompanionDevice();
 
 			if (startPclService()) {
+				startedCtx = ctx;
 				bindServiceConnection();
 				registerStateReceiver();
 				sConnecting = true;
@@ -713,7 +715,7 @@ public class iPclBridge {
 		if (bounded) {
 			// Called only after a successful bind, since unbinding an unknown connection throws
 			// IllegalArgumentException.
-			ctx.unbindService(serviceConnection);
+			startedCtx.unbindService(serviceConnection);
 			bounded = false;
 		}
 	}
@@ -747,7 +749,7 @@ public class iPclBridge {
 	private void unregisterStateReceiver() {
 		if (stateReceiver != null) {
 			Log.d(moduleName, "unsubscribeForeStateReceiver");
-			ctx.unregisterReceiver(stateReceiver);
+			startedCtx.unregisterReceiver(stateReceiver);
 			stateReceiver = null;
 		}
 	}
