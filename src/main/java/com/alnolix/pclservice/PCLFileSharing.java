@@ -12,6 +12,7 @@ import android.hardware.usb.UsbManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.alnolix.pclservice.PclService.PclLog;
 import com.alnolix.pclutilities.PclUtilities;
@@ -326,9 +327,9 @@ public class PCLFileSharing {
 	        if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action))
 	        {
 	            UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-	            // Acts only on devices that already have permission. It then requests again, and
+	            // Acts only on devices that do not have permission yet. It then requests it, and
 	            // the reply comes back to this receiver.
-	            if (device != null && usbmanager.hasPermission(device))
+	            if (device != null && !usbmanager.hasPermission(device))
 	            {
 		            new Thread(new UsbRunnable(context, device)
 		            {
@@ -951,7 +952,9 @@ public class PCLFileSharing {
 								// syncPclState. Everything below uses mPclService, so this wait
 								// must stay before it. If the thread is interrupted, it returns
 								// without starting the server and without calling the callback.
-								syncPclState.wait();
+								while (mPclService == null) {
+									syncPclState.wait();
+								}
 							}
 						} catch (InterruptedException e) {
 							PclLog.w(TAG, "start InterruptedException");
@@ -1085,7 +1088,9 @@ public class PCLFileSharing {
 							synchronized (syncPclState) {
 								// Same wait as in startAsLLTMode. tmsReadParam and DoUpdateTask
 								// below need mPclService, so it must be set before they run.
-								syncPclState.wait();
+								while (mPclService == null) {
+									syncPclState.wait();
+								}
 							}
 						} catch (InterruptedException e) {
 							PclLog.w(TAG, "start InterruptedException");
@@ -1173,7 +1178,7 @@ public class PCLFileSharing {
 			// Appel de la méthode "onStop" différé via le handler
 			PclLog.w(TAG, "stop already disconnected");
 			final PCLFileSharingOnStop tmpCallback = callback;
-			Handler handler = new Handler();
+			Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
