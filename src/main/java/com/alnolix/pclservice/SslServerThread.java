@@ -56,7 +56,7 @@ class SslServerThread extends Thread
     SSLSocket m_sslSocket = null;
     public DataOutputStream m_os;
     public DataInputStream m_is;
-    private Boolean m_socketRunning = true;
+    private volatile Boolean m_socketRunning = true;
     private int m_tcpPort;
     private SSLServerSocketFactory m_factory;
     private SslObject m_sslKeyStore;  //token
@@ -277,6 +277,7 @@ class SslServerThread extends Thread
             catch (Exception e)
             {
                 PclService.PclLog.e(TAG,getClass().getName()+String.format("(%d) createSslServerSocket Exception: ",this.m_sslPort)+Log.getStackTraceString(e));
+                clean();
                 return false;
             }
             
