@@ -177,6 +177,9 @@ class UsbThread extends Thread {
                                 }
                             } else {
                                 PclService.PclLog.e(TAG, "UsbThread: connect getUsbSerialPort returns null!");
+                                if (mUsbCompanion != null) {
+                                    mUsbCompanion.closeDevice();
+                                }
                                 return false;
                             }
                         }
@@ -330,8 +333,9 @@ class UsbThread extends Thread {
                     manageDisconnectedSocket();
 
                     // Disable USB companion
-                    if (mUsbCompanion != null) {
-                        mUsbCompanion.closeDevice();
+                    PclUtilities.UsbCompanion usbCompanion = mUsbCompanion;
+                    if (usbCompanion != null) {
+                        usbCompanion.closeDevice();
                     }
 
                 } else {
