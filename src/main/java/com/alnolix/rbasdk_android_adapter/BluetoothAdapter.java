@@ -269,7 +269,7 @@ public class BluetoothAdapter extends RBASDKAdapter {
 	private boolean doConnect(int Timeout)
 	{
 		boolean ret;
-		BluetoothSocket tmpSocket;
+		BluetoothSocket tmpSocket = null;
 		ret = false;
 
 		// A new watchdog per attempt, because a Thread can be started only once.
@@ -295,6 +295,12 @@ public class BluetoothAdapter extends RBASDKAdapter {
 		catch ( Exception ex ) {
 			connectTimeout.interrupt();
 			Log.e("BluetoothAdapter", "Connect error: Exception=", ex);
+			if(tmpSocket != null) {
+				try {
+					tmpSocket.close();
+				} catch (Exception e) {
+				}
+			}
 	    }
 		
 		return ret;
@@ -308,7 +314,7 @@ public class BluetoothAdapter extends RBASDKAdapter {
 	{
 		boolean ret;
 		ret = false;
-		BluetoothSocket tmpSocket;
+		BluetoothSocket tmpSocket = null;
 
 		ConnectionTimeout connectTimeout = new ConnectionTimeout (Timeout);
 		
@@ -336,6 +342,12 @@ public class BluetoothAdapter extends RBASDKAdapter {
 		catch ( Exception ex ) {
 			connectTimeout.interrupt();
 			Log.e("BluetoothAdapter", "Connect with falback error: Exception=", ex);
+			if(tmpSocket != null) {
+				try {
+					tmpSocket.close();
+				} catch (Exception e) {
+				}
+			}
 	    }
 		
 		return ret;
@@ -371,7 +383,7 @@ public class BluetoothAdapter extends RBASDKAdapter {
 	
 				// Exact name comparison here, whereas device selection matched a substring. A
 				// connection from any other device is closed and the loop waits again.
-				if( ourDevice.getName().contentEquals(remoteDevice.getName()) )
+				if( remoteDevice.getName() != null && ourDevice.getName().contentEquals(remoteDevice.getName()) )
 				{
 					ostream = new DataOutputStream(socket.getOutputStream());
 					istream = new DataInputStream(socket.getInputStream());
