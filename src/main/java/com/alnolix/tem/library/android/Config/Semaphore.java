@@ -35,10 +35,12 @@ public class Semaphore<T> {
                 } else {
                     lock.wait(milis);
                     result = this.result;
+                    this.result = null;
                 }
             }
         } catch(InterruptedException ex) {
             ex.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return result;
     }
