@@ -45,6 +45,9 @@ public class TemLibrary {
      * parameters.
      */
     public static void init(Context context, DeviceManager deviceManager, String tid, ConfigParameters configParameters) {
+        //set post response on UI Thread to false for TEM framework
+        RoamReaderUnifiedAPI.setPostResponseOnUIThread(false);
+
         ntpt3Config = new Ntpt3Config(context, configParameters);
         ntpt3Config.saveNtpt3Config();
 
