@@ -62,6 +62,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 	public void processResponse(InputStream responseStream)
 	        throws IOException
 	{
+		this.status = null;
+
 		// A response object that already exists is kept, not replaced.
 		if (this.response == null)
         {
