@@ -4,6 +4,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.provider.Settings;
 
+import java.io.File;
+
 import com.fenterio.commerce.datatype.logging.CommerceLogger;
 
 import org.slf4j.Logger;
@@ -12,7 +14,7 @@ import org.slf4j.LoggerFactory;
 public class AndroidSecIFHelper implements ISecIFHelper {
 
     /**
-     * A relative name, so the file resolves against the process working directory.
+     * A relative name, resolved against the application's private files directory.
      */
     private static final String propertiesFileName = "AndSecIF.properties";
 
@@ -23,7 +25,7 @@ public class AndroidSecIFHelper implements ISecIFHelper {
     private Context context;
 
     public AndroidSecIFHelper(Context context) {
-        props = new AndroidProps(propertiesFileName);
+        props = new AndroidProps(new File(context.getFilesDir(), propertiesFileName).getPath());
         this.context = context;
     }
 
