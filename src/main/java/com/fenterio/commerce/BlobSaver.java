@@ -79,16 +79,17 @@ class BlobSaver {
 	private static void invokeSaveBlobJar(final String fileName, final String blobString, final File theJar) {
 		try {
 			URL url = theJar.toURI().toURL();
-			URLClassLoader cl = new URLClassLoader(new URL[] {url});
-			Class<?> blobClass = cl.loadClass("saveblob.SaveBlob");
-			Constructor<?> constructor = blobClass.getConstructor();
-			Object blobObj = constructor.newInstance();
-			Method method = blobClass.getMethod("saveString", String.class, String.class);
-			// A null blob is sent as the text "Null blob".
-			if (blobString == null) {
-				method.invoke(blobObj, fileName, "Null blob");
-			} else {
-				method.invoke(blobObj, fileName, blobString);
+			try (URLClassLoader cl = new URLClassLoader(new URL[] {url})) {
+				Class<?> blobClass = cl.loadClass("saveblob.SaveBlob");
+				Constructor<?> constructor = blobClass.getConstructor();
+				Object blobObj = constructor.newInstance();
+				Method method = blobClass.getMethod("saveString", String.class, String.class);
+				// A null blob is sent as the text "Null blob".
+				if (blobString == null) {
+					method.invoke(blobObj, fileName, "Null blob");
+				} else {
+					method.invoke(blobObj, fileName, blobString);
+				}
 			}
 		} catch (Exception ex) {
 			// Failures are logged and printed, not thrown to the caller.
