@@ -123,8 +123,12 @@ class CardReaderToTransactionListener extends ECLTransactionProcessingListener
 
     @Override
     public void cardReaderLanguageChanged(ECLCardReaderInterface cardReader, ECLLanguageInformation language) {
-        logger.debug("Language changed on card reader (" + language.valueAsString() + "). Updating txn language.");
-        this.transaction.setLanguageInformation(language);
+        if (this.transaction != null) {
+            logger.debug("Language changed on card reader (" + language.valueAsString() + "). Updating txn language.");
+            this.transaction.setLanguageInformation(language);
+        } else {
+            logger.debug("cardReaderLanguageChanged: no txn");
+        }
     }
 
     /**
@@ -673,6 +677,10 @@ class CardReaderToTransactionListener extends ECLTransactionProcessingListener
      */
     private void applyCardData(ECLCardReaderTransactionInterface transactionInterface, ECLCardData cardData, boolean emv, ECLExtraChargeLookupOutcome extraChargeLookupOutcome) {
         final Transaction localTxnRef = this.transaction;
+        if (localTxnRef == null) {
+            logger.debug("applyCardData: no txn");
+            return;
+        }
         applyTransactionDetails(transactionInterface, extraChargeLookupOutcome, localTxnRef);
 
         if (emv) {
