@@ -686,6 +686,8 @@ class CommerceTransactionProcessor extends TransactionProcessor {
                             }
                         } else {
                             COMMERCE_LOGGER.error("no outcome for signature");
+                            listener.transactionDidFail(transaction, tender, Collections.singletonList(
+                                    new ECLCommerceError(ECLCommerceError.Codes.ECLTransactionFailure)));
                         }
                     } else {
                         COMMERCE_LOGGER.error("no listener for signature");
