@@ -296,12 +296,11 @@ class ConvergeAccount extends Account implements ECLAccountInformationRetrievalL
                         credentials.getVendorAppVersion() == null) {
                     listener.accountInformationRetrievalDidFail(ConvergeAccount.this, new ECLCommerceError(ECLCommerceError.Codes.ECLAccountInvalidVendorInfo));
                     return;
-                } else if (pendingRetrievalListener != null) {
+                } else if (!claimRetrievalListener(listener)) {
                     listener.accountInformationRetrievalDidFail(ConvergeAccount.this, new ECLCommerceError(ECLCommerceError.Codes.ECLAccountRetrievalInProgress));
                     return;
 
                 } else {
-                    pendingRetrievalListener = listener;
                     AccountInformationRequest request = new AccountInformationRequest(getTerminalConfiguration(), credentials);
                     AccountInformationRetriever retrieval = new AccountInformationRetriever(request, ConvergeAccount.this);
                     // This account is the retriever's listener, so the outcome arrives in
@@ -377,43 +376,43 @@ class ConvergeAccount extends Account implements ECLAccountInformationRetrievalL
     public void accountInformationRetrievalDidSucceed(ECLAccountInterface account, ECLAccountInformation accountInformation) {
 
         // The result is stored and any earlier error is cleared before listeners are notified.
-        // Listener notifications, including taking the pending and validation listeners, are
-        // posted only when the currency code is non-null.
+        // Listener notifications are always posted; the default currency change is reported
+        // only when the currency code is non-null.
         retrievalError = null;
         this.accountInformation = accountInformation;
 
-        if (accountInformation.getCurrencyCode() != null) {
-            try {
-                callbackQueue.postRunnable(() -> {
-                    // The runnable reads this.accountInformation when it runs. A newer result
-                    // stored before then is the one reported.
+        try {
+            callbackQueue.postRunnable(() -> {
+                // The runnable reads this.accountInformation when it runs. A newer result
+                // stored before then is the one reported.
+                if (this.accountInformation.getCurrencyCode() != null) {
                     listener().accountDefaultCurrencyDidChange(this, this.accountInformation.getCurrencyCode());
+                }
 
-                    ECLAccountInformationRetrievalListener accountListenerAsAccountRetrievalListener = null;
-                    if (accountListener instanceof ECLAccountInformationRetrievalListener) {
-                        accountListenerAsAccountRetrievalListener = (ECLAccountInformationRetrievalListener)accountListener;
-                        AccountInformationRetrievalListenerDispatcher dispatcher = new AccountInformationRetrievalListenerDispatcher(accountListenerAsAccountRetrievalListener, callbackQueue);
-                        dispatcher.accountInformationRetrievalDidSucceed(this, this.accountInformation);
-                    }
+                ECLAccountInformationRetrievalListener accountListenerAsAccountRetrievalListener = null;
+                if (accountListener instanceof ECLAccountInformationRetrievalListener) {
+                    accountListenerAsAccountRetrievalListener = (ECLAccountInformationRetrievalListener)accountListener;
+                    AccountInformationRetrievalListenerDispatcher dispatcher = new AccountInformationRetrievalListenerDispatcher(accountListenerAsAccountRetrievalListener, callbackQueue);
+                    dispatcher.accountInformationRetrievalDidSucceed(this, this.accountInformation);
+                }
 
-                    if (pendingRetrievalListener != null) {
-                        // Make sure to avoid invoking the same listener twice.
-                        if (!isSameRetrievalListener(accountListenerAsAccountRetrievalListener) && !isSameRetrievalListener(this)) {
-                            takeRetrievalListener().accountInformationRetrievalDidSucceed(this, this.accountInformation);
-                        } else {
-                            // We're taking it but we don't really want to invoke it here.
-                            takeRetrievalListener();
-                        }
+                if (pendingRetrievalListener != null) {
+                    // Make sure to avoid invoking the same listener twice.
+                    if (!isSameRetrievalListener(accountListenerAsAccountRetrievalListener) && !isSameRetrievalListener(this)) {
+                        takeRetrievalListener().accountInformationRetrievalDidSucceed(this, this.accountInformation);
+                    } else {
+                        // We're taking it but we don't really want to invoke it here.
+                        takeRetrievalListener();
                     }
+                }
 
-                    if (accountValidationListener != null) {
-                        // The listener is taken, so each validation is reported once.
-                        takeAccountValidationListener().accountDidValidate(this);
-                    }
-                });
-            } catch (IllegalArgumentException e) {
-                accountInformation.setCurrencyCode(null);
-            }
+                if (accountValidationListener != null) {
+                    // The listener is taken, so each validation is reported once.
+                    takeAccountValidationListener().accountDidValidate(this);
+                }
+            });
+        } catch (IllegalArgumentException e) {
+            accountInformation.setCurrencyCode(null);
         }
 
         // Logged on the retrieving thread, whether or not a currency code was returned. The
@@ -467,7 +466,15 @@ class ConvergeAccount extends Account implements ECLAccountInformationRetrievalL
         return ref;
     }
 
-    private ECLAccountInformationRetrievalListener takeRetrievalListener() {
+    private synchronized boolean claimRetrievalListener(ECLAccountInformationRetrievalListener listener) {
+        if (pendingRetrievalListener != null) {
+            return false;
+        }
+        pendingRetrievalListener = listener;
+        return true;
+    }
+
+    private synchronized ECLAccountInformationRetrievalListener takeRetrievalListener() {
         ECLAccountInformationRetrievalListener ref = pendingRetrievalListener;
         pendingRetrievalListener = null;
         return ref;
@@ -490,7 +497,7 @@ class ConvergeAccount extends Account implements ECLAccountInformationRetrievalL
         ConvergeBaseRequest request = requestFactory.createEmptyOutcomeRequest();
         KeyUpdateRelay relay = new KeyUpdateRelay(updateKeysListener, cardReader);
 
-        if (!transactionTransport.sendRequest(request, relay)) {
+        if (transactionTransport == null || !transactionTransport.sendRequest(request, relay)) {
             if (updateKeysListener != null) {
                 ECLCommerceError error = new ECLCommerceError(ECLCommerceError.Codes.ECLTransactionRequestBad);
                 updateKeysListener.updateKeysFailed(error);
