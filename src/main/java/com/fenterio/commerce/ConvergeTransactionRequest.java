@@ -211,6 +211,12 @@ public class ConvergeTransactionRequest extends ConvergeBaseRequest {
         this.ssl_deferred_auth_indicator = r.ssl_deferred_auth_indicator;
         this.ssl_service_fee_calculated_amount = r.ssl_service_fee_calculated_amount;
         this.ssl_service_fee_agree = r.ssl_service_fee_agree;
+        this.ssl_vision_amount = r.ssl_vision_amount;
+        this.ssl_clinic_other_amount = r.ssl_clinic_other_amount;
+        this.ssl_dental_amount = r.ssl_dental_amount;
+        this.ssl_prescription_amount = r.ssl_prescription_amount;
+        this.ssl_otc_amount = r.ssl_otc_amount;
+        this.ssl_transit_amount = r.ssl_transit_amount;
         this.cardEntryType = r.cardEntryType;
     }
 
