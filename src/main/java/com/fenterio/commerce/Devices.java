@@ -139,7 +139,7 @@ class Devices<DeviceType extends ECLDeviceInterface> implements DeviceProviderSe
         selectedDevice = newDevice;
         if (newDevice != null && newDevice instanceof CardReader) {
             new Thread(() -> {
-                ((CardReader)selectedDevice).resetLanguage();
+                ((CardReader)newDevice).resetLanguage();
             }).start();
             ((CardReader)selectedDevice).setProduction(isProduction());
         }
@@ -327,7 +327,9 @@ class Devices<DeviceType extends ECLDeviceInterface> implements DeviceProviderSe
                         provider.findDevice(deviceProviderSearchingListener, connection, searchCriteria, forceToDisconnect, timeoutInSeconds);
                     }
                 }
-                scheduleTimeout(timeoutInSeconds);
+                if (findDevicesListener == listenerDispatcher) {
+                    scheduleTimeout(timeoutInSeconds);
+                }
                 return null;
             }
             logger.info("findDevices: search in progress. ending");
@@ -496,6 +498,8 @@ class Devices<DeviceType extends ECLDeviceInterface> implements DeviceProviderSe
     @Override
     public void removeStatusListener(ECLDeviceStatusListener listener) {
         statusListeners.remove(listener);
+        if (selectedDevice != null)
+            selectedDevice.removeStatusListener(listener);
     }
 
     public void setCardReaderSerialNumberListener(ECLCardReaderSerialNumberListener listener) {
