@@ -129,6 +129,11 @@ public class ECCSensitiveData {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return this.sensitiveData != null ? this.sensitiveData.hashCode() : 0;
+    }
+
     /**
      * Read-only view over the same instance, not a copy.
      */
