@@ -25,4 +25,8 @@ public class ECLCardReaderAmountConfirmationResult {
     public ECLTransactionType getTransactionType() {
         return transactionType;
     }
+
+    public boolean isConfirmed() {
+        return confirmed;
+    }
 }
