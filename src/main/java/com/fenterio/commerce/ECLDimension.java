@@ -50,6 +50,11 @@ public class ECLDimension {
         return obj instanceof ECLDimension && (this == obj || this.equals(((ECLDimension) obj).width, ((ECLDimension) obj).height));
     }
 
+    @Override
+    public final int hashCode() {
+        return 31 * width + height;
+    }
+
     public int getWidth() {
         return width;
     }
