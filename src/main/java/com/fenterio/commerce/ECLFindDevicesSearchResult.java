@@ -92,4 +92,16 @@ public class ECLFindDevicesSearchResult {
 
 		return true;
 	}
+
+	/**
+	 * Consistent with equals(): null and empty names hash alike, and the type sets hash by
+	 * membership.
+	 */
+	@Override
+	public int hashCode () {
+		int result = ECLStringUtil.isNullOrEmpty (name, false) ? 0 : name.hashCode ();
+		result = 31 * result + connectionTypes.hashCode ();
+		result = 31 * result + deviceTypes.hashCode ();
+		return result;
+	}
 }
