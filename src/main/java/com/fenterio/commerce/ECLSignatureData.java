@@ -104,11 +104,11 @@ public class ECLSignatureData {
   private int getCompressionForDifference(int difference) {
     if (difference < 10000) {
       return 90;
-    } else if (difference < 20000 && difference > 10000) {
+    } else if (difference < 20000) {
       return 75;
-    } else if (difference < 30000 && difference > 20000) {
+    } else if (difference < 30000) {
       return 60;
-    } else if (difference < 40000 && difference > 30000) {
+    } else if (difference < 40000) {
       return 45;
     } else {
       return 30;
