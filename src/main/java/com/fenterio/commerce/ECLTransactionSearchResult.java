@@ -336,6 +336,7 @@ public class ECLTransactionSearchResult {
         amountAuthorized = copy.amountAuthorized;
         state = copy.state;
         localizedSettled = copy.localizedSettled;
+        amountRequested = copy.amountRequested;
         voidable = copy.voidable;
         tipAdjustable = copy.tipAdjustable;
         machineReference = copy.machineReference;
