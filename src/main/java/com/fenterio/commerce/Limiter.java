@@ -49,6 +49,9 @@ class Limiter {
             if (!localBluetoothAcquired && localAudioAcquired) {
                 releaseAudio();
             }
+            else if (doAudio && !localAudioAcquired && localBluetoothAcquired) {
+                releaseBluetooth();
+            }
         }
         // Resources that were not requested count as satisfied, so asking for neither returns
         // true.
@@ -62,12 +65,18 @@ class Limiter {
                 commerceLogger.debug(tag + " tries to acquire audio from " + audioSemaphore + " with " + audioSemaphore.availablePermits());
                 // This waits up to the timeout. An interrupt or other exception is caught and
                 // reported as not acquired.
-                audioAcquired = audioSemaphore.tryAcquire(1, timeoutInSeconds, TimeUnit.SECONDS);
+                if (audioSemaphore.tryAcquire(1, timeoutInSeconds, TimeUnit.SECONDS)) {
+                    audioAcquired = true;
+                }
             }
             else {
                 commerceLogger.debug("audio already acquired");
             }
             return audioAcquired;
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
         }
         catch (Exception e) {
             return false;
@@ -84,6 +93,10 @@ class Limiter {
                 commerceLogger.debug("bluetooth already acquired");
             }
             return bluetoothAcquired;
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
         }
         catch (Exception e) {
             return false;
