@@ -269,10 +269,15 @@ class ProtectedData {
 	    // Compares ciphertext, not plain text. The same text encrypted under two different salts
 	    // is not equal.
 	    final byte[] bytes = other.encryptedData;
-	    if (bytes.length != encryptedData.length) {
+	    if (bytes != null && encryptedData != null && bytes.length != encryptedData.length) {
 	    	return false;
 	    }
 	    return Arrays.equals(bytes, encryptedData);
+	}
+
+    @Override
+	public int hashCode() {
+	    return Arrays.hashCode(encryptedData);
 	}
     
     /**
