@@ -501,7 +501,7 @@ class RBACardReader  extends CardReaderImplInterfaceDefaultImplementation
                     }
                 }
                 // no active transaction: report to the last known transaction listener
-                else {
+                else if (progress != null && transactionListener != null) {
                     transactionListener.progress(progress);
                 }
             }
