@@ -219,7 +219,9 @@ class RBACardReaderProvider implements DeviceProvider<ECLCardReaderInterface>, R
                 originalLimiter.abandon();
             }
             searchListener = null;
-            dispatcher.postRunnable(() -> rbaWrapper.stopConnecting());
+            if (rbaWrapper != null) {
+                dispatcher.postRunnable(() -> rbaWrapper.stopConnecting());
+            }
         }
     }
 
