@@ -212,7 +212,7 @@ class RBAWrapperErrorToCommerceError {
                 break;
             }
             case PinSessionKeyNotLoaded: {
-                resultCode = ECLCommerceError.Codes.ECLCardReaderMacSessionKeyLoadFailure;
+                resultCode = ECLCommerceError.Codes.ECLCardReaderPinSessionKeyLoadFailure;
                 break;
             }
             case RefreshStatusNoAllowed: {
