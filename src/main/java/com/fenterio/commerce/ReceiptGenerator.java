@@ -150,7 +150,7 @@ abstract class ReceiptGenerator {
 						printLabeledLine(sb.toString(), value, false);
 						firstLine = false;
 					} else {
-						printLabeledLine(sb.toString(), " ", false);
+						printLabeledLine(sb.toString(), INDENT, false);
 					}
 					sb = new StringBuffer();
 					sb.append(INDENT);
