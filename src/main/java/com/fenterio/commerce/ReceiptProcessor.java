@@ -345,6 +345,7 @@ abstract class ReceiptProcessor implements ECLReceiptProcessorInterface {
 			}
 		} else {
 			receiptLogger.warn("Failed to create formatter");
+			proxy.receiptDidFail(receipt, ECLReceiptOutputType.TEXT, new ECLCommerceError(ECLCommerceError.Codes.ECLTransactionReceiptFailure));
 		}
 	}
 
@@ -381,6 +382,7 @@ abstract class ReceiptProcessor implements ECLReceiptProcessorInterface {
 					fos.write(formattedByteArray);
 				} else {
 					receiptLogger.warn("Failed to create formatter");
+					error = new ECLCommerceError(ECLCommerceError.Codes.ECLTransactionReceiptNotSent);
 				}
 			} catch (IOException ioe) {
 				receiptLogger.warn("An IOException occurred while writing receipt to file: ");
@@ -424,6 +426,7 @@ abstract class ReceiptProcessor implements ECLReceiptProcessorInterface {
 				error = printer.sendToPrinter(formatter.generate());
 			} else {
 				receiptLogger.error("failed to create formatter");
+				error = new ECLCommerceError(ECLCommerceError.Codes.ECLTransactionReceiptNotSent);
 			}
 		} catch (Throwable t) {
 			receiptLogger.error("prvPrintReceipt", t);
