@@ -1371,6 +1371,7 @@ class RuaCardReader extends CardReaderImplInterfaceDefaultImplementation {
 
                     @Override
                     public void onError(final ECLCommerceError error) {
+                        onDeviceStatusFailure(error);
                     }
                 });
 
