@@ -182,6 +182,7 @@ class RuaCardReaderProvider implements DeviceProvider<ECLCardReaderInterface> {
 
             // Use an asynchronous limiter so we search for devices only one at a time.
             searchLimiter = new AsynchronousLimiter(true, true);
+            findListener.limiter = searchLimiter;
             // The field is set before acquire so that acquired/notAcquired and ruaDeviceSearchDone
             // can release or clear this limiter.
             searchLimiter.acquire("Roam", findListener, timeoutInSeconds);
@@ -199,8 +200,8 @@ class RuaCardReaderProvider implements DeviceProvider<ECLCardReaderInterface> {
         // unless found again.
         pairingDevicesFound.clear();
         // Pairable search bypasses the limiter and is always reported as wired audio. Its acquired
-        // is never called. When it finishes, ruaDeviceSearchDone still releases and clears any
-        // searchLimiter a findDevice search holds.
+        // is never called. When it finishes, ruaDeviceSearchDone leaves any searchLimiter a
+        // findDevice search holds.
         dispatcher.postRunnable(() -> rua.findPairableDevices(new RuaCardReaderFindListener(deviceProviderSearchingListener, EnumSet.of(ECLDeviceConnectionType.WIRED), EnumSet.of(ECLConnectionType.AUDIO), pairingDevicesFound)));
     }
 
@@ -331,6 +332,9 @@ class RuaCardReaderProvider implements DeviceProvider<ECLCardReaderInterface> {
          */
         private Vector<String> foundDevices;
 
+        // The limiter created for this search by findDevice, or null for a pairable search.
+        private AsynchronousLimiter limiter;
+
 
         /**
          * Constructor that stores the search settings.
@@ -388,7 +392,11 @@ class RuaCardReaderProvider implements DeviceProvider<ECLCardReaderInterface> {
         public void notAcquired() {
             // The field is cleared directly, so ruaDeviceSearchDone finds it null and does not
             // release a limiter that was never acquired.
-            searchLimiter = null;
+            synchronized (parentThis) {
+                if (searchLimiter == limiter) {
+                    searchLimiter = null;
+                }
+            }
             // Do a false start on this search.
             this.ruaDeviceSearchDone();
         }
@@ -436,8 +444,10 @@ class RuaCardReaderProvider implements DeviceProvider<ECLCardReaderInterface> {
                 // Nulling under the lock means deviceProviderSearchDone fires at most once per
                 // find listener, even if both notAcquired and RUA report done.
                 searchingListener = null;
+            }
+            synchronized (parentThis) {
                 // Release the limiter here so that the next asynchronous call can get to work properly.
-                if(searchLimiter != null) {
+                if(searchLimiter != null && searchLimiter == limiter) {
                         // Released before the listener is notified, so a findDevice issued from
                         // deviceProviderSearchDone starts a new search rather than being turned
                         // away.
