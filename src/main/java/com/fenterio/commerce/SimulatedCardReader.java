@@ -1109,9 +1109,11 @@ public class SimulatedCardReader extends CardReaderImplInterfaceDefaultImplement
                 } else if (JsonToken.VALUE_TRUE == token) {
                     setMagStripeBooleanField(current, true, magData);
                 } else if (JsonToken.START_OBJECT == token) {
-                    // Any other nested object is not handled specially.
+                    // Any other nested object is skipped whole.
                     if ("cardReaderPin".equalsIgnoreCase(current)) {
                         addCardReaderPin(parser, magData);
+                    } else {
+                        parser.skipChildren();
                     }
                 }
             }
