@@ -215,7 +215,7 @@ abstract class TransactionProcessor implements ECLTransactionProcessorInterface 
 	    // The account language replaces whatever the transaction carried each time processing
 	    // starts. If the account is gone, the transaction keeps its own language.
 	    ECLAccountInterface account = accountWeakReference.get();    
-	  	if(account!=null){
+	  	if(account!=null && localTransaction!=null){
 	  	    localTransaction.setLanguageInformation(account.getLanguageInformation(false));
 	  	    commerceLogger.trace("Process transaction: setting account language as default language for transaction {}-{}",
 	          localTransaction.getLanguageInformation().getLanguageCode(), 
