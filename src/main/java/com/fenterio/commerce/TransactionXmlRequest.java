@@ -45,8 +45,8 @@ class TransactionXmlRequest extends RequestFieldCollector {
 
 		str.append(requestSuffix);
 
-		// Only element text is URL-encoded (in escapeXmlValue). The prefix, tags, property names
-		// and attribute text are written as given.
+		// Only element text and attribute values are URL-encoded (in escapeXmlValue). The prefix,
+		// tags, property names and attribute names are written as given.
 		return str.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
@@ -85,8 +85,8 @@ class TransactionXmlRequest extends RequestFieldCollector {
 			str.append(" ");
 			str.append(attributeName);
 			str.append("=\"");
-			// Attribute values are written without XML escaping or URL encoding.
-			str.append(attributeValue);
+			// Attribute values are XML-escaped and URL-encoded like element text.
+			str.append(escapeXmlValue(attributeValue));
 			str.append("\"");
 		}
 
