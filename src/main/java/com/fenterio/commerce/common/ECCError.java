@@ -92,7 +92,14 @@ public abstract class ECCError {
             return false;
         if (obj == this)
             return true;
-        return obj instanceof ECCError;
+        if (!obj.getClass().equals(this.getClass()))
+            return false;
+        return ((ECCError) obj).getDisplayCode().equals(this.getDisplayCode());
+    }
+
+    @Override
+    public int hashCode() {
+        return getDisplayCode().hashCode();
     }
 
     @Override
