@@ -21,6 +21,8 @@ import org.slf4j.LoggerFactory;
  */
 public class ECLConnectionCriteria implements Serializable
 {
+    // The value Java computed before hashCode was added, so criteria serialized before stay readable.
+    private static final long serialVersionUID = 1434289307304474676L;
     private final static Logger logger = LoggerFactory.getLogger(ECLConnectionCriteria.class);
     private final static CommerceLogger commerceLogger = CommerceLogger.getLogger(logger);
 
@@ -87,6 +89,14 @@ public class ECLConnectionCriteria implements Serializable
         }
 
         return( retval );
+    }
+
+
+    @Override
+    public int hashCode ()
+    {
+        return( Objects.hash( enabledDeviceProviderTypes, enabledConnectionTypes, enabledDeviceTypes,
+                inetAddress, connectionParameters ) );
     }
 
 
