@@ -90,6 +90,6 @@ public class ECLMoney implements Serializable
 	 */
 	public String presentation()
 	{
-		return currencyCode.name() + ", " + amount;
+		return (currencyCode != null ? currencyCode.name() : null) + ", " + amount;
 	}
 }
