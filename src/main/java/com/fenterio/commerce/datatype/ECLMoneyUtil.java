@@ -405,7 +405,9 @@ public class ECLMoneyUtil {
 	public static String formatLongAmountAsStringAmount(Long amount, Long currencyFactor) {
 		if (currencyFactor != 0L) {
 			// Example: amount 1234 with factor 100 gives "12.34", and 5 gives "0.05".
-			return String.format("%d.%02d", amount / currencyFactor, amount % currencyFactor);
+			int fractionDigits = Math.max(2, String.valueOf(currencyFactor).length() - 1);
+			return BigDecimal.valueOf(amount).divide(BigDecimal.valueOf(currencyFactor))
+					.setScale(fractionDigits).toPlainString();
 		} else {
 			// A factor of 0 means no scaling: 1234 gives "1234".
 			return String.format("%d", amount);			
