@@ -173,15 +173,14 @@ class CommerceAccountListener implements ECLConvergeAccountListener, ECLAccountI
         account.setCardReaderDailyRebootNotificationListener(new ECLCardReaderDailyRebootNotificationListener() {
             @Override
             public void cardReaderWillPerformDailyReboot(long millisUntilReboot) {
-                // The delay is read as MINUTE and SECOND fields of a local-time date, so hours are
-                // dropped. Example: 150000 ms shows 2 minutes 30 seconds in a zone offset by whole
-                // hours.
-                Calendar calendar = Calendar.getInstance();
-                calendar.setTime(new Date(millisUntilReboot));
+                // The delay is shown as whole minutes and remaining seconds. Example: 150000 ms
+                // shows 2 minutes 30 seconds.
+                long minutesUntilReboot = millisUntilReboot / 60000L;
+                long secondsUntilReboot = (millisUntilReboot / 1000L) % 60L;
 
                 new AlertDialog.Builder(activity)
                         .setTitle(R.string.periodic_reboot_notification)
-                        .setMessage("The card reader will automatically reboot in " + calendar.get(Calendar.MINUTE) + " minutes, " + calendar.get(Calendar.SECOND) + " seconds")
+                        .setMessage("The card reader will automatically reboot in " + minutesUntilReboot + " minutes, " + secondsUntilReboot + " seconds")
                         .setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss())
                         .show();
             }
