@@ -379,17 +379,21 @@ public class MainActivity extends FragmentActivity
 	private void initializeLogger()
 	{
 		LoggerContext logContext = (LoggerContext)LoggerFactory.getILoggerFactory();
+		logger = (Logger)LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
+		if (logger.getAppender("logcat") != null)
+			return;
+
 		PatternLayoutEncoder encoder = new PatternLayoutEncoder();
 		encoder.setContext(logContext);
 		encoder.setPattern("[%thread] %msg%n");
 		encoder.start();
 
 		LogcatAppender logcatAppender = new LogcatAppender();
+		logcatAppender.setName("logcat");
 		logcatAppender.setContext(logContext);
 		logcatAppender.setEncoder(encoder);
 		logcatAppender.start();
 
-		logger = (Logger)LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
 		logger.addAppender(logcatAppender);
 	}
 
@@ -1246,15 +1250,18 @@ public class MainActivity extends FragmentActivity
 
 		// Recorded before the start so that cancelTransaction and the signature paths can find
 		// them. While currentTransaction is non-null, preProcessTransaction refuses to start
-		// another transaction. Only the complete, cancel and fail callbacks clear it.
+		// another transaction. The complete, cancel and fail callbacks clear it, and so does a
+		// certificate failure below.
 		TransactionSavedState.INSTANCE.currentTender = tender;
 		TransactionSavedState.INSTANCE.currentTransaction = transaction;
 
-		// If the certificate files fail, the method returns after the listener, tender and
-		// transaction have already been stored.
+		// If the certificate files fail, the stored tender and transaction are cleared and the
+		// method returns.
 		try {
 			Flavor.initializeCertificateFiles();
 		} catch (IOException ioe) {
+			TransactionSavedState.INSTANCE.currentTender = null;
+			TransactionSavedState.INSTANCE.currentTransaction = null;
 			displayMessageInProgressView("failed to initialize certificate files", false);
 			return;
 		}
