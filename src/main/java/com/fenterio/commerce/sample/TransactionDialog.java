@@ -325,7 +325,7 @@ class TransactionDialog extends Dialog implements CompoundButton.OnCheckedChange
             {
                 case MotionEvent.ACTION_DOWN:
                     InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputMethodManager.hideSoftInputFromWindow(Objects.requireNonNull(getCurrentFocus()).getWindowToken(), 0);
+                    inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     return true;
 
                 case MotionEvent.ACTION_UP:
@@ -689,6 +689,10 @@ class TransactionDialog extends Dialog implements CompoundButton.OnCheckedChange
             setGratuity((ECLCurrencyTransactionInterface) transaction, R.id.gratuityAmount_editText);
 
             setTax((ECLCurrencyTransactionInterface) transaction, R.id.taxAmount_editText, ECLTaxType.SALE_GENERAL);
+            if (((EditText) findViewById(R.id.gratuityAmount_editText)).getError() != null || ((EditText) findViewById(R.id.taxAmount_editText)).getError() != null)
+            {
+                return;
+            }
 
             ((ECLCurrencyTransactionInterface) transaction).setIsTaxInclusive(((CheckBox)findViewById(R.id.cbTaxInclusive)).isChecked());
 
@@ -715,12 +719,30 @@ class TransactionDialog extends Dialog implements CompoundButton.OnCheckedChange
                                     // A CURRENCY override must parse as a whole number, e.g.
                                     // "150". A PERCENTAGE override is parsed as a decimal, e.g.
                                     // "12.5".
-                                    ECLMoney quickAmount = new ECLMoney(this.currencyCode, Long.valueOf(getGratuityQuickValueOverrideValueForPosition(i)));
+                                    ECLMoney quickAmount;
+                                    try
+                                    {
+                                        quickAmount = new ECLMoney(this.currencyCode, Long.valueOf(getGratuityQuickValueOverrideValueForPosition(i)));
+                                    }
+                                    catch (IllegalArgumentException ex)
+                                    {
+                                        ((EditText) findViewById(new int[] {R.id.gratuityQuickValueOverride_1_editText, R.id.gratuityQuickValueOverride_2_editText, R.id.gratuityQuickValueOverride_3_editText}[i - 1])).setError("Amount Invalid");
+                                        return;
+                                    }
                                     quickValues.add(new ECLGratuityQuickValue(quickAmount));
                                 }
                                 else if (getGratuityQuickValueOverrideValueTypeForPosition(i) == ValueType.PERCENTAGE)
                                 {
-                                    BigDecimal percentage = new BigDecimal(getGratuityQuickValueOverrideValueForPosition(i));
+                                    BigDecimal percentage;
+                                    try
+                                    {
+                                        percentage = new BigDecimal(getGratuityQuickValueOverrideValueForPosition(i));
+                                    }
+                                    catch (NumberFormatException ex)
+                                    {
+                                        ((EditText) findViewById(new int[] {R.id.gratuityQuickValueOverride_1_editText, R.id.gratuityQuickValueOverride_2_editText, R.id.gratuityQuickValueOverride_3_editText}[i - 1])).setError("Amount Invalid");
+                                        return;
+                                    }
                                     quickValues.add(new ECLGratuityQuickValue(percentage));
                                 }
                             }
@@ -781,18 +803,19 @@ class TransactionDialog extends Dialog implements CompoundButton.OnCheckedChange
     private void setTax(ECLCurrencyTransactionInterface transaction, int uiElementId, ECLTaxType taxType) 
     {
         EditText editText = (EditText) findViewById(uiElementId);
+        editText.setError(null);
         if (StringUtil.isValueSet(editText.getText())) 
         {
-            long amount = Long.parseLong(editText.getText().toString());
             try 
             {
+                long amount = Long.parseLong(editText.getText().toString());
                 transaction.setTax(new ECLMoney(this.currencyCode, amount), taxType);
             } 
             catch (IllegalArgumentException ex) 
             {
-                // A rejected gratuity or tax amount is not sent. Its error message replaces the
-                // field's text so the user sees why.
-                editText.setText(ex.getMessage());
+                // A rejected gratuity or tax amount is not sent. Its error message is shown on
+                // the field so the user sees why.
+                editText.setError(ex.getMessage());
             }
         }
     }
@@ -800,18 +823,19 @@ class TransactionDialog extends Dialog implements CompoundButton.OnCheckedChange
     private void setGratuity(ECLCurrencyTransactionInterface transaction, int uiElementId) 
     {
         EditText editText = (EditText) findViewById(uiElementId);
+        editText.setError(null);
         if (StringUtil.isValueSet(editText.getText())) 
         {
-            long amount = Long.parseLong(editText.getText().toString());
             try 
             {
+                long amount = Long.parseLong(editText.getText().toString());
                 transaction.setGratuity(new ECLMoney(this.currencyCode, amount));
             } 
             catch (IllegalArgumentException ex) 
             {
-                // A rejected gratuity or tax amount is not sent. Its error message replaces the
-                // field's text so the user sees why.
-                editText.setText(ex.getMessage());
+                // A rejected gratuity or tax amount is not sent. Its error message is shown on
+                // the field so the user sees why.
+                editText.setError(ex.getMessage());
             }
         }
     }
