@@ -339,7 +339,7 @@ class TransactionSearchDialog extends Dialog {
                                     sb.append("\nDate: ");
                                     sb.append(DateFormat.format("MM/dd/yyyy hh:mm:ss", result.getUtcDateTime()));
                                 }
-                                if (result.getIdentifierAvailability() != ECLPropertyAvailability.NEVER &&
+                                if (result.getTypeAvailability() != ECLPropertyAvailability.NEVER &&
                                         result.getType() != null) {
                                     sb.append("\nTransaction Type: ");
                                     sb.append(result.getType().name());
@@ -727,7 +727,13 @@ class TransactionSearchDialog extends Dialog {
             if(editText.getText().length()>0) {
                 // Long.parseLong throws NumberFormatException for non-digit text or a value
                 // outside the long range.
-                criteria.setAmount(new ECLMoney(currencyCode, Long.parseLong(editText.getText().toString())));
+                try {
+                    criteria.setAmount(new ECLMoney(currencyCode, Long.parseLong(editText.getText().toString())));
+                } catch (NumberFormatException e) {
+                    progress.dismiss();
+                    activity.displayMessageInProgressView("can't parse amount", false);
+                    return;
+                }
             }
             else{
                 criteria.setAmount(null);
