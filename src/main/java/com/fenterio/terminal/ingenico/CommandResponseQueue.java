@@ -108,7 +108,14 @@ public class CommandResponseQueue {
 	}
 
 	private void notifyProcessor() {
-		processorThread.wakeUp();
+		ProcessorThread thread;
+		synchronized (this) {
+			thread = processorThread;
+		}
+
+		if (thread != null) {
+			thread.wakeUp();
+		}
 	}
 
 	private void processQueue() {
@@ -214,6 +221,11 @@ public class CommandResponseQueue {
 					// An interrupt is treated as a stop, so onProcessorThreadStopped clears the
 					// worker instead of restarting it.
 					stopped = true;
+				}
+				catch (RuntimeException e) {
+					slf4jLogger.error("processing failed", e);
+					// make another pass so the remaining items are still drained
+					wakeUp();
 				}
 			}
 
