@@ -1139,7 +1139,11 @@ public class IngenicoConfigurationHelper {
                 // loaded.
                 clearSessionKeys();
                 listener.onSessionKeysLoadFailure(ingenicoRbaWrapperError);
-                for(IngenicoSessionKeysLoadOperationListener registeredListener : internalSessionKeysListeners) {
+                List<IngenicoSessionKeysLoadOperationListener> copy;
+                synchronized (internalSessionKeysListeners) {
+                    copy = new ArrayList<>(internalSessionKeysListeners);
+                }
+                for(IngenicoSessionKeysLoadOperationListener registeredListener : copy) {
                     registeredListener.onSessionKeysLoadFailure(ingenicoRbaWrapperError);
                 }
             }
