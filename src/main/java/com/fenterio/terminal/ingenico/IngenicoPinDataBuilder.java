@@ -25,9 +25,9 @@ public class IngenicoPinDataBuilder {
 		IngenicoPinEntryEncryptionMethod encryptionMethod = IngenicoPinEntryEncryptionMethod.getMethodById(encryptionMethodCode);
 		ingenicoPinData.setEncryptionMethod(encryptionMethod);
 
-		// For DUKPT the last 20 characters are the KSN and the rest is the PIN block; the input
-		// must be non-null and at least 20 characters long.
-		if (encryptionMethod == IngenicoPinEntryEncryptionMethod.DUKPT) {
+		// For DUKPT the last 20 characters are the KSN and the rest is the PIN block; missing or
+		// shorter input is passed through as it is.
+		if (encryptionMethod == IngenicoPinEntryEncryptionMethod.DUKPT && thePinData != null && thePinData.length() >= 20) {
 			int pinDataLength = thePinData.length();
 			ingenicoPinData.setKsn(thePinData.substring(pinDataLength - 20, pinDataLength));
 			ingenicoPinData.setPinData(thePinData.substring(0, pinDataLength - 20));
