@@ -72,6 +72,10 @@ public final class IngenicoRbaVariables {
 			// concatenated. A count of 3 reads variables 700, 701 and 702.
 			for (int i = 0; i < numberOfDataBlocks; i++) {
 				String signatureBlock = getSignatureBlock(theWrapper, Integer.toString(i));
+				if (signatureBlock == null) {
+					// a block could not be read, so the signature data is incomplete
+					return null;
+				}
 				signatureData.append(signatureBlock);
 			}
 
