@@ -65,6 +65,7 @@ import nornelin.network.NetworkManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.text.ParseException;
@@ -149,6 +150,7 @@ public class IngenicoRbaWrapper {
     private ScheduledExecutorService reconnectExecutor;
     private DefaultTransactionFlow transactionFlow;
     private ScheduledFuture<?> dailyRebootFuture;
+    private ScheduledExecutorService dailyRebootExecutor;
     private boolean dailyRebootWarningSent;
     private IngenicoRbaWrapperDailyRebootNotificationListener dailyRebootNotificationListener;
     private volatile boolean dailyRebootPending;
@@ -727,8 +729,8 @@ public class IngenicoRbaWrapper {
             // then 0x1102. A skipped key takes no id. toHexString gives lowercase, e.g. "0x110a".
             int keyId = 0x1100;
             for (IngenicoPublicKeyData keyData : request.getKeys()) {
-                // A key without an rid is left out: a failure is reported, the device is reset,
-                // and the loop continues with the next key.
+                // A key without an rid stops the update: a failure is reported, the device is
+                // reset, and nothing is deployed.
                 if (keyData.getrId() == null) {
                     commerceLogger.debug("rid not present in key object");
                     if (operationListener != null) {
@@ -738,7 +740,7 @@ public class IngenicoRbaWrapper {
                     }
 
                     resetDeviceState();
-                    continue;
+                    return;
                 }
                 if (keyData.getcAPublicKeyIndex() == null) {
                     commerceLogger.debug("caPublicKeyIndex not present in key object");
@@ -749,7 +751,7 @@ public class IngenicoRbaWrapper {
                     }
 
                     resetDeviceState();
-                    continue;
+                    return;
                 }
 
                 ++keyId;
@@ -795,7 +797,9 @@ public class IngenicoRbaWrapper {
             // Any other failure, including the XML transform, ends up here. The device is reset
             // only when an operation listener is set.
             commerceLogger.debug("unexpected problem during key update: {}", e);
+            configurationState = ConfigurationState.UNKNOWN;
             if (operationListener != null) {
+                operationListener.onKeysUpdateFailure(IngenicoRbaWrapperError.KeysUpdateError.WriteKeysFileFailed);
                 resetDeviceState();
             }
         }
@@ -1282,8 +1286,11 @@ public class IngenicoRbaWrapper {
     }
 
     private void scheduleDailyRebootNotification(long delay, boolean isWarning) {
-        // A new single-thread executor is created for every schedule.
-        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        // A single-thread executor is created once and reused for every schedule.
+        if (dailyRebootExecutor == null) {
+            dailyRebootExecutor = Executors.newSingleThreadScheduledExecutor();
+        }
+        ScheduledExecutorService executor = dailyRebootExecutor;
         commerceLogger.debug("scheduling daily reboot notification task...");
 
         if (isWarning) {
@@ -2436,9 +2443,10 @@ public class IngenicoRbaWrapper {
         }
 
         final String filename = emvClessFileName;
+        InputStream inputStream = null;
         try {
             // A missing bundle file counts as a failed deploy and aborts the update.
-            InputStream inputStream = IngenicoConfigurationHelper.getCardReaderBundleFileInputStream(configurationHelper.getCardReaderModel(), configurationHelper.getTerminalCountryCode(), filename);
+            inputStream = IngenicoConfigurationHelper.getCardReaderBundleFileInputStream(configurationHelper.getCardReaderModel(), configurationHelper.getTerminalCountryCode(), filename);
             if (inputStream == null) {
                 commerceLogger.debug("Couldn't access emv contactless config file {}", filename);
                 handleEmvContactlessDeployResult(false, fenterioUpdateInProgress);
@@ -2458,6 +2466,10 @@ public class IngenicoRbaWrapper {
                             commerceLogger.debug("Updating emv contactless config with pinless debit amount {}",
                                     String.valueOf(pinlessDebitAmount.getAmount()));
                             inputStream = applyPinlessDebitAmount(filename, inputStream, pinlessDebitAmount);
+                            if (inputStream == null) {
+                                handleEmvContactlessDeployResult(false, fenterioUpdateInProgress);
+                                return;
+                            }
                         }
                     }
                 }
@@ -2505,6 +2517,8 @@ public class IngenicoRbaWrapper {
         } catch (Exception e) {
             commerceLogger.debug("Unexpected problem during emv contactless config file update: {}", e.toString());
             handleEmvContactlessDeployResult(false, fenterioUpdateInProgress);
+        } finally {
+            closeQuietly(inputStream);
         }
     }
 
@@ -2537,10 +2551,21 @@ public class IngenicoRbaWrapper {
             }
         } catch (Exception e) {
             commerceLogger.debug("Unexpected problem while generating emv contactless pinless debit config file: {}", e.getMessage());
+        } finally {
+            closeQuietly(inputStream);
         }
-        // On a parse failure or any exception, the stream passed in is returned, so the file is
-        // deployed without new limits.
-        return inputStream;
+        // On a parse failure or any exception, null is returned, so the file is not deployed.
+        return null;
+    }
+
+    private static void closeQuietly(InputStream inputStream) {
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                commerceLogger.debug("Couldn't close stream: {}", e.getMessage());
+            }
+        }
     }
 
     // Zero-pads the amount and writes it as space separated byte pairs, e.g. " 00 00 00 00 12 34 "
