@@ -100,6 +100,8 @@ public class FirmwareDeployDemo extends DemoWrapperListener {
 
             @Override
             public void finishedWithError(IngenicoErrorResult error) {
+                System.out.println("ERROR!!  Deploy failed.  Please rerun.  (" + error + ")");
+                System.exit(1);
             }
 
             @Override
