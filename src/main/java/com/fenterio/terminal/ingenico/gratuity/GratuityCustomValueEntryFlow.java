@@ -14,6 +14,8 @@ import com.fenterio.terminal.ingenico.gratuity.listener.IngenicoGratuityCustomVa
 import com.fenterio.terminal.ingenico.operation.IngenicoOperation;
 import com.alnolix.rba_sdk.MESSAGE_ID;
 import com.alnolix.rba_sdk.PARAMETER_ID;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 /**
  * Asks the cardholder for a custom gratuity amount and reports it in the currency of the base
@@ -70,10 +72,10 @@ public class GratuityCustomValueEntryFlow extends GratuityState implements Ingen
             } else {
                 String numericInput = null;
 
-                // Base64-encoded input is never read, so numericInput stays null and is reported
-                // as zero below.
-                if (exitStatus != IngenicoNumericInputExitStatus.INPUT_BASE64_ENCODED) {
-                    numericInput = RbaOperation.getStringParam(PARAMETER_ID.P21_RES_INPUT_DATA);
+                // Base64-encoded input is decoded before it is parsed below.
+                numericInput = RbaOperation.getStringParam(PARAMETER_ID.P21_RES_INPUT_DATA);
+                if ((exitStatus == IngenicoNumericInputExitStatus.INPUT_BASE64_ENCODED) && (numericInput != null)) {
+                    numericInput = new String(Base64.getDecoder().decode(numericInput.trim()), StandardCharsets.UTF_8);
                 }
 
                 // Null, empty or blank input becomes "0", which gives a zero amount instead of a
