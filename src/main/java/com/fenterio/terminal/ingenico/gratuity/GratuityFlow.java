@@ -65,12 +65,15 @@ public class GratuityFlow {
 	}
 
 	/**
-	 * Every call builds and registers a fresh queue. The flow itself only restarts when the
-	 * current state is terminal; otherwise the listener is told the start was ignored.
+	 * A queue is built and registered when none is active; otherwise the active one is reused.
+	 * The flow itself only restarts when the current state is terminal; otherwise the listener is
+	 * told the start was ignored.
 	 */
 	public void start(final GratuityOptions gratuityFlowProperties) {
-		this.commandProcessor = new CommandResponseQueue(new WrapperEventHandler());
-		eventCallbackHandler.registerProcessor(commandProcessor);
+		if (this.commandProcessor == null) {
+			this.commandProcessor = new CommandResponseQueue(new WrapperEventHandler());
+			eventCallbackHandler.registerProcessor(commandProcessor);
+		}
 
 		// Runs on the command queue, so the state check and the first screen happen in queue order
 		// with device responses.
@@ -83,7 +86,10 @@ public class GratuityFlow {
 				showQuickValueSelection();
 				
 			} else {
-				flowListener.onIgnoredGratuityFlowStart();
+				final IngenicoGratuityFlowListener f = flowListener;
+				if (f != null) {
+					f.onIgnoredGratuityFlowStart();
+				}
 			}
 		};
 		
@@ -98,8 +104,9 @@ public class GratuityFlow {
 		this.flowProperties = gratuityFlowProperties;
 		
 		final List<GratuityQuickValue> quickValueOverrides = gratuityFlowProperties.getQuickValues();
-		// A null or empty override list falls back to the GratuityUtil defaults. Entries are
-		// appended, not replaced.
+		// A null or empty override list falls back to the GratuityUtil defaults. Entries
+		// replace those of any earlier run.
+		quickValues.clear();
 		if (quickValueOverrides == null || quickValueOverrides.isEmpty()) {
 			quickValues.addAll(GratuityUtil.getQuickValues());
 		} else {
@@ -126,6 +133,9 @@ public class GratuityFlow {
 	}
 	
 	private void failFlow(IngenicoRbaWrapperError ingenicoRbaWrapperError) {
+		if (!currentState.isTerminal()) {
+			setState(new NotStartedState());
+		}
 		final IngenicoGratuityFlowListener f = flowListener;
 		if (f != null) {
 			f.onGratuityFlowFailed(ingenicoRbaWrapperError);
@@ -186,8 +196,12 @@ public class GratuityFlow {
 	private void handleQuickValueSelection() {
 		// A language request takes precedence over any stored quick value selection.
 		if (languageChangeRequested) {
+			languageChangeRequested = false;
 			
-			flowListener.onChangeLanguageRequested();
+			final IngenicoGratuityFlowListener f = flowListener;
+			if (f != null) {
+				f.onChangeLanguageRequested();
+			}
 			
 		} else {
 			
