@@ -1318,9 +1318,13 @@ public class IngenicoOperation {
 
         long amountStringLength = amountString.length();
         if (amountStringLength < 3) {
-            transactionAmountListener.onSetTransactionAmountFailure(IngenicoRbaWrapperError.AmountVerificationError.AmountTooSmall);
+            if (transactionAmountListener != null) {
+                transactionAmountListener.onSetTransactionAmountFailure(IngenicoRbaWrapperError.AmountVerificationError.AmountTooSmall);
+            }
         } else if (amountStringLength > 9) {
-            transactionAmountListener.onSetTransactionAmountFailure(IngenicoRbaWrapperError.AmountVerificationError.AmountTooLarge);
+            if (transactionAmountListener != null) {
+                transactionAmountListener.onSetTransactionAmountFailure(IngenicoRbaWrapperError.AmountVerificationError.AmountTooLarge);
+            }
         } else {
             ArrayList<ParamData> parameters = new ArrayList<>();
             // A null P13 amount with mode 1 precedes the real value, and the cashback is always
@@ -1365,7 +1369,9 @@ public class IngenicoOperation {
                 }
             }
         } else {
-            transactionAmountListener.onSetTransactionAmountFailure(IngenicoRbaWrapperError.TransactionError.TransactionTypeInvalidOrNotSpecified);
+            if (transactionTypeListener != null) {
+                transactionTypeListener.onSetTransactionTypeFailure(IngenicoRbaWrapperError.TransactionError.TransactionTypeInvalidOrNotSpecified);
+            }
         }
     }
 
