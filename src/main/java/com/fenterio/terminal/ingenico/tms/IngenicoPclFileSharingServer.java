@@ -4,6 +4,7 @@ import com.fenterio.commerce.datatype.ECLCountryCode;
 import com.fenterio.commerce.datatype.logging.CommerceLogger;
 import com.fenterio.terminal.ingenico.IngenicoRbaWrapper;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -118,6 +119,7 @@ public class IngenicoPclFileSharingServer {
       startServer();
     } catch (IOException e) {
       COMMERCE_LOGGER.error("IngenicoPclFileSharingServer::shareFile - Could not start server");
+      closeQuietly(fileInputStream);
       pclFileSharingServerListener.onError();
       return;
     }
@@ -159,6 +161,7 @@ public class IngenicoPclFileSharingServer {
           // Reached when no client connects, e.g. once the server socket is closed;
           // the timeout check takes care of stopping the server.
           COMMERCE_LOGGER.error("IngenicoPclFileSharingServer::shareFile - Client is unable to connect to server...");
+          closeQuietly(fileInputStream);
           return;
         }
 
@@ -175,9 +178,12 @@ public class IngenicoPclFileSharingServer {
           }
         } catch (IOException e) {
           COMMERCE_LOGGER.error("IngenicoPclFileSharingServer::shareFile - Could not send file contents to client : {}", e);
+          closeQuietly(clientConnection);
           closeServer();
           pclFileSharingServerListener.onError();
           return;
+        } finally {
+          closeQuietly(fileInputStream);
         }
 
         COMMERCE_LOGGER.debug("IngenicoPclFileSharingServer::shareFile - Closing sockets and flushing streams...");
@@ -202,7 +208,9 @@ public class IngenicoPclFileSharingServer {
             scheduledTasks.add(onFileDownloadedTask);
           }
         }, 3, TimeUnit.SECONDS);
-        scheduledTasks.add(closeStreamsTask);
+        synchronized (lock) {
+          scheduledTasks.add(closeStreamsTask);
+        }
       }, 0, TimeUnit.SECONDS);
       scheduledTasks.add(connectToClientTask);
     }
@@ -241,6 +249,14 @@ public class IngenicoPclFileSharingServer {
         COMMERCE_LOGGER.error("IngenicoPclFileSharingServer::stop - Could not close server");
         listener.onError();
       }
+    }
+  }
+
+  private static void closeQuietly(Closeable closeable) {
+    try {
+      closeable.close();
+    } catch (IOException e) {
+      COMMERCE_LOGGER.error("IngenicoPclFileSharingServer::closeQuietly - Could not close resource");
     }
   }
 }
