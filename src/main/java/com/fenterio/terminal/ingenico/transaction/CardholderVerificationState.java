@@ -173,6 +173,8 @@ public class CardholderVerificationState extends TransactionState implements Ing
 			if (cardData.getCardSource() != IngenicoCardSource.CHIP_PROXIMITY || isOptional || IngenicoConfigurationHelper.getInstance().isTouchUppDevice()) {
 				
 				signatureOperation.showSignatureCapture(isOptional);
+			} else {
+				completeWithoutCapture();
 			}
 		} else {
 			completeWithoutCapture();
