@@ -92,6 +92,7 @@ public class CheckForSessionKeysState extends ConfigurationCheckerState {
 				
 				@Override
 				public void onSessionKeysLoadFailure(IngenicoRbaWrapperError ingenicoRbaWrapperError) {
+					removeSessionKeysListener();
 					listener.onConfigurationCheckerCheckForSessionKeysFailed(ingenicoRbaWrapperError);
 				}
 
