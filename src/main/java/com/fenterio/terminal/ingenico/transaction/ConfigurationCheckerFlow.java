@@ -58,11 +58,13 @@ public class ConfigurationCheckerFlow {
 	 */
 	public void start() {
 		
-		// A new queue is made on each start and registered before the start command is queued.
-		commandProcessor = new CommandResponseQueue( new ProcessorEventHandler() );
+		// A queue is made and registered only when none is active, before the start command is queued.
+		if (commandProcessor == null) {
+			commandProcessor = new CommandResponseQueue( new ProcessorEventHandler() );
 
-		//begin listening for commands
-		eventCallbackHandler.registerProcessor(commandProcessor);
+			//begin listening for commands
+			eventCallbackHandler.registerProcessor(commandProcessor);
+		}
 
 		// The command runs on the queue. A start is ignored unless the current state reports it is
 		// finished.
