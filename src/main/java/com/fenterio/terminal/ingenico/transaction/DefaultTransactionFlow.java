@@ -2052,7 +2052,7 @@ public class DefaultTransactionFlow extends EmptyTransactionState {
                 Set<EmvTerminalCvmCapabilityType> newTerminalCvmCapabilities = null;
                 IngenicoTerminalConfiguration serverTerminalConfiguration = configurationHelper.getServerTerminalConfiguration();
                 ECLCountryCode terminalCountryCode = configurationHelper.getTerminalCountryCode();
-                ECLPinlessDebitPreference pinlessDebitPreference = serverTerminalConfiguration.getPinlessDebitPreference();
+                ECLPinlessDebitPreference pinlessDebitPreference = (serverTerminalConfiguration != null) ? serverTerminalConfiguration.getPinlessDebitPreference() : null;
 
                 IngenicoEmvTerminalCapabilities newTerminalCapabilities;
                 // Pinless debit removes all three PIN CVMs when it is enabled, the AID is a common
@@ -2208,7 +2208,7 @@ public class DefaultTransactionFlow extends EmptyTransactionState {
             // and only while fallbackAllowed is still true. The card must then be removed before
             // the next read. Every other error ends the transaction.
             if (fallbackAllowed && isEmvFallbackError(ingenicoRbaWrapperError)) {
-                cardReaderModes.inFallback(transactionFlowProperties.getSupportedCardReaderModes().isIncluded(IngenicoCardReaderMode.SWIPE));
+                applyFallbackReaderModes();
                 beginEmvRemoveCard(true);
             } else {
                 endWithFailure(ingenicoRbaWrapperError, false);
@@ -2314,7 +2314,7 @@ public class DefaultTransactionFlow extends EmptyTransactionState {
     void applyCvmFromConfirmation(IngenicoEmvAuthorizationConfirmation emvAuthorizationConfirmation) {
         if (this.cardholderValidationActions == null) {
             // if it was generated locally, it would have been set.
-            String cvmListHexString = emvAuthorizationConfirmation.getTlvData().getEmvTagValue("9F34");
+            String cvmListHexString = emvAuthorizationConfirmation.getTlvData().getEmvTagValue("8E");
             cardholderValidationActions = new CardholderValidationActions(EmvCapabilityParser.parseCvmList(cvmListHexString));
         }
         if (cardholderValidationOutcome == null) {
@@ -2362,6 +2362,7 @@ public class DefaultTransactionFlow extends EmptyTransactionState {
 
             public void onTerminalSoftResetFailure(IngenicoRbaWrapperError ingenicoRbaWrapperError) {
                 commerceLogger.error("[INGENICO] - DefaultTransactionFlow::putCardReaderInReadyToStartModeAndThenSetTransactionTypeForEmvCardRead {}", ingenicoRbaWrapperError);
+                endWithFailure(ingenicoRbaWrapperError, false);
             }
 
         };
@@ -2769,6 +2770,7 @@ public class DefaultTransactionFlow extends EmptyTransactionState {
 
             public void onTerminalSoftResetFailure(IngenicoRbaWrapperError ingenicoRbaWrapperError) {
                 commerceLogger.error("[INGENICO] - DefaultTransactionFlow::handleEmvAuthorizationConfirmation {}", ingenicoRbaWrapperError);
+                endWithFailure(ingenicoRbaWrapperError, false);
             }
         };
         IngenicoOperation.resetToReadyToStart(this.rbaWrapper, localSoftResetListener);
