@@ -131,7 +131,7 @@ public class EmvQuickChipWaitingForResponseState extends TransactionState
           responseDeferred = false;
           finishTransaction();
         }
-        else
+        else if (authResponse == null)
         {
           // The card came out before the response arrived, so "authorizing" is shown while
           // waiting.
