@@ -14,6 +14,9 @@ import com.fenterio.terminal.ingenico.operation.listener.IngenicoExtraChargeConf
 import com.alnolix.rba_sdk.MESSAGE_ID;
 import com.alnolix.rba_sdk.PARAMETER_ID;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
 /**
  * Screen state that asks the cardholder to accept a surcharge or service fee. It stays the current
  * state afterwards, so it also receives the numeric-input response when acceptance leads to a ZIP
@@ -102,11 +105,12 @@ public class ExtraChargeConfirmationState extends TransactionState {
             // cancelled AVS entry.
             if (exitStatusNumericInput == IngenicoNumericInputExitStatus.ENTER_PRESSED
                     || exitStatusNumericInput == IngenicoNumericInputExitStatus.INPUT_BASE64_ENCODED) {
-                String numericInput = null;
-                // For base64-encoded input the data parameter is not read, so the listener
-                // receives null as the value.
-                if (exitStatusNumericInput != IngenicoNumericInputExitStatus.INPUT_BASE64_ENCODED) {
-                    numericInput = RbaOperation.getStringParam(PARAMETER_ID.P21_RES_INPUT_DATA);
+                String numericInput = RbaOperation.getStringParam(PARAMETER_ID.P21_RES_INPUT_DATA);
+                // For base64-encoded input the data parameter is decoded before it is passed
+                // to the listener.
+                if (exitStatusNumericInput == IngenicoNumericInputExitStatus.INPUT_BASE64_ENCODED
+                        && numericInput != null) {
+                    numericInput = new String(Base64.getDecoder().decode(numericInput), StandardCharsets.UTF_8);
                 }
                 confirmationListener.onAvsFieldRetrieved(avsField, numericInput);
             } else {
