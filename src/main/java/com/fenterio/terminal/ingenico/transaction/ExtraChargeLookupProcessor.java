@@ -118,7 +118,7 @@ abstract class ExtraChargeLookupProcessor {
 
         onOutcomeReceived();
 
-        transactionFlow.sendStatusUpdate(extraChargeLookupOutcome.extraChargeLookupType == ECLExtraChargeType.CREDIT_SURCHARGE ?
+        transactionFlow.sendStatusUpdate((extraChargeLookupOutcome != null ? extraChargeLookupOutcome.extraChargeLookupType : extraChargeType) == ECLExtraChargeType.CREDIT_SURCHARGE ?
                 IngenicoRbaWrapperStatus.BIN_LOOKUP_COMPLETED : IngenicoRbaWrapperStatus.SERVICE_FEE_LOOKUP_COMPLETED);
 
         // A null outcome, or one that disallows the charge, goes to onLookupFailed and no
@@ -401,6 +401,7 @@ abstract class ExtraChargeLookupProcessor {
             public void onNumericInputFailure(final IngenicoRbaWrapperError error) {
                 commerceLogger.error("ExtraChargeLookupAndChargeConfirmationProcessor.retrieveZipCodeFromCardReader - onNumericInputFailure ==> " + error);
                 // If the prompt cannot be run, the confirmed charge goes ahead without a ZIP.
+                transactionFlow.setExtraChargeInfo(new ECLExtraChargeInfo(ingenicoExtraChargeLookupOutcome.extraChargeLookupType, ingenicoExtraChargeLookupOutcome.extraChargeAmount));
                 processConfirmedExtraCharge(initiatingState, ingenicoExtraChargeLookupOutcome, wrapper);
             }
 
