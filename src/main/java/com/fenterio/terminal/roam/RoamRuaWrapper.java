@@ -122,6 +122,8 @@ public class RoamRuaWrapper {
     private volatile String selectedApplicationIdentifier;
     /** The Bluetooth address the connected reader reported, at which it is paired. */
     private volatile String pairingAddress;
+    /** The name of the reader that reported pairingAddress. */
+    private volatile String pairingAddressName;
 
     public RoamRuaWrapper(Connections connections, Context context, boolean isAndroid) {
         this.connections = connections;
@@ -416,6 +418,7 @@ public class RoamRuaWrapper {
                             information.setSignatureCaptureSupported(false);
                             String address = info.getBluetoothMacAddress() == null ? "" : info.getBluetoothMacAddress().trim();
                             pairingAddress = address.isEmpty() ? null : address;
+                            pairingAddressName = nameOf(device);
                             information.setCapableOfPairing(information.isCapableOfPairing() || pairingAddress != null);
                         }
                         deviceInformation = information;
@@ -424,7 +427,9 @@ public class RoamRuaWrapper {
                             public void done(RuaWrapperError error) {
                                 if (error != null) {
                                     connecting = false;
+                                    connected = false;
                                     notifyConnectFailure(error);
+                                    manager.release();
                                     return;
                                 }
                                 connecting = false;
@@ -746,7 +751,7 @@ public class RoamRuaWrapper {
         }
         // A reader that reported its Bluetooth address over its wire is paired at that address by
         // the API's LED-pairing manager.
-        String address = pairingAddress;
+        String address = name.equals(pairingAddressName) ? pairingAddress : null;
         DeviceType type = address != null ? DeviceType.MOBY5500 : deviceTypeOf(found);
         final DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(type);
         if (manager == null) {
@@ -760,6 +765,7 @@ public class RoamRuaWrapper {
         if (ledListener != null) {
             ledListener.devicePairingStarted();
         }
+        final boolean[] unsupported = {false};
         final LedPairingCallback pairing = new LedPairingCallback() {
             @Override
             public void confirmLedSequence(List<LedSequence> ledSequence, final LedPairingConfirmationCallback confirmation) {
@@ -808,6 +814,7 @@ public class RoamRuaWrapper {
 
             @Override
             public void notSupported() {
+                unsupported[0] = true;
                 failed(RuaWrapperError.DeviceError.DevicePairingNotSupported);
             }
 
@@ -833,6 +840,10 @@ public class RoamRuaWrapper {
                 pairing.fail();
             }
         }, pairing);
+        // Readers report pairing as unsupported before initialize opens the link, so it is released here.
+        if (unsupported[0]) {
+            manager.release();
+        }
     }
 
     // ---------------------------------------------------------------- conversions
