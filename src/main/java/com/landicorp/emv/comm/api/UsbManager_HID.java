@@ -336,8 +336,8 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
                     "onError: fail, CallBack is null");
             return;
         }
-        // Only the codes below reach the callback. Any other code, FRAME_DATA_LENGTH_ERROR
-        // included, is logged and dropped.
+        // The codes below reach the callback with their own message. Any other code,
+        // FRAME_DATA_LENGTH_ERROR included, is passed on with a general message.
         if (errorCode == FRAME_STX_ERROR) {
             mCallBack.onError(
                     FRAME_STX_ERROR, "protocol stx error");
@@ -376,6 +376,11 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
                     FRAME_LOST_PACKAGE, "package lost");
             Log.d("UsbManager_HID",
                     "onError: code[" + FRAME_LOST_PACKAGE + "] package lost");
+        } else {
+            mCallBack.onError(
+                    errorCode, "communication error");
+            Log.d("UsbManager_HID",
+                    "onError: code[" + errorCode + "] communication error");
         }
     }
 
@@ -481,7 +486,9 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
             return ret;
         }
         Log.d("UsbManager_HID", "cancelExchange: success");
-        mCallBack.onError(CANCEL_SUCCESS, "Cancel success.");
+        if (mCallBack != null) {
+            mCallBack.onError(CANCEL_SUCCESS, "Cancel success.");
+        }
         return ret;
     }
 
