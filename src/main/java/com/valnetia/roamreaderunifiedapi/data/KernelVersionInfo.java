@@ -52,8 +52,8 @@ public final class KernelVersionInfo implements Serializable {
 
         // Compares index, name and version, the same fields hashCode uses.
         if (getKernelIndex() != info.getKernelIndex()) { return false; }
-        if (!getKernelName().equals(info.getKernelName())) { return false; }
-        return getKernelVersion().equals(info.getKernelVersion());
+        if (getKernelName() != null ? !getKernelName().equals(info.getKernelName()) : info.getKernelName() != null) { return false; }
+        return getKernelVersion() != null ? getKernelVersion().equals(info.getKernelVersion()) : info.getKernelVersion() == null;
     }
 
     public int getKernelIndex() {
