@@ -38,6 +38,10 @@ public class LandiCommand {
         }
     }
 
+    public int hashCode() {
+        return command == null ? 0 : command.hashCode();
+    }
+
     /**
      * All validation, such as a null string or an uninitialized reader, happens in the manager.
      */
