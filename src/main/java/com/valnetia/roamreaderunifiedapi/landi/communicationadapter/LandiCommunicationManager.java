@@ -198,11 +198,12 @@ public class LandiCommunicationManager {
     }
 
     /**
-     * The adapter is dropped without being closed. device, connectionBehavior and rkiModeEnabled
-     * keep their values.
+     * The adapter is dropped without being closed. device and connectionBehavior keep their
+     * values, and RKI mode is cleared.
      */
     public void release() {
         initialized = false;
+        rkiModeEnabled = false;
         connectionInfo = null;
         deviceStatus = LandiDeviceStatus.OPEN_DEVICE_FAILED;
         adapter = null;
@@ -261,10 +262,11 @@ public class LandiCommunicationManager {
                 LogUtils.write(LOG_TAG, "triggerRki()::onCommandSent");
             }
 
-            // Timeouts, progress and suspension are only logged, and the caller is not notified of
-            // them.
+            // Progress and suspension are only logged, and the caller is not notified of them.
             public void onCommandTimeout(Command command, String commandString) {
                 LogUtils.write(LOG_TAG, "triggerRki()::onCommandTimeout");
+                rkiModeEnabled = false;
+                callback.onCommandTimeout(Command.TriggerRki, commandString);
             }
 
             public void onError(Command command, ErrorCode errorCode, String details, byte[] data) {
