@@ -342,6 +342,7 @@ abstract class AbstractLandiEmvReader extends LandiReader implements Communicati
         // registered on, before this.context is replaced; otherwise it would stay registered.
         if (supportsAudioJackInterface() && this.context != null && isRegisteredForHeadsetPlugStateUpdates) {
             unregisterAudioJackListener(this.context, mHeadsetPlugStateReceiver);
+            isRegisteredForHeadsetPlugStateUpdates = false;
         }
         this.context = context.getApplicationContext();
         currentDeviceStatusHandler = deviceStatusHandler;
