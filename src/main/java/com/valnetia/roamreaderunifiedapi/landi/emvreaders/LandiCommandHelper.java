@@ -805,7 +805,7 @@ public class LandiCommandHelper {
         sbCommandData.append("FF09000002");
         if (timeout < 0)
             return null;
-        sbCommandData.append(Integer.toHexString(timeout > 65535 ? 65535 : timeout));
+        sbCommandData.append(String.format("%04X", timeout > 65535 ? 65535 : timeout));
         sbCommandData.append("00");
         return sbCommandData.toString();
     }
@@ -1030,11 +1030,13 @@ public class LandiCommandHelper {
             return null;
         timeout *= 1000;
 
-        String sTimeout = Integer.toHexString(timeout);
+        String sTimeout = String.format("%X", timeout);
+        if (sTimeout.length() % 2 != 0)
+            sTimeout = "0" + sTimeout;
 
         int lengthOfData = (sTimeout.length() / 2) + (sPrompt.length() / 2);
 
-        sbCommandData.append(Integer.toHexString(lengthOfData));
+        sbCommandData.append(String.format("%02X", lengthOfData));
         sbCommandData.append(sTimeout);
         sbCommandData.append(sPrompt);
         sbCommandData.append("00");
