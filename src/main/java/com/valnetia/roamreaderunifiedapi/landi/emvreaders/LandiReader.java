@@ -1559,6 +1559,12 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 		public void onCommandTimeout(Command command, String message) {
 			LogUtils.write(logTag, "LandiCommandCallback::onCaseTimeout::Command::" + command.toString() + "::message::" + message);
 			canCallCancelWait = false;
+			if (Command.EMVFinalApplicationSelection == command) {
+				isSelectingApplication = false;
+			}
+			if (Command.RetrieveLog == command) {
+				deviceLogBuffer.setLength(0);
+			}
 			final EnumMap<Parameter, Object> response = new EnumMap<Parameter, Object>(Parameter.class);
 			response.put(Parameter.Command, command);
 			response.put(Parameter.ResponseCode, ResponseCode.Error);
@@ -1593,6 +1599,12 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
 
 			canCallCancelWait = false;
+			if (Command.EMVFinalApplicationSelection == command) {
+				isSelectingApplication = false;
+			}
+			if (Command.RetrieveLog == command) {
+				deviceLogBuffer.setLength(0);
+			}
 			final EnumMap<Parameter, Object> response = new EnumMap<Parameter, Object>(Parameter.class);
 			// When the EncryptedDataStatus follow-up itself fails, the caller gets the original
 			// command and the fields already gathered. The status query adds no error code of its
