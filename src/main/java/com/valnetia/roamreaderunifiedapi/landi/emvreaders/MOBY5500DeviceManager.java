@@ -179,21 +179,21 @@ public class MOBY5500DeviceManager extends AbstractLandiEmvReader implements Tra
 
     /**
      * Runs the callback on the UI thread when the API is set to post responses there and the
-     * caller is on another thread; otherwise it runs inline. The field is cleared right after, so
+     * caller is on another thread; otherwise it runs inline. The field is cleared first, so
      * a later command result cannot report a second outcome.
      */
     final void notifyPairingCanceled() {
+        final LedPairingCallback callback = pairingCallback;
+        pairingCallback = null;
         if (RoamReaderUnifiedAPI.postResponseOnUIThread() && !isUiThread()) {
             postRunnableOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    pairingCallback.canceled();
-                    pairingCallback = null;
+                    callback.canceled();
                 }
             });
         } else {
-            pairingCallback.canceled();
-            pairingCallback = null;
+            callback.canceled();
         }
     }
 
@@ -201,17 +201,17 @@ public class MOBY5500DeviceManager extends AbstractLandiEmvReader implements Tra
      * Same threading rule and one-shot clearing as notifyPairingCanceled.
      */
     private void notifyPairingFailed() {
+        final LedPairingCallback callback = pairingCallback;
+        pairingCallback = null;
         if (RoamReaderUnifiedAPI.postResponseOnUIThread() && !isUiThread()) {
             postRunnableOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    pairingCallback.fail();
-                    pairingCallback = null;
+                    callback.fail();
                 }
             });
         } else {
-            pairingCallback.fail();
-            pairingCallback = null;
+            callback.fail();
         }
     }
 
@@ -219,17 +219,17 @@ public class MOBY5500DeviceManager extends AbstractLandiEmvReader implements Tra
      * Same threading rule and one-shot clearing as notifyPairingCanceled.
      */
     private void notifyPairingSucceeded() {
+        final LedPairingCallback callback = pairingCallback;
+        pairingCallback = null;
         if (RoamReaderUnifiedAPI.postResponseOnUIThread() && !isUiThread()) {
             postRunnableOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    pairingCallback.success();
-                    pairingCallback = null;
+                    callback.success();
                 }
             });
         } else {
-            pairingCallback.success();
-            pairingCallback = null;
+            callback.success();
         }
     }
 
