@@ -92,7 +92,7 @@ public final class RP350XDeviceManager extends LandiReader implements Transactio
             // Invalid input sends no command to the reader; the error response is posted to the
             // handler on the UI thread.
             EnumMap<Parameter, Object> response = new EnumMap<>(Parameter.class);
-            response.put(Parameter.Command, Command.DisplayControl);
+            response.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);
             response.put(Parameter.ResponseCode, ResponseCode.Error);
             response.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
             postResponseOnUiThread(responseHandler, response);
