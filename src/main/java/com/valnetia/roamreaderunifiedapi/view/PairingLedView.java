@@ -133,11 +133,13 @@ public class PairingLedView extends LinearLayout {
 
         // Set LED view gap size considering horizontal or vertical orientation
         if (ledOrientation == LinearLayout.HORIZONTAL) {
+            params = new LinearLayout.LayoutParams(ledSize, ledSize);
             params.setMargins(0, 0, ledGapSize, 0);
             redLedView.setLayoutParams(params);
             orangeLedView.setLayoutParams(params);
             yellowLedView.setLayoutParams(params);
         } else {
+            params = new LinearLayout.LayoutParams(ledSize, ledSize);
             params.setMargins(0, ledGapSize, 0, 0);
             // Rotating the wrapper 180 degrees flips the LED order on screen when stacked
             // vertically.
