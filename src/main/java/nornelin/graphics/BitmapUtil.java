@@ -140,8 +140,8 @@ public abstract class BitmapUtil {
 		int i;
 		int j;
 		
-		Point[] pts = new Point[sigLen];
-		for (i = 0; i < sigLen; i++) {
+		Point[] pts = new Point[sigLen + 1];
+		for (i = 0; i < pts.length; i++) {
 			pts[i] = new Point();
 		}
 		int minx = Integer.MAX_VALUE;
