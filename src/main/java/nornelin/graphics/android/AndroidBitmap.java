@@ -106,6 +106,10 @@ public class AndroidBitmap extends Bitmap {
             }
         }
 
+        if (maxX < 0) {
+            return;
+        }
+
         // The crop box is inclusive at both ends. For example, content from x=3 to x=7 gives a
         // width of 7-3+1=5.
         androidBitmap = android.graphics.Bitmap.createBitmap(androidBitmap, minX, minY, maxX - minX + 1, maxY - minY + 1);
