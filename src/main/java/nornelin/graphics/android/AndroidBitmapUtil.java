@@ -17,7 +17,7 @@ public class AndroidBitmapUtil extends BitmapUtil {
      * entry from convertToImage is {x1, y1, x2, y2}.
      */
     public static Bitmap convertToBitmap(byte[] imageBinary, int length) throws IOException {
-        BitmapUtil.SigPtData sigPtData = convertToPointData(imageBinary, imageBinary.length, false);
+        BitmapUtil.SigPtData sigPtData = convertToPointData(imageBinary, length, false);
 
         int width = getSigPtDataWidth(sigPtData);
         int height = getSigPtDataHeight(sigPtData);
