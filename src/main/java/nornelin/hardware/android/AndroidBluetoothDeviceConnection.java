@@ -167,6 +167,9 @@ public class AndroidBluetoothDeviceConnection implements DeviceConnection {
     @Override
     public void switchBluetooth(boolean state) {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (mBluetoothAdapter == null) {
+            return;
+        }
         // Acts only when the adapter state differs from the one requested. A true return from
         // enable or disable means the change has started; it completes later, and
         // ACTION_STATE_CHANGED reports it.
