@@ -31,12 +31,13 @@ public final class Hex {
     public static String encodeToHex(final String str){
         String hex = "";
         try {
-            // Signum 1 treats the bytes as unsigned, and %040x left-pads to at least 40 digits, so
-            // "A" gives 38 zeros then "41" and "" gives 40 zeros; null input throws and returns
-            // "".
-            hex = String.format("%040x", new BigInteger(1,
-                        str.getBytes(Charset.forName("UTF-8"))))
-                        .toUpperCase();
+            // Each byte becomes exactly two upper-case digits, so "A" gives "41" and "" gives "";
+            // null input throws and returns "".
+            StringBuilder sb = new StringBuilder();
+            for (byte b : str.getBytes(Charset.forName("UTF-8"))) {
+                sb.append(String.format("%02X", b));
+            }
+            hex = sb.toString();
         } catch (Exception e){
             logger.warn("Error encoding from String to Hex",e);
         }
