@@ -36,7 +36,7 @@ class BluetoothThread extends Thread {
      * racing with the stream and socket closes.
      */
     private static final Object mBtSocketLock = new Object();
-    private boolean mmBtRunning;    // This stays true during connection/threads handling and is set to true/false by run/cancel
+    private volatile boolean mmBtRunning;    // This stays true during connection/threads handling and is set to true/false by run/cancel
     private boolean mmBtSocketClosed = true;
 
     /**

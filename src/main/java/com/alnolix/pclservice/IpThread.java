@@ -39,7 +39,7 @@ class IpThread extends Thread {
     private static final Object mIpSocketLock = new Object();
     private static final Object mIpServerSocketLock = new Object();
 
-    private boolean mmIpRunning;
+    private volatile boolean mmIpRunning;
 
     public IpThread(BluetoothService bluetoothService) {
         this.bluetoothService = bluetoothService;

@@ -32,8 +32,8 @@ class UsbThread extends Thread {
     private UsbSerialPort mUsbSerialPort;
     private static final Object mUsbSerialPortWriteLock = new Object();
     private static final Object mUsbSerialPortReadLock = new Object();
-    private boolean mThreadRunning;
-    private boolean mUsbConnected;
+    private volatile boolean mThreadRunning;
+    private volatile boolean mUsbConnected;
 
     public UsbThread(BluetoothService bluetoothService) {
         this.bluetoothService = bluetoothService;
