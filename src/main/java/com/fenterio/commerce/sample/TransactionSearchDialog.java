@@ -761,7 +761,13 @@ class TransactionSearchDialog extends Dialog {
             if(editText.getText().length()>0) {
                 // A blank page size falls back to the criteria's own default rather than a value
                 // fixed here.
-                criteria.setPageSize(Integer.parseInt(editText.getText().toString()));
+                try {
+                    criteria.setPageSize(Integer.parseInt(editText.getText().toString()));
+                } catch (NumberFormatException e) {
+                    progress.dismiss();
+                    activity.displayMessageInProgressView("can't parse page size", false);
+                    return;
+                }
             }
             else{
                 criteria.setPageSize(criteria.getDefaultPageSize());
@@ -769,7 +775,13 @@ class TransactionSearchDialog extends Dialog {
 
             editText = (EditText) findViewById(R.id.pagenumber_editText);
             if(editText.getText().length()>0) {
-                criteria.setPageNumber(Integer.parseInt(editText.getText().toString()));
+                try {
+                    criteria.setPageNumber(Integer.parseInt(editText.getText().toString()));
+                } catch (NumberFormatException e) {
+                    progress.dismiss();
+                    activity.displayMessageInProgressView("can't parse page number", false);
+                    return;
+                }
             }
             else{
                 // A blank page number sends 0.
