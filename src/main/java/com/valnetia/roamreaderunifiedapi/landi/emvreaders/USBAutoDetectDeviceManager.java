@@ -84,6 +84,9 @@ public final class USBAutoDetectDeviceManager extends AutoDetectDeviceManager
 	@Override
 	public boolean initialize(Context context, DeviceStatusHandler deviceStatusHandler)
 	{
+		if (this.context != null) {
+			unregisterUsbReceiver(this.context, usbReceiver);
+		}
 		this.context = context;
 
 		// Registration and the scan of attached devices run after the parent initialize. Its
