@@ -5,6 +5,8 @@ import java.util.Objects;
 
 public class ECLInetAddress implements Serializable
 {
+	// The value Java computed before hashCode was added, so addresses serialized before stay readable.
+	private static final long serialVersionUID = -2978764331710843135L;
 	public final String host;
 	public final int port;
 	public final ECLEncryptionScheme encryptionScheme;
@@ -46,6 +48,12 @@ public class ECLInetAddress implements Serializable
 		// All three fields take part, so the same host and port with a different scheme are not
 		// equal.
 		return port == that.port && Objects.equals(host, that.host) && encryptionScheme == that.encryptionScheme;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(host, port, encryptionScheme);
 	}
 
 	@Override
