@@ -1,6 +1,7 @@
 package com.fenterio.commerce.sample;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -52,6 +53,22 @@ public class TransactionFromStartTest {
         AppTestSupport.waitForProgress(activity, "Cancel Transaction...", 2000);
         AppTestSupport.waitForProgress(activity, "Transaction Canceled", 20000);
         assertTrue(TransactionSavedState.INSTANCE.currentTransaction == null);
+    }
+
+    /** A tax that is no number, or one the SDK refuses, is shown on its field and the sale is not started without it. */
+    @Test
+    public void aTaxThatIsNoAmountKeepsTheDialogOpen() throws Exception {
+        MainActivity activity = AppTestSupport.startApp();
+        Dialog dialog = AppTestSupport.openSaleDialog(activity, "CASH");
+        ((EditText) dialog.findViewById(R.id.amount_editText)).setText("1000");
+        EditText tax = dialog.findViewById(R.id.taxAmount_editText);
+        for (String text : new String[] {"abc", "-5"}) {
+            tax.setText(text);
+            dialog.findViewById(R.id.continue_button).performClick();
+            assertTrue(text, dialog.isShowing());
+            assertNotNull(text, tax.getError());
+            assertTrue(TransactionSavedState.INSTANCE.currentTransaction == null);
+        }
     }
 
     @Test

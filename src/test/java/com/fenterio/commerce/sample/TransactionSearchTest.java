@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -53,6 +54,18 @@ public class TransactionSearchTest {
 
         AppTestSupport.waitForProgress(activity, "Start Transaction: STANDALONE_REFUND/CASH", 20000);
         AppTestSupport.waitForProgress(activity, "Transaction Type: REFUND\n\tTransaction Result: APPROVED", 20000);
+    }
+
+    /** An amount that is no whole number of minor units is reported instead of ending the app. */
+    @Test
+    public void aSearchAmountThatIsNoWholeNumberIsReported() throws Exception {
+        MainActivity activity = AppTestSupport.startApp();
+        AppTestSupport.waitFor(() -> activity.accountInfo != null, 20000, () -> AppTestSupport.progress(activity));
+        AppTestSupport.clickMenuItem(activity, R.string.search_transactions);
+        Dialog search = AppTestSupport.latestDialog();
+        ((EditText) search.findViewById(R.id.amount_editText)).setText("12.50");
+        search.findViewById(R.id.search_button).performClick();
+        AppTestSupport.waitForProgress(activity, "can't parse amount", 5000);
     }
 
     /** Makes a cash sale of the amount in minor units, finds it by search and opens its actions. */

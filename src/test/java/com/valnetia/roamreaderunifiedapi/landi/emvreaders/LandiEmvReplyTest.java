@@ -45,6 +45,12 @@ public class LandiEmvReplyTest {
         assertEquals(3, tlv.getEmvTags().size());
     }
 
+    /** Key press capture carries its timeout in the two bytes its header declares. */
+    @Test
+    public void keyPressCaptureWritesItsTimeoutAsTwoBytes() {
+        assertEquals("FF09000002001E00", LandiCommandHelper.getCaptureKeyPressCommandWithTimeout(30));
+    }
+
     @Test
     public void contactAmountRequestReadsFixedLengthFieldsWithoutLengthPrefix() {
         List<Parameter> amountDol = Arrays.asList(Parameter.TransactionCurrencyCode, Parameter.ApplicationIdentifier);
