@@ -60,7 +60,7 @@ class CardReader implements ECLCardReaderInterface {
 
     @Override
     public boolean isBeingUpdated() {
-        return stateMachine.isReady();
+        return stateMachine.isUpdating();
     }
 
     @Override

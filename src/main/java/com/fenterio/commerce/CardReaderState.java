@@ -23,7 +23,7 @@ abstract class CardReaderState implements CardReaderState2 {
 	 * Only the updating states return true here; every other state keeps this default.
 	 */
 	@Override
-	public boolean canAcceptCommands() {
+	public boolean isUpdating() {
 		return false;
 	}
 

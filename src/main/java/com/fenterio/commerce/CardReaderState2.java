@@ -20,7 +20,7 @@ interface CardReaderState2 {
     /**
      * @return true while the reader's configuration or keys are being updated
      */
-    boolean canAcceptCommands();
+    boolean isUpdating();
 
     /**
      * @return true while the reader is connected and initialized

@@ -129,14 +129,14 @@ class CardReaderStateMachine {
     }
 
     /**
-     * Tests if the State Machine is in a state that can accept commands.
+     * Tests if the State Machine is updating the reader.
      *
-     * @return true if the State Machine's current state can handle commands.
+     * @return true if the State Machine's current state is one of the updating states.
      */
-    public boolean isReady() {
-        // Read once into a local so the null check and canAcceptCommands see the same state.
+    public boolean isUpdating() {
+        // Read once into a local so the null check and isUpdating see the same state.
         CardReaderState2 localCardReaderState = currentState;
-        return (localCardReaderState != null && localCardReaderState.canAcceptCommands());
+        return (localCardReaderState != null && localCardReaderState.isUpdating());
     }
 
     /**

@@ -51,7 +51,7 @@ class CardReaderUpdatingKeysState extends CardReaderState {
 	}
 
 	@Override
-	public boolean canAcceptCommands() {
+	public boolean isUpdating() {
 		return true;
 	}
 

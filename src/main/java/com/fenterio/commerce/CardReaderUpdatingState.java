@@ -52,7 +52,7 @@ class CardReaderUpdatingState extends CardReaderState {
 	}
 
 	@Override
-	public boolean canAcceptCommands() {
+	public boolean isUpdating() {
 		return true;
 	}
 
