@@ -673,16 +673,14 @@ class CommerceTransactionProcessor extends TransactionProcessor {
             if (cardTender.isSignatureNeeded()) {
                 ECLSignatureData signature = cardTender.getDigitalSignature();
                 if (signature != null) {
-                    final CardReaderToTransactionListener ptrCardReaderListener = this.cardReaderListener;
-                    final CardReaderToTransactionListener lsnr = ptrCardReaderListener;
+                    final CardReaderToTransactionListener lsnr = this.cardReaderListener;
                     if (lsnr != null) {
                         ECLTransactionOutcome outcome = lsnr.getOutcome();
                         if (outcome != null) {
-                            final ECLTransactionOutcome ptrOutcome = outcome;
-                            if (ptrOutcome instanceof ECLEmvCardTransactionOutcome) {
-                                updateEmvTransaction(transaction, tender, (ECLEmvCardTransactionOutcome) ptrOutcome, lsnr);
+                            if (outcome instanceof ECLEmvCardTransactionOutcome) {
+                                updateEmvTransaction(transaction, tender, (ECLEmvCardTransactionOutcome) outcome, lsnr);
                             } else {
-                                submitSignature(transaction, tender, lsnr, signature, ptrOutcome);
+                                submitSignature(transaction, tender, lsnr, signature, outcome);
                             }
                         } else {
                             COMMERCE_LOGGER.error("no outcome for signature");
@@ -696,8 +694,7 @@ class CommerceTransactionProcessor extends TransactionProcessor {
                     }
                 } else {
                     // No signature has been captured yet, so the listener is asked to supply it.
-                    final Transaction ptrTransaction = transaction;
-                    listener.shouldProvideInformation(ptrTransaction, tender, ptrTransaction, tender);
+                    listener.shouldProvideInformation(transaction, tender, transaction, tender);
                 }
                 return true;
             }
@@ -1035,8 +1032,7 @@ class CommerceTransactionProcessor extends TransactionProcessor {
             if (tender instanceof CardTender) {
                 CardTender cardTender = (CardTender) tender;
                 if (cardTender.isDigitalSignatureRequired()) {
-                    final Transaction ptrTransaction = transaction;
-                    listener.shouldProvideInformation(ptrTransaction, tender, ptrTransaction, tender);
+                    listener.shouldProvideInformation(transaction, tender, transaction, tender);
                     return;
                 } else if (!cardTender.isSignatureRequiredByOption()) {
                     COMMERCE_LOGGER.debug("signature disabled");
