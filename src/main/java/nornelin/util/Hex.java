@@ -1,6 +1,5 @@
 package nornelin.util;
 
-import java.math.BigInteger;
 import java.nio.charset.Charset;
 
 import org.slf4j.Logger;

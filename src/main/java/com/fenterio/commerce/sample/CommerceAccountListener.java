@@ -29,8 +29,6 @@ import nornelin.content.Context;
 import nornelin.os.Handler;
 
 import java.io.IOException;
-import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Supplies Converge credentials from MainActivity.credentials and configures the account once it
