@@ -714,36 +714,27 @@ class TransactionDialog extends Dialog implements CompoundButton.OnCheckedChange
                         {
                             if (isGratuityQuickValuePositionOverridden(i))
                             {
-                                if (getGratuityQuickValueOverrideValueTypeForPosition(i) == ValueType.CURRENCY)
+                                try
                                 {
-                                    // A CURRENCY override must parse as a whole number, e.g.
-                                    // "150". A PERCENTAGE override is parsed as a decimal, e.g.
-                                    // "12.5".
-                                    ECLMoney quickAmount;
-                                    try
+                                    if (getGratuityQuickValueOverrideValueTypeForPosition(i) == ValueType.CURRENCY)
                                     {
-                                        quickAmount = new ECLMoney(this.currencyCode, Long.valueOf(getGratuityQuickValueOverrideValueForPosition(i)));
+                                        // A CURRENCY override must parse as a whole number, e.g.
+                                        // "150". A PERCENTAGE override is parsed as a decimal, e.g.
+                                        // "12.5".
+                                        ECLMoney quickAmount = new ECLMoney(this.currencyCode, Long.valueOf(getGratuityQuickValueOverrideValueForPosition(i)));
+                                        quickValues.add(new ECLGratuityQuickValue(quickAmount));
                                     }
-                                    catch (IllegalArgumentException ex)
+                                    else if (getGratuityQuickValueOverrideValueTypeForPosition(i) == ValueType.PERCENTAGE)
                                     {
-                                        ((EditText) findViewById(new int[] {R.id.gratuityQuickValueOverride_1_editText, R.id.gratuityQuickValueOverride_2_editText, R.id.gratuityQuickValueOverride_3_editText}[i - 1])).setError("Amount Invalid");
-                                        return;
+                                        BigDecimal percentage = new BigDecimal(getGratuityQuickValueOverrideValueForPosition(i));
+                                        quickValues.add(new ECLGratuityQuickValue(percentage));
                                     }
-                                    quickValues.add(new ECLGratuityQuickValue(quickAmount));
                                 }
-                                else if (getGratuityQuickValueOverrideValueTypeForPosition(i) == ValueType.PERCENTAGE)
+                                catch (IllegalArgumentException ex)
                                 {
-                                    BigDecimal percentage;
-                                    try
-                                    {
-                                        percentage = new BigDecimal(getGratuityQuickValueOverrideValueForPosition(i));
-                                    }
-                                    catch (NumberFormatException ex)
-                                    {
-                                        ((EditText) findViewById(new int[] {R.id.gratuityQuickValueOverride_1_editText, R.id.gratuityQuickValueOverride_2_editText, R.id.gratuityQuickValueOverride_3_editText}[i - 1])).setError("Amount Invalid");
-                                        return;
-                                    }
-                                    quickValues.add(new ECLGratuityQuickValue(percentage));
+                                    // Text that is no number, or a negative amount, is shown on its field.
+                                    ((EditText) findViewById(new int[] {R.id.gratuityQuickValueOverride_1_editText, R.id.gratuityQuickValueOverride_2_editText, R.id.gratuityQuickValueOverride_3_editText}[i - 1])).setError("Amount Invalid");
+                                    return;
                                 }
                             }
                         }
