@@ -1555,16 +1555,21 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 			handler = null;
 		}
 
-		@Override
-		public void onCommandTimeout(Command command, String message) {
-			LogUtils.write(logTag, "LandiCommandCallback::onCaseTimeout::Command::" + command.toString() + "::message::" + message);
-			canCallCancelWait = false;
+		/** A command that timed out or failed leaves no application selection or log read in progress. */
+		private void clearStateOfFailedCommand(Command command) {
 			if (Command.EMVFinalApplicationSelection == command) {
 				isSelectingApplication = false;
 			}
 			if (Command.RetrieveLog == command) {
 				deviceLogBuffer.setLength(0);
 			}
+		}
+
+		@Override
+		public void onCommandTimeout(Command command, String message) {
+			LogUtils.write(logTag, "LandiCommandCallback::onCaseTimeout::Command::" + command.toString() + "::message::" + message);
+			canCallCancelWait = false;
+			clearStateOfFailedCommand(command);
 			final EnumMap<Parameter, Object> response = new EnumMap<Parameter, Object>(Parameter.class);
 			response.put(Parameter.Command, command);
 			response.put(Parameter.ResponseCode, ResponseCode.Error);
@@ -1599,12 +1604,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
 
 			canCallCancelWait = false;
-			if (Command.EMVFinalApplicationSelection == command) {
-				isSelectingApplication = false;
-			}
-			if (Command.RetrieveLog == command) {
-				deviceLogBuffer.setLength(0);
-			}
+			clearStateOfFailedCommand(command);
 			final EnumMap<Parameter, Object> response = new EnumMap<Parameter, Object>(Parameter.class);
 			// When the EncryptedDataStatus follow-up itself fails, the caller gets the original
 			// command and the fields already gathered. The status query adds no error code of its
