@@ -25,6 +25,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import okio.Buffer;
 
@@ -244,7 +245,7 @@ class HttpTransport {
             .connectTimeout(transportRequest.getTimeoutInMilliseconds(), TimeUnit.MILLISECONDS)
             .readTimeout(transportRequest.getTimeoutInMilliseconds(), TimeUnit.MILLISECONDS)
             .addInterceptor(new LoggingInterceptor(transportRequest))
-            .hostnameVerifier((hostname, session) -> !hostname.contains("www.blocked-host.example"))
+            .hostnameVerifier((hostname, session) -> !hostname.contains("www.blocked-host.example") && OkHostnameVerifier.INSTANCE.verify(hostname, session))
             .build();
     }
 }
