@@ -7,7 +7,6 @@ import nornelin.util.Base64;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -90,7 +89,7 @@ class HttpTransport {
                 .post(body);
 
             if ((this.serverInfo.getUsername() != null) && (this.serverInfo.getPassword() != null)) {
-                String userInfo = URLEncoder.encode(this.serverInfo.getUsername().getData() + ":" + this.serverInfo.getPassword().getData(), "UTF-8");
+                String userInfo = this.serverInfo.getUsername().getData() + ":" + this.serverInfo.getPassword().getData();
                 builder.addHeader("Authorization", "Basic " + this.base64.encodeToString(userInfo.getBytes(), 0));
             }
             Request httpRequest = builder.build();
