@@ -26,6 +26,7 @@ public class Ntpt3Config {
     public static final String CFG_CALLING_METHOD = "callingMethod";
     public static final String CFG_AUTHORIZED_ACTIVITIES = "authorizedActivities";
     public static final String CFG_OFFLINE_INSTALL_MODE = "offlineInstallMode";
+    public static final String CFG_CONTRACT_NUMBER = "contractNumber";
     public static final String CFG_SSL_MODE = "SSL";
     public static final String CFG_CERT_CLIENT = "certClient";
     public static final String CFG_KEY_CLIENT = "keyClient";
@@ -93,6 +94,7 @@ public class Ntpt3Config {
             jsonObject.put(CFG_CALLING_METHOD, this.configParameters.getCallingMethod());
             jsonObject.put(CFG_AUTHORIZED_ACTIVITIES, this.configParameters.getAuthorisedActivities());
             jsonObject.put(CFG_OFFLINE_INSTALL_MODE, this.configParameters.getOfflineInstallMode());
+            jsonObject.put(CFG_CONTRACT_NUMBER, this.configParameters.getContractNumber());
             jsonObject.put(CFG_SSL_MODE, this.configParameters.getSSLMode());
             jsonObject.put(CFG_CERT_CLIENT, this.configParameters.getCertClientPath());
             jsonObject.put(CFG_KEY_CLIENT, this.configParameters.getKeyClientPath());
