@@ -109,9 +109,13 @@ public class IngenicoRequestBuilder {
 
 		String pinEncryptionCounter = RbaOperation.getStringParam(PARAMETER_ID.P50_REQ_PIN_ENCRYPTION_COUNTER);
 		commerceLogger.debug("[INGENICO] onIngenicoAuthRequest - P50_REQ_PIN_ENCRYPTION_COUNTER present: " + isPresent(pinEncryptionCounter));
+		if (isPresent(pinEncryptionCounter)) {
+			request.setPinEncryptionCounter(Integer.parseInt(pinEncryptionCounter));
+		}
 		
 		String pinEncryptedBlock = RbaOperation.getStringParam(PARAMETER_ID.P50_REQ_PIN_ENCRYPTED_BLOCK);
 		commerceLogger.debug("[INGENICO] onIngenicoAuthRequest - P50_REQ_PIN_ENCRYPTED_BLOCK present: " + isPresent(pinEncryptedBlock));
+		request.setPinEncryptedBlock(pinEncryptedBlock);
 
 		return request;
 	}
