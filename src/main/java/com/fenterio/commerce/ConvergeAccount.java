@@ -196,11 +196,14 @@ class ConvergeAccount extends Account implements ECLAccountInformationRetrievalL
     }
 
     /**
-     * Both the processor and the card readers are marked production only when the server type is
-     * PROD. propertiesDidChange calls this again, so a server type switch reaches both.
+     * Both the processor, where the account has one, and the card readers are marked production
+     * only when the server type is PROD. propertiesDidChange calls this again, so a server type
+     * switch reaches both.
      */
     private void configureProcessors() {
-        ((CommerceTransactionProcessor)transactionProcessor).setProduction(isProductionServer());
+        if (transactionProcessor != null) {
+            ((CommerceTransactionProcessor)transactionProcessor).setProduction(isProductionServer());
+        }
         cardReaders.setProduction(isProductionServer());
     }
 

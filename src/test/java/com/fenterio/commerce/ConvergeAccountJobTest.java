@@ -46,4 +46,19 @@ public class ConvergeAccountJobTest {
         gateway.listener.pin = "PIN123";
         assertNull(gateway.validate());
     }
+
+    @Test
+    public void anAccountBuiltWithoutTransactionsValidatesChangedProperties() {
+        ConvergeAccount account = new ConvergeAccount(gateway.listener, GatewayJobSupport.dispatcher(), false);
+        final boolean[] validated = {false};
+        account.propertiesDidChange(new ECLAccountValidationListener() {
+            public void accountDidValidate(ECLAccountInterface validatedAccount) {
+                validated[0] = true;
+            }
+
+            public void accountDidFailToValidate(ECLAccountInterface failedAccount, ECCError error) {
+            }
+        });
+        GatewayJobSupport.await(() -> validated[0], "account validation");
+    }
 }
