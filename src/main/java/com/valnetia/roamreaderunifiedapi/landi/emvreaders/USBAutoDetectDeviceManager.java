@@ -403,11 +403,8 @@ public final class USBAutoDetectDeviceManager extends AutoDetectDeviceManager
 					if (isLandiUsbDevice(usbDevice))
 					{
 						postOnDetectionStarted();
+						handleAttachedUsbDevice(usbDevice);
 					}
-
-					// Every attached USB device reaches this call, Landi or not. Only Landi
-					// devices post detection-started.
-					handleAttachedUsbDevice(usbDevice);
 
 					break;
 				case UsbManager.ACTION_USB_DEVICE_DETACHED:

@@ -3,21 +3,37 @@ package com.valnetia.roamreaderunifiedapi.landi.emvreaders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
 import com.fenterio.terminal.roam.transaction.RuaTrackDataFormat;
 import com.fenterio.terminal.roam.util.RuaTlvData;
+import com.landicorp.usb.manager.SimulatedReader;
+import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
 import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseType;
 import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
 import com.valnetia.roamreaderunifiedapi.utils.HexUtils;
+import com.valnetia.roamreaderunifiedapi.utils.Runner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Reader EMV replies read with the data object metadata of Parameter, as the transaction flow
@@ -88,5 +104,27 @@ public class LandiEmvReplyTest {
 
         assertEquals("FF8107" + "01" + "0009" + "9F0206" + "9F1020" + Parameter.EncryptedTrack.getTagString() + "FF" + "00", command);
         assertFalse(Parameter.EncryptedTrack.getTagString().isEmpty());
+    }
+
+    /** A USB device of another maker, such as a keyboard, is neither opened nor reported. */
+    @Test
+    public void usbDeviceOfAnotherMakerIsNotOpenedAsAReader() throws Exception {
+        SimulatedReader.detach();
+        List<String> statuses = new ArrayList<>();
+        Application app = RuntimeEnvironment.getApplication();
+        new USBAutoDetectDeviceManager(null).initialize(app, new DeviceStatusHandler() {
+            public void onConnected() { statuses.add("connected"); }
+            public void onDisconnected() { statuses.add("disconnected"); }
+            public void onError(String message) { statuses.add(message); }
+        });
+
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, Shadow.newInstanceOf(UsbDevice.class)));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch opened = new CountDownLatch(1);
+        Runner.getInstance().run(opened::countDown);
+        opened.await(5, TimeUnit.SECONDS);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Collections.emptyList(), statuses);
     }
 }
