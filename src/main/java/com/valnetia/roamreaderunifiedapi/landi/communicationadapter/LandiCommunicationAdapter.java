@@ -87,7 +87,6 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
                 // connection afterwards.
                 if (communicationManager != null) {
                     communicationManager.closeDevice();
-                    communicationManager = null;
                 }
 
                 if (LandiCommunicationAdapter.this.getDeviceCommunicationChannel() == CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK && communicationManager != null) {
@@ -100,6 +99,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 
                     communicationManager = null;
                 }
+                communicationManager = null;
 
                 // onClose is sent even when nothing was open.
                 if (connectionCallback != null){
