@@ -424,13 +424,14 @@ class RBACardReader  extends CardReaderImplInterfaceDefaultImplementation
 
     @Override
     public void startTransaction(final CardReader cardReader, final StateMachineTransactionStateListener listener, final ECLCardReaderTransactionDetails details) {
-        // Exceptions while setting up the flow are only logged; the listener gets no callback from
-        // here.
+        // An exception while setting up the flow is logged and fails the transaction with a card
+        // reader error.
         try {
             startTransactionFlow(cardReader, listener, details);
         }
         catch(Exception e) {
             commerceLogger.error("startTrans", e);
+            listener.failed(new ECLCommerceError(ECLCommerceError.Codes.ECLCardReaderError));
         }
     }
 

@@ -339,6 +339,7 @@ class RuaCardReader extends CardReaderImplInterfaceDefaultImplementation {
             _startTransaction(cardReader, listener, details);
         } catch (Exception e) {
             logger.error("startTrans", e);
+            listener.failed(new ECLCommerceError(ECLCommerceError.Codes.ECLCardReaderError));
         }
     }
 
