@@ -700,11 +700,11 @@ public class LandiResponseParser {
                 data.put(Parameter.Track1Data, ByteUtils.byteArray2HexString(track1Data));
                 curIdx += len1;
 
-                //get the flag of track2
-                System.arraycopy(response, curIdx, trackFlag, 0, 1);
-                putTrackStatus(data, trackFlag, 2);
-
                 if (curIdx < responseLen) {              // if there is track2 return
+                    //get the flag of track2
+                    System.arraycopy(response, curIdx, trackFlag, 0, 1);
+                    putTrackStatus(data, trackFlag, 2);
+
                     if (trackFlag[0] == 0) {           // if track 2 has no error sign
                         curIdx++;
                         //Get the track2 length
@@ -722,11 +722,10 @@ public class LandiResponseParser {
                         data.put(Parameter.Track2Data, ByteUtils.byteArray2HexString(track2Data));
                         curIdx += len2;
 
-                        //get the flag of track3
-                        System.arraycopy(response, curIdx, trackFlag, 0, 1);
-
                         // Get the contents of track3
                         if (curIdx < responseLen) {
+                            //get the flag of track3
+                            System.arraycopy(response, curIdx, trackFlag, 0, 1);
                             if (trackFlag[0] == 0) {
                                 curIdx++;
 
@@ -742,10 +741,10 @@ public class LandiResponseParser {
 
                                 data.put(Parameter.Track3Data, ByteUtils.byteArray2HexString(track3Data));
                                 curIdx += len3;
-                                //get the flag of Virtual Card Block
-                                System.arraycopy(response, curIdx, trackFlag, 0, 1);
                                 // Get the Virtual Card Block
                                 if (curIdx < responseLen) {
+                                    //get the flag of Virtual Card Block
+                                    System.arraycopy(response, curIdx, trackFlag, 0, 1);
                                     if (trackFlag[0] == 0) {
                                         curIdx++;
 

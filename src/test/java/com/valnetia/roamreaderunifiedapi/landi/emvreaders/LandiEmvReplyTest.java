@@ -2,6 +2,7 @@ package com.valnetia.roamreaderunifiedapi.landi.emvreaders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import com.fenterio.terminal.roam.transaction.RuaTrackDataFormat;
 import com.fenterio.terminal.roam.util.RuaTlvData;
 import com.landicorp.usb.manager.SimulatedReader;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
+import com.valnetia.roamreaderunifiedapi.constants.CardType;
 import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseType;
@@ -97,6 +99,19 @@ public class LandiEmvReplyTest {
         assertEquals("MASTERCARD", aids.get(1).getApplicationLabel());
     }
 
+    /** A swipe reply ends after the last track the card has, and that is a card read. */
+    @Test
+    public void swipeReplyEndingAfterAnyTrackGivesTheCard() {
+        String track1 = track("%B4111111111111111^DOE/JOHN^2512101000?", 0x20);
+        String track2 = track(";4111111111111111=25121010000000?", 0x30);
+        for (String reply : new String[] {track1, track1 + track2, track1 + track2 + track("1", 0x30)}) {
+            EnumMap<Parameter, Object> data = LandiResponseParser.parseReadMagneticCardDataCommandResponse(HexUtils.convertHexToByteArray(reply));
+            assertNull(reply, data.get(Parameter.ResponseCode));
+            assertEquals(CardType.MagneticStripe, data.get(Parameter.CardType));
+            assertEquals("4111111111111111", data.get(Parameter.PAN));
+        }
+    }
+
     @Test
     public void dataObjectListCommandCarriesEachTagWithItsMaximumLength() {
         String command = LandiCommandHelper.getConfigureDOLListCommand(Command.ConfigureOnlineDOLData,
@@ -126,5 +141,14 @@ public class LandiEmvReplyTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Collections.emptyList(), statuses);
+    }
+
+    /** A track of a swipe reply: no-error flag, two-byte length, and each character less the track's offset. */
+    private static String track(String chars, int offset) {
+        StringBuilder hex = new StringBuilder(String.format("00%04X", chars.length()));
+        for (char c : chars.toCharArray()) {
+            hex.append(String.format("%02X", c - offset));
+        }
+        return hex.toString();
     }
 }
