@@ -688,7 +688,7 @@ public class LandiResponseParser {
                 //Get the track1 length
                 len1 += (response[curIdx] * 256);
                 curIdx++;
-                len1 += response[curIdx];
+                len1 += response[curIdx] & 0xFF;
                 curIdx++;
 
                 byte[] track1Data = new byte[len1];
@@ -710,7 +710,7 @@ public class LandiResponseParser {
                         //Get the track2 length
                         len2 += (response[curIdx] * 256);
                         curIdx++;
-                        len2 += response[curIdx];
+                        len2 += response[curIdx] & 0xFF;
                         curIdx++;
 
                         //Get the contents of track2
@@ -732,7 +732,7 @@ public class LandiResponseParser {
                                 int len3 = 0;
                                 len3 += (response[curIdx] * 256);
                                 curIdx++;
-                                len3 += response[curIdx];
+                                len3 += response[curIdx] & 0xFF;
                                 curIdx++;
                                 byte[] track3Data = new byte[len3];
                                 for (int k = 0; k < len3; k++) {
@@ -751,7 +751,7 @@ public class LandiResponseParser {
                                         int len4 = 0;
                                         len4 += (response[curIdx] * 256);
                                         curIdx++;
-                                        len4 += response[curIdx];
+                                        len4 += response[curIdx] & 0xFF;
                                         curIdx++;
                                         byte[] virtualCardBlockData = new byte[len4];
 

@@ -112,6 +112,14 @@ public class LandiEmvReplyTest {
         }
     }
 
+    /** A block whose length has a low byte of 128 or more is read whole. */
+    @Test
+    public void blocksOf128BytesOrMoreAreReadWhole() {
+        String block = String.join("", Collections.nCopies(128, "AB"));
+        byte[] swipe = HexUtils.convertHexToByteArray(track("A", 0x20) + track("1", 0x30) + track("1", 0x30) + "000080" + block);
+        assertEquals(block, LandiResponseParser.parseReadMagneticCardDataCommandResponse(swipe).get(Parameter.VirtualTrackData));
+    }
+
     @Test
     public void dataObjectListCommandCarriesEachTagWithItsMaximumLength() {
         String command = LandiCommandHelper.getConfigureDOLListCommand(Command.ConfigureOnlineDOLData,
