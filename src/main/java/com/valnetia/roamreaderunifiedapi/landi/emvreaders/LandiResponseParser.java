@@ -1083,7 +1083,7 @@ public class LandiResponseParser {
             boolean isValidResponse = (trackStatus[0] == 0 && trackStatus[1] == 0);
             int lengthStartIndex = trackStatusStartIndex + 2;
             dataLength += (response[lengthStartIndex] * 256);
-            dataLength += response[lengthStartIndex+1];
+            dataLength += response[lengthStartIndex+1] & 0xFF;
             int dataStartIndex = lengthStartIndex + 2;
 
             //Add track status

@@ -118,6 +118,9 @@ public class LandiEmvReplyTest {
         String block = String.join("", Collections.nCopies(128, "AB"));
         byte[] swipe = HexUtils.convertHexToByteArray(track("A", 0x20) + track("1", 0x30) + track("1", 0x30) + "000080" + block);
         assertEquals(block, LandiResponseParser.parseReadMagneticCardDataCommandResponse(swipe).get(Parameter.VirtualTrackData));
+        byte[] startReply = HexUtils.convertHexToByteArray("02" + "04" + "0000" + "0080" + block);
+        assertEquals(block, LandiResponseParser.parseEMVCommandResponse(Command.EMVStartTransaction,
+                null, null, null, null, null, startReply).get(Parameter.VirtualTrackData));
     }
 
     @Test
