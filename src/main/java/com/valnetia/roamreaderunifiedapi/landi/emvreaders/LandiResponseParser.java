@@ -237,8 +237,8 @@ public class LandiResponseParser {
         CertificateFilesVersionInfo.Builder builder = new CertificateFilesVersionInfo.Builder();
 
         try {
-            boolean isShortResponse = response.length <= 448;
-            boolean isLongResponse = response.length > 448;
+            boolean isShortResponse = response.length < 448;
+            boolean isLongResponse = response.length >= 704;
 
             if (isShortResponse) {
                 data.put(Parameter.ResponseCode, ResponseCode.Error);

@@ -2,6 +2,7 @@ package com.valnetia.roamreaderunifiedapi.landi.emvreaders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
@@ -16,9 +17,11 @@ import com.landicorp.usb.manager.SimulatedReader;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
 import com.valnetia.roamreaderunifiedapi.constants.CardType;
 import com.valnetia.roamreaderunifiedapi.constants.Command;
+import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseType;
 import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
+import com.valnetia.roamreaderunifiedapi.data.CertificateFilesVersionInfo;
 import com.valnetia.roamreaderunifiedapi.utils.HexUtils;
 import com.valnetia.roamreaderunifiedapi.utils.Runner;
 
@@ -121,6 +124,19 @@ public class LandiEmvReplyTest {
         byte[] startReply = HexUtils.convertHexToByteArray("02" + "04" + "0000" + "0080" + block);
         assertEquals(block, LandiResponseParser.parseEMVCommandResponse(Command.EMVStartTransaction,
                 null, null, null, null, null, startReply).get(Parameter.VirtualTrackData));
+    }
+
+    /** Seven version fields of 64 bytes fill 448 bytes; the four certificates after them end at 704. */
+    @Test
+    public void certificateVersionsAreReadFromSevenFieldsAndCertificatesFromAllEleven() {
+        for (int length : new int[] {448, 500, 704}) {
+            byte[] reply = new byte[length];
+            Arrays.fill(reply, (byte) '1');
+            CertificateFilesVersionInfo info = (CertificateFilesVersionInfo) LandiResponseParser.parseCertificateFilesVersion(reply).get(Parameter.CertificateFilesVersionInfo);
+            assertNotNull("" + length, info.getTarcVersion());
+            assertEquals("" + length, length == 704, info.getCustomerCertificate() != null);
+        }
+        assertEquals(ErrorCode.CertificateFilesVersionInfoNotAvailable, LandiResponseParser.parseCertificateFilesVersion(new byte[447]).get(Parameter.ErrorCode));
     }
 
     @Test
