@@ -913,15 +913,15 @@ public class LandiResponseParser {
         EnumMap<Parameter, Object> data = new EnumMap<Parameter, Object>(Parameter.class);
 
         try {
-            byte[] appID = new byte[responseData[0]];
+            byte[] appID = new byte[responseData[0] & 0xFF];
             System.arraycopy(responseData, 1, appID, 0, appID.length);
             int appIDLength = appID.length;
 
-            byte[] appDataLen = new byte[responseData[appIDLength + 1]];
+            byte[] appDataLen = new byte[responseData[appIDLength + 1] & 0xFF];
             System.arraycopy(responseData, appIDLength + 2, appDataLen, 0, appDataLen.length);
             int appDataLenLength = appIDLength + 1 + appDataLen.length;
 
-            byte[] vasData = new byte[responseData[appDataLenLength + 1]];
+            byte[] vasData = new byte[responseData[appDataLenLength + 1] & 0xFF];
             System.arraycopy(responseData, appDataLenLength + 2, vasData, 0, vasData.length);
 
             VasData vasBlock = new VasData(StringUtils.replaceNonASCIICharacters(new String(appID, "UTF-8")),
@@ -1318,7 +1318,7 @@ public class LandiResponseParser {
         int lengthIndex = 0;
         int dataIndex = 1;
 
-        map.put(parameterToPopulate, readUtf8String(response, dataIndex, response[lengthIndex]));
+        map.put(parameterToPopulate, readUtf8String(response, dataIndex, response[lengthIndex] & 0xFF));
 
         return map;
     }

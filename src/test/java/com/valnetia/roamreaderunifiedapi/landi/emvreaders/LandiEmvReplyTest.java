@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -124,6 +125,11 @@ public class LandiEmvReplyTest {
         byte[] startReply = HexUtils.convertHexToByteArray("02" + "04" + "0000" + "0080" + block);
         assertEquals(block, LandiResponseParser.parseEMVCommandResponse(Command.EMVStartTransaction,
                 null, null, null, null, null, startReply).get(Parameter.VirtualTrackData));
+        String text = String.join("", Collections.nCopies(200, "A"));
+        byte[] log = HexUtils.convertHexToByteArray("C8" + HexUtils.convertASCII2HexaDecimal(text));
+        assertEquals(text, LandiResponseParser.parseSingleParameter(log, Parameter.VasExchangedMessageLog).get(Parameter.VasExchangedMessageLog));
+        byte[] vas = HexUtils.convertHexToByteArray("0141" + "0142" + "80" + HexUtils.convertASCII2HexaDecimal(text.substring(72)));
+        assertTrue(LandiResponseParser.parseVasData(vas).get(Parameter.VasData).toString().contains("vasData=" + text.substring(72)));
     }
 
     /** Seven version fields of 64 bytes fill 448 bytes; the four certificates after them end at 704. */
