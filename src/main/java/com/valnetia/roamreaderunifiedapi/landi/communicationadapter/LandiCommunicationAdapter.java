@@ -96,8 +96,6 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
                         // If Audio Resource doesn't exist, no need to do anything
                         LogUtils.write(TAG, e);
                     }
-
-                    communicationManager = null;
                 }
                 communicationManager = null;
 
